@@ -566,7 +566,7 @@ public class ProcessingActivity extends SuperActivity implements ServerPostTask.
 				tokenRef, serialNumber, tokenAccount, tokenType);
 		if (AppPreferences.getInstance(this).isPinSet()) {
 			EzTokenApplication.dbug(">> pin is set, so securing new token with it");
-			boolean secured = TokenStore.getInstance(ProcessingActivity.this).secureAccount(null, getDeviceId(),
+			boolean secured = TokenStore.getInstance(ProcessingActivity.this).secureAccount(null, getStoredPinHash(),
 					tokenAccount, getString(R.string.sdkKeystoreAlias));
 			EzTokenApplication.dbug(">> token secured with pin ? " + secured);
 		}

@@ -1600,7 +1600,7 @@ public class SuperActivity extends AppCompatActivity {
         }
     }
 
-    protected String getDeviceId() {
+    protected String getStoredPinHash() {
         BiometricHelper biometricHelper = BiometricHelper.getInstance(this);
         String deviceId_ = biometricHelper.getDeviceId(this);
         return deviceId_;
