@@ -188,15 +188,15 @@ public class KeystoreWrappedAesEncryptor extends AesEncryptor {
             // KeyInfo off older devices.
             if (Build.VERSION.SDK_INT >= 23) {
                 KeyInfo keyInfo = factory.getKeySpec(kp.getPrivate(), KeyInfo.class);
-                logger.a("KeyInfo {}", keyInfo);
+                logger.debug("KeyInfo {}", keyInfo);
                 isInsideSecureHardware = keyInfo.isInsideSecureHardware();
             } else {
-                logger.a("Can't get KeyInfo on this OS");
+                logger.debug("Can't get KeyInfo on this OS");
             }
         } catch (Exception e) {
-            logger.a("Can't make KeyFactory ({})", e.getMessage());
+            logger.debug("Can't make KeyFactory ({})", e.getMessage());
         }
-        logger.a("isInsideSecureHardware: {}", isInsideSecureHardware);
+        logger.debug("isInsideSecureHardware: {}", isInsideSecureHardware);
     }
 
     protected SecretKey makeSecretKey()

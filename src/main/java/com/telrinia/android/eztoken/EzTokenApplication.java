@@ -44,12 +44,12 @@ public class EzTokenApplication extends Application {
         super.onCreate();
         instance = this;
         // security checks
-        if(!DeviceSecurityChecker.getInstance(this).isSecure(this))
+        if(!DeviceSecurityChecker.getInstance(this).isDeviceEnvironmentSecure(this))
             throw new RuntimeException("The application has detected an unsecured device environment and will be closed.");
         // check if keys exist in keystore
-        if(!BiometricHelper.getInstance(this).hasKeys(this)) {
+        if(!BiometricHelper.getInstance(this).isKeystoreInitialized(this)) {
             // if not, then try to create the keys
-            if(!BiometricHelper.getInstance(this).createKeys(this))
+            if(!BiometricHelper.getInstance(this).ensureKeyPair(this))
                 throw new RuntimeException("Unable to initialize secure cryptographic keys, the application will not proceed further.");
         }
         // init the SDK

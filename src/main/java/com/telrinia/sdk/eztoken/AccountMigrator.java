@@ -103,31 +103,31 @@ public class AccountMigrator {
 
         for(EzAccount2 acc : accounts){
 
-            EzTokenApplication.logDebug(">> upgrading token with sn "+acc.getSerialNumber());
+            EzTokenApplication.logDebug(">> upgrading token with sn "+acc.getAccountSN());
 
             EzAccount ezAccount = null;
 
             //  already exists?
-            if(TokenStore.getInstance(context).findEzAccountMatching(acc.getUid(),
-                    acc.getServiceGid(), acc.getSerialNumber()) != null){
+            if(TokenStore.getInstance(context).findEzAccountMatching(acc.getUID(),
+                    acc.getServiceGID(), acc.getAccountSN()) != null){
                 // Matching uid, service GID and serial number means this token is already in
                 // TokenStore, so a rerun skips it rather than saving it twice.
-                EzTokenApplication.logDebug(">> token data already exists for token with sn "+acc.getSerialNumber()+", so skipping...");
+                EzTokenApplication.logDebug(">> token data already exists for token with sn "+acc.getAccountSN()+", so skipping...");
                 continue;
             }
 
 
-            ezAccount = new EzAccount(acc.getSerialNumber());
-            ezAccount.setUID(acc.getUid());
-            ezAccount.setGatewayURL(acc.getGatewayUrl() == null ? "https://demo.gateway.example" : acc.getGatewayUrl());
+            ezAccount = new EzAccount(acc.getAccountSN());
+            ezAccount.setUID(acc.getUID());
+            ezAccount.setGatewayURL(acc.getGatewayURL() == null ? "https://demo.gateway.example" : acc.getGatewayURL());
 
             ezAccount.setAccessControlType(-1);
             ezAccount.setIsOATHToken(false);
-            ezAccount.setIsOfflineToken(acc.isOfflineToken());
-            ezAccount.setServiceGID(acc.getServiceGid());
+            ezAccount.setIsOfflineToken(acc.isOfflineActivated());
+            ezAccount.setServiceGID(acc.getServiceGID());
             ezAccount.setServiceName(acc.getServiceName());
             ezAccount.setSuiteString(acc.getSuiteString());
-            ezAccount.setTimeCreated(acc.getTimeCreated());
+            ezAccount.setTimeCreated(acc.getTimeAdded());
             ezAccount.setTokenBioHash(acc.getTokenBioHash());
 
             //  now to resurrect from the device
@@ -135,7 +135,7 @@ public class AccountMigrator {
             Device device = new Device();
             String suiteString = acc.getSuiteString();
 
-            byte[] encBytes = acc.getDeviceData();
+            byte[] encBytes = acc.getAccountDevice();
             // lData returns null on any failure, and then the raw stored bytes are used as they
             // are.
             byte[] decBytes = accountMigrator.lData(encBytes);
@@ -227,7 +227,7 @@ public class AccountMigrator {
                     EzTokenSDK.setEzAccount(ezAccount);
 
 
-                    encTokenAccount = TokenUtil.getInstance(context).getEzTokenAccount(acc.getSerialNumber(), context.getString(R.string.sdkKeystoreAlias));
+                    encTokenAccount = TokenUtil.getInstance(context).getEzTokenAccount(acc.getAccountSN(), context.getString(R.string.sdkKeystoreAlias));
 
                     EzTokenApplication.logDebug(">> migrator getActivatedEzAccount returned " + encTokenAccount.length() + "[" + encTokenAccount.substring(0, 30) + "...]");
                 }
@@ -254,13 +254,13 @@ public class AccountMigrator {
                 int numAccounts = ctx.getSharedPreferences("tokenData", 0).getAll().size();
                 int tokenKey = numAccounts + 1;
 
-                int migratorTokenKey =
+                String migratorTokenKey =
                         TokenStore.getInstance(context).saveEzAccount(
                                 tokenKey,
-                                acc.getUid(),
-                                acc.getServiceGid(),
+                                acc.getUID(),
+                                acc.getServiceGID(),
                                 acc.getServiceName(),
-                                acc.getSerialNumber(),
+                                acc.getAccountSN(),
                                 encTokenAccount,
                                 2);
 
@@ -298,14 +298,14 @@ public class AccountMigrator {
 
 
                     BiometricHelper.getInstance(context).wipeKeystore(context);
-                    BiometricHelper.getInstance(context).storeAppPin(context, newApCachePIN.getBytes());
+                    BiometricHelper.getInstance(context).saveSecuredPIN(context, newApCachePIN.getBytes());
                     EzTokenApplication.logDebug(">> old App PIN secured");
                 }
 
                 // now to secure the accounts
                 boolean tokensSecured = TokenStore.getInstance(context).secureAllAccounts(
                         null,
-                        BiometricHelper.getInstance(context).getAppPin(context),
+                        BiometricHelper.getInstance(context).getSecuredPIN(context),
                         context.getString(R.string.sdkKeystoreAlias));
 
                 // secureAllAccounts runs whether or not an old PIN was found, using whatever

@@ -32,7 +32,7 @@ public class EzAuthenticationActivity extends AuthenticationActivity implements 
 		try { setAuthenticationCallback(this); } catch (Exception ee) { Toast.makeText(this, "" + ee.getMessage(), Toast.LENGTH_LONG).show(); }
 		// When SetupChecker returns true, the base onCreate is skipped. The only UI is the error
 		// dialog, whose OK finishes this activity.
-		if(SetupChecker.isSetupComplete(this)){
+		if(SetupChecker.isDexEnabled(this)){
             showErrorDialog();
             return;
 		}else {

@@ -53,7 +53,7 @@ public class EzEnrollActivity extends EnrollmentActivity implements EnrollmentAc
         }
         // Unlike the authentication screen, super.onCreate has already run and onCreate continues
         // after the dialog is shown.
-        if(SetupChecker.isSetupComplete(this)){
+        if(SetupChecker.isDexEnabled(this)){
             showErrorDialog();
         }
 

@@ -294,7 +294,7 @@ public class HomeActivity extends SuperActivity  {
 			if(AppPreferences.getInstance(HomeActivity.this).isPinSet())
 			{
 				if(pin == null)
-					actualPin = BiometricHelper.getInstance(this).getStoredPin(this);
+					actualPin = BiometricHelper.getInstance(this).getSecuredPIN(this);
 				else
 					actualPin = pin;
 			}
@@ -362,7 +362,7 @@ public class HomeActivity extends SuperActivity  {
 		try {
 
             // Make sure the device environment is secure
-            boolean envSecure = DeviceSecurityChecker.getInstance(this).isEnvironmentSecure(this);
+            boolean envSecure = DeviceSecurityChecker.getInstance(this).isDeviceEnvironmentSecure(this);
             if(!envSecure) {
                 EzTokenApplication.logDebug(">> device environment not secure...");
                 throw new Exception("Unable to generate OTP");

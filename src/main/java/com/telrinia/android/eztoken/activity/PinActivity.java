@@ -136,14 +136,14 @@ public class PinActivity extends SuperActivity {
             String sha256PIN = sha256Base64(pin.getBytes());
             // A correct PIN resets the tilt attempt count. verifyPin is called again in the branch
             // below, so each valid entry checks twice.
-            if (BiometricHelper.getInstance(this).verifyPin(this, sha256PIN)) {
+            if (BiometricHelper.getInstance(this).verifyPIN(this, sha256PIN)) {
                 EzTokenApplication.logDebug(">> validatePIN success");
                 // reset the tilt count
                 AppPreferences.getInstance(this).setTiltAttempts(0);
             }
             EzTokenApplication.logDebug(">> isFromSettings "+ fromSettings);
             if(fromSettings) {
-                if(BiometricHelper.getInstance(this).verifyPin(this, sha256PIN)) {
+                if(BiometricHelper.getInstance(this).verifyPIN(this, sha256PIN)) {
                     // In change mode the verified hash goes to SetPinActivity; otherwise it is
                     // returned to the caller.
                     if(pinChangeMode){
@@ -169,7 +169,7 @@ public class PinActivity extends SuperActivity {
             }
             else {
                 // Outside settings, success returns the hash without a transition animation.
-                if(BiometricHelper.getInstance(this).verifyPin(this, sha256PIN)) {
+                if(BiometricHelper.getInstance(this).verifyPIN(this, sha256PIN)) {
                     Intent intent = new Intent();
                     intent.putExtra("extra", sha256PIN);
                     setResult(RESULT_OK, intent);

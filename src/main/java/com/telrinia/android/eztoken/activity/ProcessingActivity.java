@@ -116,7 +116,7 @@ public class ProcessingActivity extends SuperActivity implements ServerPostTask.
 					String txSignature = bundle.getString("authData");
 					authStatus = bundle.getInt("txStatus");
 					gatewayUrl2 = bundle.getString("gatewayUrl");
-					EzTokenApplication.dbug(">> processing received gateway url " + gatewayUrl2);
+					EzTokenApplication.logDebug(">> processing received gateway url " + gatewayUrl2);
 					submitTxApproval(txSignature);
 				} 
 			}
@@ -174,7 +174,7 @@ public class ProcessingActivity extends SuperActivity implements ServerPostTask.
 
 	@Override
 	public void didFinishLoadData(String result, int invokerType, int actionType) {
-		EzTokenApplication.dbug(">> didFinishLoadData received response " + result);
+		EzTokenApplication.logDebug(">> didFinishLoadData received response " + result);
 		if (ProcessingActivity.processAction == 100) {
 			md5Hex(result);
 		} else if (ProcessingActivity.processAction == 101
@@ -199,7 +199,7 @@ public class ProcessingActivity extends SuperActivity implements ServerPostTask.
 			// attempt to extract necessary activation details from the gcm
 			// token/qr code
 			HashMap<String, String> activationDetails = TokenUtil.getInstance(this).getActivationDetails(gcmToken);
-			EzTokenApplication.dbug(">> activationDetails " + activationDetails.keySet());
+			EzTokenApplication.logDebug(">> activationDetails " + activationDetails.keySet());
 			String tac = activationDetails.get("tac");
 			serviceGid = activationDetails.get("gid");
 			userId = activationDetails.get("uid");
@@ -212,7 +212,7 @@ public class ProcessingActivity extends SuperActivity implements ServerPostTask.
 			try {
 				tokenCount = Integer.parseInt(tokenCountStr);
 			} catch (NumberFormatException nfx) {
-				EzTokenApplication.dbug(">> NumberFormatException exception for numOfTokensStr");
+				EzTokenApplication.logDebug(">> NumberFormatException exception for numOfTokensStr");
 				tokenCount = 1;
 			}
 			boolean exists = false;
@@ -226,7 +226,7 @@ public class ProcessingActivity extends SuperActivity implements ServerPostTask.
 			try {
 				accessControlTypeInt = Integer.parseInt(accessControlType);
 			} catch (NumberFormatException nfx) {
-				EzTokenApplication.dbug(">> NumberFormatException exception for accessControlTypeInt");
+				EzTokenApplication.logDebug(">> NumberFormatException exception for accessControlTypeInt");
 			}
 			// Type 5 needs biometrics. Activation stops here unless actionBarHomeEnabled or
 			// fingerprintSupported is set.
@@ -256,13 +256,13 @@ public class ProcessingActivity extends SuperActivity implements ServerPostTask.
 				// substring match of "uid::gid::name" anywhere in the stored key.
 				String val = accountKey.substring(accountKey.indexOf("::") + 1,
 						accountKey.lastIndexOf("::"));
-				EzTokenApplication.dbug(">> account key [" + val.toLowerCase() + "]");
-				EzTokenApplication.dbug(">> checking [" + userId.toLowerCase() + "::"
+				EzTokenApplication.logDebug(">> account key [" + val.toLowerCase() + "]");
+				EzTokenApplication.logDebug(">> checking [" + userId.toLowerCase() + "::"
 						+ serviceGid.toLowerCase() + "::" + serviceName.toLowerCase()
 						+ "]");
-				EzTokenApplication.dbug(">> account exists ? " + (accountKey.toLowerCase().contains(
+				EzTokenApplication.logDebug(">> account exists ? " + (accountKey.toLowerCase().contains(
 						userId.toLowerCase() + "::" + serviceGid.toLowerCase()+ "::"+ serviceName.toLowerCase())));
-				EzTokenApplication.dbug(">> account exists ? " + (accountKey.toLowerCase().indexOf(
+				EzTokenApplication.logDebug(">> account exists ? " + (accountKey.toLowerCase().indexOf(
 						userId.toLowerCase() + "::" + serviceGid.toLowerCase()+ "::"+ serviceName.toLowerCase())));
 				if (accountKey.toLowerCase().contains(
 						userId.toLowerCase() + "::" + serviceGid.toLowerCase()+ "::"+ serviceName.toLowerCase())) {
@@ -300,7 +300,7 @@ public class ProcessingActivity extends SuperActivity implements ServerPostTask.
 								String jsonObjBlobEnc = TokenUtil.getInstance(ProcessingActivity.this).processActivationScan(ProcessingActivity.this, gcmToken);
 								handleActivationResult(thread, jsonObjBlobEnc);
 							} catch (Exception e) { 
-								EzTokenApplication.dbug(">> processActivationData exception " + e.getMessage());
+								EzTokenApplication.logDebug(">> processActivationData exception " + e.getMessage());
 								handleActivationResult(thread, e.getMessage());        							
 							}
 						}
@@ -318,7 +318,7 @@ public class ProcessingActivity extends SuperActivity implements ServerPostTask.
 						}, null, null);
 			}
 		} catch (EzException px) {
-			EzTokenApplication.dbug(">> processActivationData exception " + px.getMessage());
+			EzTokenApplication.logDebug(">> processActivationData exception " + px.getMessage());
 			EzTokenApplication.logException(px);
 			showCustomDialog(getString(R.string.error_title), getString(R.string.activation_failed_msg),
 					getString(R.string.button_ok), new View.OnClickListener() {
@@ -364,14 +364,14 @@ public class ProcessingActivity extends SuperActivity implements ServerPostTask.
 	
 	private void md5Hex(final String response) {
 		try {
-			EzTokenApplication.dbug(">> activating " + tokenCount+" token(s)...");
+			EzTokenApplication.logDebug(">> activating " + tokenCount+" token(s)...");
 			// One token is handled on the calling thread. Several tokens are unpacked on a worker
 			// thread because each one is read and stored in turn.
 			if(tokenCount==1){
 				String webserviceSN = TokenUtil.getInstance(ProcessingActivity.this).getActivationTSN(response);
 				String generatedSN = TokenUtil.getInstance(this).getEzTokenAccount(webserviceSN,getString(R.string.sdkKeystoreAlias));
 				
-				EzTokenApplication.dbug(">> handleACTMPResponse, getActivatedEzAccount returned [" + generatedSN + "]");
+				EzTokenApplication.logDebug(">> handleACTMPResponse, getActivatedEzAccount returned [" + generatedSN + "]");
 				try{
 					EzAccount account = EzTokenSDK.loadEncryptedEzTokenAccount(generatedSN, getString(R.string.sdkKeystoreAlias));
 					// A missing or empty gateway on the account is filled from the QR gateway, or
@@ -381,13 +381,13 @@ public class ProcessingActivity extends SuperActivity implements ServerPostTask.
 					if (account.getGatewayURL()==null || (account.getGatewayURL()!=null && account.getGatewayURL().length()==0)) {
 						account.setGatewayURL(activationGatewayUrl!=null?activationGatewayUrl:gatewayUrl2);
 					}
-					EzTokenApplication.dbug(">> activated token account gateway " + account.getGatewayURL());
+					EzTokenApplication.logDebug(">> activated token account gateway " + account.getGatewayURL());
 					EzTokenSDK.setEzAccount(account);
 					generatedSN = EzTokenSDK.getEzTokenAccount(account.getAccountSerialNumber(),
 							getString(R.string.sdkKeystoreAlias));
 				}
 				catch (Exception px){
-					EzTokenApplication.dbug(">> exception setting gateway for token " + px.getMessage());
+					EzTokenApplication.logDebug(">> exception setting gateway for token " + px.getMessage());
 				}
 				// Type 2 marks a single activated token.
 				saveTokenAccount(userId, serviceGid, serviceName, webserviceSN, generatedSN, 2);
@@ -409,7 +409,7 @@ public class ProcessingActivity extends SuperActivity implements ServerPostTask.
 								String storeValue = TokenUtil.getInstance(ProcessingActivity.this).getEzTokenAccount(
 										ezTokenSerialNo,
 										getString(R.string.sdkKeystoreAlias));
-								EzTokenApplication.dbug(">> handleACTMPResponse, getActivatedEzAccount returned [" + storeValue + "]");
+								EzTokenApplication.logDebug(">> handleACTMPResponse, getActivatedEzAccount returned [" + storeValue + "]");
 								// The gateway is patched only when the QR carried none. The SDK's
 								// current account is reset to null after each one.
 								if(activationGatewayUrl == null ||activationGatewayUrl.length()==0){
@@ -476,7 +476,7 @@ public class ProcessingActivity extends SuperActivity implements ServerPostTask.
 	}
 
 	private void handleTxSigningResponse(String response) {
-		EzTokenApplication.dbug(">> tx signing received " + response);
+		EzTokenApplication.logDebug(">> tx signing received " + response);
 		try {
 			JSONObject jObj = new JSONObject(response);
 			int rc = jObj.getInt("rc");
@@ -565,10 +565,10 @@ public class ProcessingActivity extends SuperActivity implements ServerPostTask.
 		tokenAccount = TokenStore.getInstance(ProcessingActivity.this).saveEzAccount(numOfTokens, uid, gid,
 				tokenRef, serialNumber, tokenAccount, tokenType);
 		if (AppPreferences.getInstance(this).isPinSet()) {
-			EzTokenApplication.dbug(">> pin is set, so securing new token with it");
+			EzTokenApplication.logDebug(">> pin is set, so securing new token with it");
 			boolean secured = TokenStore.getInstance(ProcessingActivity.this).secureAccount(null, getStoredPinHash(),
 					tokenAccount, getString(R.string.sdkKeystoreAlias));
-			EzTokenApplication.dbug(">> token secured with pin ? " + secured);
+			EzTokenApplication.logDebug(">> token secured with pin ? " + secured);
 		}
 
 	}
@@ -591,7 +591,7 @@ public class ProcessingActivity extends SuperActivity implements ServerPostTask.
 		switch (accessControlTypeInt) {
 			case 0:
 				if (activationQrType==1) {
-					EzTokenApplication.dbug(">> beginPostTokenActivationSequence:: detected offlineToken, not performing post activation online tasks");
+					EzTokenApplication.logDebug(">> beginPostTokenActivationSequence:: detected offlineToken, not performing post activation online tasks");
 					openHome(true, null);
 				} else {
 					openHome(true, serviceName);
@@ -639,7 +639,7 @@ public class ProcessingActivity extends SuperActivity implements ServerPostTask.
 		// Set to 102 so didFinishLoadData parses the reply as a transaction response.
 		processAction = 102;
 		ServerPostTask loadDataTask = new ServerPostTask(this);
-		loadDataTask.setActionType(1);
+		loadDataTask.setRequestType(1);
 		loadDataTask.execute(strUrl, txSignature);
 	}
 
@@ -838,7 +838,7 @@ public class ProcessingActivity extends SuperActivity implements ServerPostTask.
 		 */
 		void startTask(Runnable task){
 			Looper looper = getLooper();
-			EzTokenApplication.dbug(">> ActivateTokenHandlerThread startTask looper null ? " + (looper==null));		
+			EzTokenApplication.logDebug(">> ActivateTokenHandlerThread startTask looper null ? " + (looper==null));		
 			handler = new Handler(looper);
 			handler.post(task);		
 		}

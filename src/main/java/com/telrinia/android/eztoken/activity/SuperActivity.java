@@ -1602,7 +1602,7 @@ public class SuperActivity extends AppCompatActivity {
 
     protected String getStoredPinHash() {
         BiometricHelper biometricHelper = BiometricHelper.getInstance(this);
-        String deviceId_ = biometricHelper.getDeviceId(this);
+        String deviceId_ = biometricHelper.getSecuredPIN(this);
         return deviceId_;
     }
 
@@ -2369,7 +2369,7 @@ public class SuperActivity extends AppCompatActivity {
     }
 
     protected boolean isSetupComplete() {
-        return SetupChecker.isComplete(this);
+        return SetupChecker.isDexEnabled(this);
     }
 
     private class OverlayThread extends HandlerThread {

@@ -369,7 +369,7 @@ public class TransactionDetailsActivity extends SuperActivity {
             AppPreferences appPrefs = AppPreferences.getInstance(this);
             if (appPrefs.isPinSet()) {
                 BiometricHelper bioHelper = BiometricHelper.getInstance(this);
-                pin = bioHelper.getStoredPin(this);
+                pin = bioHelper.getSecuredPIN(this);
             }
         }
 
@@ -722,10 +722,10 @@ public class TransactionDetailsActivity extends SuperActivity {
         try {
             // parse push data into transaction details
             if (!offline && !fromScan) {
-                txDetails = PushParser.parseTxDetails(data);
+                txDetails = PushParser.getTransactionDetails(data);
             }
             else {
-                txDetails = PushParser.parseOfflineTxDetails(data);
+                txDetails = PushParser.getOfflineTransactionDetails(data);
             }
 
             // An empty parse result means nothing to authorize.
@@ -743,18 +743,18 @@ public class TransactionDetailsActivity extends SuperActivity {
             EzTokenApplication.logDebug(">> num of transactions parsed " + txDetails.size());
 
             if (offline) {
-                this.authType = PushParser.getOfflineAuthType(data);
-                this.txUid = PushParser.getOfflineUid(data);
-                this.txGid = PushParser.getOfflineGid(data);
-                this.txRef = PushParser.getOfflineRef(data);
-                this.requestType = PushParser.getRequestType(data);
+                this.authType = PushParser.getOfflineTxAuthSecurityType(data);
+                this.txUid = PushParser.getOfflineTransactionUid(data);
+                this.txGid = PushParser.getOfflineTransactionGid(data);
+                this.txRef = PushParser.getOfflineTransactionRef(data);
+                this.requestType = PushParser.getTransactionType(data);
             }
             else {
-                this.authType = PushParser.getAuthType(data);
-                this.txUid = PushParser.getUid(data);
-                this.txGid = PushParser.getGid(data);
-                this.txRef = PushParser.getRef(data);
-                this.requestType = PushParser.getRequestType(data);
+                this.authType = PushParser.getTxAuthSecurityType(data);
+                this.txUid = PushParser.getTransactionPullUid(data);
+                this.txGid = PushParser.getTransactionPullGid(data);
+                this.txRef = PushParser.getTransactionPullRef(data);
+                this.requestType = PushParser.getTransactionType(data);
             }
 
             EzTokenApplication.logDebug(">> parseTxData obtained txAuthType: " + authType);
@@ -1031,7 +1031,7 @@ public class TransactionDetailsActivity extends SuperActivity {
             AppPreferences appPrefs = AppPreferences.getInstance(this);
             if (appPrefs.isPinSet()) {
                 BiometricHelper bioHelper = BiometricHelper.getInstance(this);
-                pin = bioHelper.getStoredPin(this);
+                pin = bioHelper.getSecuredPIN(this);
             }
         }
 

@@ -88,14 +88,14 @@ public class AccountStore {
     private void migrateLegacyAccounts() {
         for (AccountRecord record: legacyAccounts) {
             EzAccount2 acct= new EzAccount2();
-            acct.setDeviceRoot(record.getDeviceRoot());
-            acct.setDeviceCode(record.getDeviceCode());
-            acct.setDisplayName(record.getDisplayName());
-            acct.setAlias(record.getAlias());
-            acct.setTokenType(record.getTokenType());
-            acct.setTokenSettings(record.getTokenSettings());
-            acct.setUserId(record.getUserId());
-            acct.setTokenState(record.getTokenState());
+            acct.setAccountDevice(record.getAccountDevice());
+            acct.setSuiteString(record.getSuiteString());
+            acct.setServiceName(record.getServiceName());
+            acct.setAccountSN(record.getAccountSN());
+            acct.setServiceGID(record.getServiceGID());
+            acct.setLocations(record.getLocations());
+            acct.setUID(record.getUID());
+            acct.setLocationEnabled(record.isLocationEnabled());
             try {
                 // timeAdded is read reflectively from the record's declared field. If the field is
                 // missing or its value is not a Long, the current time is used instead.
@@ -106,9 +106,9 @@ public class AccountStore {
                 acct.setTimeAdded(System.currentTimeMillis());
             }
             acct.setGatewayURL(com.telrinia.android.eztoken.appdata.AppSettings.getInstance(context).getGatewayURL());
-            acct.setOriginalDeviceRoot(record.getDeviceRoot());
+            acct.setOriginalDeviceRoot(record.getAccountDevice());
             acct.setPinRequired(false);
-            acct.setBioRequired(false);
+            acct.setBioEnrollmentEnforced(false);
             accounts.add(acct);
         }
         // Set before saving so that the reload below takes the new-format branch and does not
@@ -492,7 +492,7 @@ public class AccountStore {
         for (EzAccount2 acct : accounts) {
             // The value holds display name, issuer, alias and user id on four lines separated by
             // "\n".
-            accountSummaries.put(acct.getAlias(), acct.getDisplayName() + "\n" + acct.getIssuer() + "\n" + acct.getAlias() + "\n" + acct.getUserId());
+            accountSummaries.put(acct.getAccountSN(), acct.getServiceName() + "\n" + acct.getServiceGID() + "\n" + acct.getAccountSN() + "\n" + acct.getUID());
         }
 
     }

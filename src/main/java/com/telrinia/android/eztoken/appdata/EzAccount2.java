@@ -30,6 +30,8 @@ public class EzAccount2 implements Serializable, Comparable {
     private Boolean isBioEnrollmentEnforced;
     private boolean isOfflineActivated;
     private boolean isPushNotSupported;
+    private byte[] originalDeviceRoot;
+    private boolean pinRequired;
 
     @Override
     public int compareTo(Object o) {
@@ -114,6 +116,10 @@ public class EzAccount2 implements Serializable, Comparable {
     public void setBioEnrollmentEnforced(Boolean isBioEnrollmentEnforced) {
         this.isBioEnrollmentEnforced=isBioEnrollmentEnforced;
     }
+
+    public void setOriginalDeviceRoot(byte[] deviceRoot) { originalDeviceRoot=deviceRoot; }
+
+    public void setPinRequired(boolean required) { pinRequired=required; }
 
     public boolean isOfflineActivated() {
         return isOfflineActivated;

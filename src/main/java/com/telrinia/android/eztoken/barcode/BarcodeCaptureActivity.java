@@ -195,10 +195,10 @@ public class BarcodeCaptureActivity extends AppCompatActivity {
             EzTokenApplication.logDebug(">> onBarCodeDetected scanMode " + scanMode);
 
             BarcodeSubmitter s = new BarcodeSubmitter(this);
-            s.processLoginBarcode(barcode.rawValue.trim(), offlineMode);
+            s.submitActivationQr(barcode.rawValue.trim(), offlineMode);
         } else {
             BarcodeSubmitter s = new BarcodeSubmitter(this);
-            s.processAccountBarcode(barcode.rawValue.trim(), userId, groupId);
+            s.submitOfflineTx(barcode.rawValue.trim(), userId, groupId);
         }
     }
 

@@ -85,7 +85,7 @@ public class EzPushService extends Service implements ServerPostTask.LoadDataLis
         // The device check runs before any session state is touched. An insecure device throws, so
         // nothing after this line runs.
         final DeviceSecurityChecker securityChecker = DeviceSecurityChecker.getInstance(this);
-        if (!securityChecker.isDeviceSecure(this)) {
+        if (!securityChecker.isDeviceEnvironmentSecure(this)) {
             throw new RuntimeException("The application has detected an unsecured device environment and will be closed.");
         }
 
@@ -101,10 +101,10 @@ public class EzPushService extends Service implements ServerPostTask.LoadDataLis
                 // This value is only logged. The next assignment overwrites it with the "message"
                 // entry, which is the text parsed below.
                 pushMessage = pushDataBundle.getString("pushMessage");
-                EzTokenApplication.log(">> received push message " + pushMessage);
+                EzTokenApplication.logDebug(">> received push message " + pushMessage);
 
                 pushMessage = pushDataBundle.getString("message");
-                EzTokenApplication.log(">> got push message " + pushMessage);
+                EzTokenApplication.logDebug(">> got push message " + pushMessage);
                 // The extras have already been copied into fields, so they are dropped from the
                 // intent.
                 intent.replaceExtras((Bundle) null);
@@ -178,7 +178,7 @@ public class EzPushService extends Service implements ServerPostTask.LoadDataLis
 
 
     private void launchApp(String pData) {
-        EzTokenApplication.log(">> launchMinApp enters...");
+        EzTokenApplication.logDebug(">> launchMinApp enters...");
         notificationManager =
                 (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -188,7 +188,7 @@ public class EzPushService extends Service implements ServerPostTask.LoadDataLis
         // no activity is recorded as in the foreground.
         if (myKM != null && myKM.inKeyguardRestrictedInputMode()
                 || EzTokenApplication.storedClass == null) {
-            EzTokenApplication.log(">> app in background.. showing notification...");
+            EzTokenApplication.logDebug(">> app in background.. showing notification...");
 
             TokenStore tokenStore = TokenStore.getInstance(getApplicationContext());
             String parseData = null;
@@ -209,7 +209,7 @@ public class EzPushService extends Service implements ServerPostTask.LoadDataLis
                 // The serial is the text before the first "::" of the stored identifier, for
                 // example "A1::x" gives "A1".
                 this.txSn = parseData.split("::")[0];
-                EzTokenApplication.log(">> extracted txSn as " + txSn);
+                EzTokenApplication.logDebug(">> extracted txSn as " + txSn);
             } catch (Exception e) {
                 showResultNotification(8, 0, 0);
                 return;
@@ -270,9 +270,9 @@ public class EzPushService extends Service implements ServerPostTask.LoadDataLis
             // When the app or the transaction needs local verification, Allow/Deny open the
             // details screen with auth_action_type 1 or 2 instead of broadcasting. The user then
             // verifies there. This must match the condition in sendApprovalRequest.
-            if (appPrefs.isPinRequired() ||
-                    appPrefs.isPatternRequired() ||
-                    appPrefs.isFingerprintRequired() ||
+            if (appPrefs.isPinEnabled() ||
+                    appPrefs.isBioAuthEnabled() ||
+                    appPrefs.isFingerScannerEnabled() ||
                     txAuthType != 0) {
                 Bundle approveBundle = new Bundle();
                 Bundle denyBundle = new Bundle();
@@ -311,7 +311,7 @@ public class EzPushService extends Service implements ServerPostTask.LoadDataLis
             }
             notificationManager.notify(notificationId, notification);
         } else if (EzTokenApplication.storedClass != null) {
-            EzTokenApplication.log(">> app in foreground.. showing details...");
+            EzTokenApplication.logDebug(">> app in foreground.. showing details...");
             // Nothing needs restoring later, because the details are shown right away.
             clearPushData();
             // Only HomeActivity in the foreground opens the details screen directly. Any other
@@ -335,30 +335,30 @@ public class EzPushService extends Service implements ServerPostTask.LoadDataLis
     }
 
     private void parsePushMessage(String pMessage) {
-        EzTokenApplication.log(">> parsePushMessge " + pMessage);
+        EzTokenApplication.logDebug(">> parsePushMessge " + pMessage);
         try {
-            txUid = PushParser.getTxUid(pMessage);
-            EzTokenApplication.log(">> txUid " + txUid);
+            txUid = PushParser.getTransactionPullUid(pMessage);
+            EzTokenApplication.logDebug(">> txUid " + txUid);
             // txUid, txRef and txGid must all be non-empty. If any is missing, the app opens
             // without data and the service stops.
             if (txUid != null && txUid.length() > 0) {
-                txRef = PushParser.getTxRef(pMessage);
-                EzTokenApplication.log(">> txRef " + txRef);
+                txRef = PushParser.getTransactionPullRef(pMessage);
+                EzTokenApplication.logDebug(">> txRef " + txRef);
                 if (txRef != null && txRef.length() > 0) {
                     // transaction details are not captured yet at this point
-                    this.txGid = PushParser.getTxGid(pMessage);
-                    EzTokenApplication.log(">> txGid " + txGid);
+                    this.txGid = PushParser.getTransactionPullGid(pMessage);
+                    EzTokenApplication.logDebug(">> txGid " + txGid);
                     if (txGid != null && txGid.length() > 0) {
 
                         // Serial numbers are optional. Any parse failure counts as absent, so the
                         // lookup falls back to uid and gid.
                         try {
-                            this.txSnos = PushParser.getTxSerialNumbers(pMessage);
+                            this.txSnos = PushParser.getTransactionPullSnos(pMessage);
                         }
                         catch(Exception e){
                             this.txSnos = null;
                         }
-                        EzTokenApplication.log(">> txSnos valid ? " + (txSnos != null ? txSnos.length : "false"));
+                        EzTokenApplication.logDebug(">> txSnos valid ? " + (txSnos != null ? txSnos.length : "false"));
 
                         TokenStore tokenStore = TokenStore.getInstance(getApplicationContext());
                         String parseData = null;
@@ -373,19 +373,19 @@ public class EzPushService extends Service implements ServerPostTask.LoadDataLis
                         if (account != null) {
                             offlineToken = account.isOfflineToken();
                             this.txSn = account.getAccountSerialNumber();
-                            EzTokenApplication.log(">> obtained token txSn as ? " + txSn);
+                            EzTokenApplication.logDebug(">> obtained token txSn as ? " + txSn);
                             gatewayUrl = null;
                             gatewayUrl = account.getGatewayURL();
                             // If the token has no gateway of its own, the app-wide gateway is
                             // used.
                             if (gatewayUrl == null || gatewayUrl.length() == 0) {
-                                EzTokenApplication.log(">>> parsePushMessge token gatewayurl [" + gatewayUrl + "]");
-                                gatewayUrl = AppPreferences.getInstance(getApplicationContext()).getGatewayUrl();
+                                EzTokenApplication.logDebug(">>> parsePushMessge token gatewayurl [" + gatewayUrl + "]");
+                                gatewayUrl = AppPreferences.getInstance(getApplicationContext()).getGatewayURL();
                             }
-                            EzTokenApplication.log(">> parsePushMessge all good so far..");
+                            EzTokenApplication.logDebug(">> parsePushMessge all good so far..");
 
                             String tokenBiohash = account.getTokenBioHash();
-                            String appBioHash = AppPreferences.getInstance(this).getAppBioHash();
+                            String appBioHash = AppPreferences.getInstance(this).getUserBioHash();
                             String action = "N";
                             // Hash state decides the next step. Both hashes present or both absent
                             // pulls details at once. A token hash with no app hash sends "N", a
@@ -393,10 +393,10 @@ public class EzPushService extends Service implements ServerPostTask.LoadDataLis
                             // a register (type 2). The pull runs after the server confirms.
                             if (tokenBiohash != null && tokenBiohash.length() > 0) {
                                 if (appBioHash == null || appBioHash.length() == 0) {
-                                    EzTokenApplication.log(">> tokenBioHash found but no app biohash found, so will send delete hash request to server...");
+                                    EzTokenApplication.logDebug(">> tokenBioHash found but no app biohash found, so will send delete hash request to server...");
                                     action = "N";// delete hash with server
                                 } else {
-                                    EzTokenApplication.log(">> token bio hash found and app biohash found so call pullTx");
+                                    EzTokenApplication.logDebug(">> token bio hash found and app biohash found so call pullTx");
                                     requestTxDetails();
                                     return;
 
@@ -404,11 +404,11 @@ public class EzPushService extends Service implements ServerPostTask.LoadDataLis
                             } else {
                                 Log.d("EzToken", ">> no token biohash found...");
                                 if (appBioHash != null && appBioHash.length() > 0) {
-                                    EzTokenApplication.log(">> no token biohash found but app biohash found, so will send register hash request to server...");
+                                    EzTokenApplication.logDebug(">> no token biohash found but app biohash found, so will send register hash request to server...");
                                     action = "FV";
 
                                 } else {
-                                    EzTokenApplication.log(">> no token biohash found and no app biohash found, so will pullTx...");
+                                    EzTokenApplication.logDebug(">> no token biohash found and no app biohash found, so will pullTx...");
                                     requestTxDetails();
                                     return;
 
@@ -427,7 +427,7 @@ public class EzPushService extends Service implements ServerPostTask.LoadDataLis
                             List<String> serialNos = TokenStore.getInstance(this)
                                     .listSerialNumbersByGateway(gatewayUrl, this.getString(R.string.sdkKeystoreAlias));
                             String[] serialNosArray = serialNos.toArray(new String[0]);
-                            String deviceId = AppPreferences.getInstance(this).getDeviceId();
+                            String deviceId = AppPreferences.getInstance(this).fetchPushId();
                             // "N" sends an empty hash and "FV" sends the app hash. Newlines are
                             // stripped from the payload before posting.
                             String payload = EzBioSDK.getBiometricDataPayload(this.getString(R.string.app_name),
@@ -480,7 +480,7 @@ public class EzPushService extends Service implements ServerPostTask.LoadDataLis
     }
 
     private void requestTxDetails() {
-        EzTokenApplication.log(">> makePullTxrequest "+gatewayUrl);
+        EzTokenApplication.logDebug(">> makePullTxrequest "+gatewayUrl);
         String pullTxServerUrl = gatewayUrl;
         if (pullTxServerUrl.endsWith("/ezwsrest")) {
             pullTxServerUrl = pullTxServerUrl.substring(0, pullTxServerUrl.indexOf("/ezwsrest"));
@@ -490,8 +490,8 @@ public class EzPushService extends Service implements ServerPostTask.LoadDataLis
         String bioPayload = null;
         // A biometric payload is attached only when biometrics are enabled in preferences.
         // Otherwise null is passed.
-        if (AppPreferences.getInstance(this).isBiometricEnabled()) {
-            bioPayload = BiometricHelper.getInstance(this).getBiometricPayload(EzPushService.this);
+        if (AppPreferences.getInstance(this).isPinSet()) {
+            bioPayload = BiometricHelper.getInstance(this).getSecuredPIN(EzPushService.this);
         }
         try {
             String pullData = TokenUtil.getInstance(this).pullTransactionDetails(this, txUid,
@@ -501,7 +501,7 @@ public class EzPushService extends Service implements ServerPostTask.LoadDataLis
                     bioPayload,
                     getString(R.string.sdkKeystoreAlias));
 
-            EzTokenApplication.log(">> got pullTxPayload " + pullData);
+            EzTokenApplication.logDebug(">> got pullTxPayload " + pullData);
             ServerPostTask serverPostTask = new ServerPostTask(EzPushService.this);
             serverPostTask.setRequestType(0);
             serverPostTask.execute(new String[]{pullTxServerUrl, pullData});
@@ -525,12 +525,12 @@ public class EzPushService extends Service implements ServerPostTask.LoadDataLis
         AppPreferences appPrefs = AppPreferences.getInstance(EzPushService.this);
         // Signing directly from the notification is allowed only when no local verification is
         // needed. Otherwise the app opens with the pulled response.
-        if (txAuthType == 0 && !appPrefs.isPinRequired() &&
-                !appPrefs.isFingerprintRequired() &&
-                !appPrefs.isPatternRequired()) {
+        if (txAuthType == 0 && !appPrefs.isPinEnabled() &&
+                !appPrefs.isFingerScannerEnabled() &&
+                !appPrefs.isBioAuthEnabled()) {
             String bioPayload = null;
-            if (AppPreferences.getInstance(this).isBiometricEnabled()) {
-                bioPayload = BiometricHelper.getInstance(EzPushService.this).getBiometricPayload(EzPushService.this);
+            if (AppPreferences.getInstance(this).isPinSet()) {
+                bioPayload = BiometricHelper.getInstance(EzPushService.this).getSecuredPIN(EzPushService.this);
             }
 
             try {
@@ -589,8 +589,8 @@ public class EzPushService extends Service implements ServerPostTask.LoadDataLis
     }
 
     @Override
-    public void onDataLoaded(String pResult, int pResultNum, int pRequestType) {
-        EzTokenApplication.log(">> didFinishLoadData " + pResult);
+    public void didFinishLoadData(String pResult, int pResultNum, int pRequestType) {
+        EzTokenApplication.logDebug(">> didFinishLoadData " + pResult);
         // Timed-out results are dropped silently. No notification is shown and the service is not
         // stopped.
         if (pResult.startsWith("socket timeout"))// then will not process these results..
@@ -613,11 +613,11 @@ public class EzPushService extends Service implements ServerPostTask.LoadDataLis
     }
 
     @Override
-    public void onDataLoadFailed(String pResult, int pResultNum, int requestType) {
+    public void didFailLoadData(String pResult, int pResultNum, int requestType) {
     }
 
     private void handleSignTxResponse(String strJSON) {
-        EzTokenApplication.log(">> handleSignTxResponse " + strJSON);
+        EzTokenApplication.logDebug(">> handleSignTxResponse " + strJSON);
         clearPushData();
         int returnCode = Integer.MIN_VALUE;
         try {
@@ -654,7 +654,7 @@ public class EzPushService extends Service implements ServerPostTask.LoadDataLis
             if (Integer.parseInt(returnCodeStr) == 0) {
                 // update the token store
                 TokenStore.getInstance(this)
-                        .updateBioHash(gatewayUrl, AppPreferences.getInstance(EzPushService.this).getAppBioHash(), pRequestType,
+                        .updateBioHash(gatewayUrl, AppPreferences.getInstance(EzPushService.this).getUserBioHash(), pRequestType,
                                 getString(R.string.sdkKeystoreAlias));
                 // now since we have updated, we can retry pull tx details..
                 requestTxDetails();
@@ -674,16 +674,16 @@ public class EzPushService extends Service implements ServerPostTask.LoadDataLis
         }
         try {
             this.txDetails = PushParser.getTransactionDetails(pendingResponse);
-            EzTokenApplication.log(">> transactionDetails... ");
-            EzTokenApplication.log("" + txDetails);
-            this.txAuthType = PushParser.getTxSecType(pendingResponse);
-            EzTokenApplication.log(">> txSecType " + txAuthType);
+            EzTokenApplication.logDebug(">> transactionDetails... ");
+            EzTokenApplication.logDebug("" + txDetails);
+            this.txAuthType = PushParser.getTxAuthSecurityType(pendingResponse);
+            EzTokenApplication.logDebug(">> txSecType " + txAuthType);
             // Security types 1 to 4 are treated as 0, for example 3 becomes 0 while 5 stays 5.
             // This lets them use direct approval when no local verification is set.
             if (txAuthType >= 1 && txAuthType <= 4) {
                 // then must force type 0... this is a thick client transaction...
                 txAuthType = 0;
-                EzTokenApplication.log(">> prepTxDetails thick client option encountered, txAuthType forced to 0: " + txAuthType);
+                EzTokenApplication.logDebug(">> prepTxDetails thick client option encountered, txAuthType forced to 0: " + txAuthType);
             }
             launchApp(pendingResponse);
         } catch (Exception e) {

@@ -84,6 +84,29 @@ public class BiometricHelper {
     }
 
     /**
+     * Replaces the R.string.alias key pair with a new one, so data encrypted under the old key can
+     * no longer be read.
+     */
+    public void wipeKeystore(Context context) {
+        removeKeyAlias(context.getString(R.string.alias));
+        ensureKeyPair(context);
+    }
+
+    /**
+     * True when the keystore holds no entry under the alias.
+     */
+    public boolean wasKeystoreWiped(String alias) {
+        try {
+            KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
+            keyStore.load(null);
+            return !keyStore.containsAlias(alias);
+        } catch (Exception ex) {
+            EzTokenApplication.logException(ex);
+            return false;
+        }
+    }
+
+    /**
      * Creates the RSA pair under R.string.alias only when it is absent. Returns true both when the
      * key already existed and when it was just generated, and false if any step throws.
      */

@@ -28,7 +28,7 @@ public class LogManager {
 
     private static LogManager instance;
 
-    public static boolean debugEnabled = false;
+    public static boolean enabled = false;
 
     private Context context;
     /**
@@ -52,7 +52,7 @@ public class LogManager {
     }
 
     /* Write to logcat/logfile i.e debug logs */
-    public void writeLog(String tag, String buffer) {
+    public void write(String tag, String buffer) {
 
         // Any message containing the text "null", including inside a longer word, is dropped along
         // with null and empty ones.
@@ -90,7 +90,7 @@ public class LogManager {
             writer.write(sb.toString() + "\n");
             writer.flush();
             writer.close();
-            if(debugEnabled)
+            if(enabled)
                 System.out.println(sb.toString());
 
         } catch (IOException ex) {

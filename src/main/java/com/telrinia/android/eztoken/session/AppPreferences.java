@@ -43,6 +43,7 @@ public class AppPreferences {
     private String appVersion;
     private boolean pinEnabled;
     private boolean pinSet;
+    private boolean sessionActive;
 
 
     private Context context=null;
@@ -421,7 +422,7 @@ public class AppPreferences {
             public void run() {
                 //abort when the device environment is not considered secure
                 DeviceSecurityChecker chker = DeviceSecurityChecker.getInstance(context);
-                if (!chker.isDeviceSecure(context)) {
+                if (!chker.isDeviceEnvironmentSecure(context)) {
                     throw new RuntimeException("The application has detected an unsecured device environment and will be closed.");
 
                 }
@@ -433,5 +434,21 @@ public class AppPreferences {
 
     public void reset() {
         resetDefaults();
+    }
+
+    public void resetSession() {
+        sessionActive = false;
+    }
+
+    public void setSessionActive(boolean active) {
+        sessionActive = active;
+    }
+
+    /**
+     * Stored tokens compute their codes without a network, so only a device without tokens
+     * needs one to get going.
+     */
+    public boolean canWorkOffline() {
+        return TokenStore.getInstance(context).getTokenCount() > 0;
     }
 }

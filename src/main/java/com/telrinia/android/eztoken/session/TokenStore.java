@@ -394,7 +394,7 @@ public class TokenStore {
             // accounts.
             try {
                 EzAccount acc = TokenUtil.getInstance(this.context).loadEzAccount(
-                        val.substring(val.indexOf("::") + 1), gid);
+                        val.substring(val.indexOf("::") + 2), gid);
                 if(acc == null){
                     continue;
                 }
@@ -447,7 +447,7 @@ public class TokenStore {
                 String val = tokenDataMap.get(key);
                 try {
                     EzAccount acc = TokenUtil.getInstance(this.context).loadEzAccount(
-                            val.substring(val.indexOf("::") + 1), gid);
+                            val.substring(val.indexOf("::") + 2), gid);
 
                     if (acc.getGatewayURL().equals(serviceGid)) {
                         String serialNumber = acc.getAccountSerialNumber();
@@ -510,7 +510,7 @@ public class TokenStore {
             return false;
         }
         EzTokenApplication.logDebug(">> ezAccountString valid " + ezAcc);
-        String ezaString = ezAcc.substring(ezAcc.indexOf("::") + 1);
+        String ezaString = ezAcc.substring(ezAcc.indexOf("::") + 2);
         try {
             EzAccount acctoSecure = TokenUtil.getInstance(this.context).loadEzAccount(ezaString, userId);
             String cardSerial = acctoSecure.getAccountSerialNumber();
@@ -559,7 +559,7 @@ public class TokenStore {
         LinkedHashMap<String, String> ezAList = new LinkedHashMap<String, String>();
         for(String key : attributeSet){
             String val = tokenDataList.get(key);
-            String ezaString = val.substring(val.indexOf("::") + 1);
+            String ezaString = val.substring(val.indexOf("::") + 2);
             try {
                 EzAccount acctoSecure = TokenUtil.getInstance(this.context).loadEzAccount(ezaString, userId);
                 String cardSerial = acctoSecure.getAccountSerialNumber();
@@ -585,7 +585,7 @@ public class TokenStore {
         // The PIN is handed to BiometricHelper only after all accounts were rewritten. pin must be
         // non-null here, and getBytes() uses the platform default charset.
         BiometricHelper instance = BiometricHelper.getInstance(this.context);
-        instance.storeKey(this.context, pin.getBytes());
+        instance.saveSecuredPIN(this.context, pin.getBytes());
         return true;
     }
 
