@@ -65,6 +65,16 @@ public final class Device {
         ShadowLooper.idleMainLooper();
     }
 
+    /** The showing dialog of the type. */
+    public static <T extends Dialog> T dialogShowing(Class<T> type) {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (type.isInstance(dialog) && dialog.isShowing()) {
+                return type.cast(dialog);
+            }
+        }
+        throw new AssertionError("no " + type.getSimpleName() + " showing");
+    }
+
     /** The texts of the visible views of the activity and of the dialogs showing over it. */
     public static List<String> screen(Activity activity) {
         List<String> texts = new ArrayList<>();

@@ -762,6 +762,7 @@ public class HomeActivity extends SuperActivity  {
 					new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
+							otpButtonPressed = false;
 							dismissCustomDialog();
 						}
 					}, null, null);
@@ -1181,6 +1182,7 @@ public class HomeActivity extends SuperActivity  {
                         new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
+                                otpButtonPressed = false;
                                 dismissCustomDialog();
                             }
                         },null,null);
@@ -1189,12 +1191,14 @@ public class HomeActivity extends SuperActivity  {
 			results.edit().clear().apply();
 		}
 		else if(requestCode == 8004) {
-			// -1 is Activity.RESULT_OK. A cancelled PIN entry does nothing here.
+			// -1 is Activity.RESULT_OK. A cancelled PIN entry only releases the tap guard.
 			if(resultCode == -1) {
 				String pin = data.getStringExtra("extra");
 
 				onGcmTokenChanged(pin);
 			}
+			else
+				otpButtonPressed = false;
 		}
 	}
 
@@ -1228,10 +1232,10 @@ public class HomeActivity extends SuperActivity  {
 
 					@Override
 					public void onAnimationEnd(android.animation.Animator animation) {
-						// The row view is recycled by the ListView, so its alpha and translation
-						// are reset before it is reused for another account.
-						selectedRowView.setAlpha(1);
-						selectedRowView.setTranslationX(0);
+						// The row view is recycled by the ListView, so the moved foreground and the
+						// faded background are reset before it is reused for another account.
+						rowBg.setAlpha(1);
+						rowFg.setTranslationX(0);
 
 						animateListReflow();
 					}
