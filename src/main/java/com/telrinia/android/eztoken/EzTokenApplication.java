@@ -92,6 +92,7 @@ public class EzTokenApplication extends Application {
             intent.putExtra("justFinishedActivation", true);
             intent.putExtra("serviceName", serviceName);
             intent.putExtra("gatewayURL", gatewayURL);
+            intent.putExtra("pushRegistrationGateway", gatewayURL);
             intent.putExtra("gid", gid);
             intent.putExtra("uid", uid);
             startActivity(intent);

@@ -72,6 +72,7 @@ public class AppStartTest {
         Intent home = restartWith(0);
         assertEquals(HomeActivity.class.getName(), home.getComponent().getClassName());
         assertEquals("Bank", home.getStringExtra("serviceName"));
+        assertEquals("http://127.0.0.1:1", home.getStringExtra("pushRegistrationGateway"));
     }
 
     @Test

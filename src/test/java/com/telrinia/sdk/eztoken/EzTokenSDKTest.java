@@ -93,6 +93,29 @@ public class EzTokenSDKTest {
     }
 
     @Test
+    public void incompleteActivationCodesAndRepliesAreRefused() throws Exception {
+        String noServiceName = Base64.encodeToString("{\"tac\":\"t\",\"uid\":\"a\",\"gid\":\"g\"}".getBytes(), Base64.NO_WRAP);
+        String oneToken = new JSONObject().put("rc", 0).put("uid", "a").put("gid", "g").put("gnm", "n")
+                .put("tokens", new JSONArray().put(new JSONObject().put("sn", "1").put("seed", "AAAA"))).toString();
+        for (SdkCall call : new SdkCall[]{
+                () -> EzTokenSDK.getActivationDetails(noServiceName),
+                () -> EzTokenSDK.getActivationTSN(oneToken, 2),
+                () -> EzTokenSDK.getActivationTSN("{\"rc\":-3,\"msg\":\"unknown activation code\"}"),
+                () -> EzTokenSDK.getActivationDetails("not a code")}) {
+            try {
+                call.call();
+                fail("accepted");
+            } catch (EzException expected) {
+            }
+        }
+        assertEquals(null, EzTokenSDK.activateOATHToken(Base64.encodeToString("otpauth://hotp/x?secret=GEZDGNBV".getBytes(), Base64.NO_WRAP)));
+    }
+
+    interface SdkCall {
+        Object call() throws EzException;
+    }
+
+    @Test
     public void anAndroidBuildSignedWithTestKeysStopsTheApp() {
         ShadowBuild.setTags("test-keys");
         try {

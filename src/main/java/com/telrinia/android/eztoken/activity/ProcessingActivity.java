@@ -609,6 +609,7 @@ public class ProcessingActivity extends SuperActivity implements ServerPostTask.
 				// Offline tokens (QR type 1) are passed without a service name or gateway.
 				i.putExtra("serviceName", activationQrType==1 ? null : serviceName);
 				i.putExtra("gateway", activationQrType!=1 ? gatewayUrl2 : null);
+				i.putExtra("pushRegistrationGateway", activationQrType!=1 ? gatewayUrl2 : null);
 				startActivity(i);
 				finish();
 				overridePendingTransition(R.anim.right_in, R.anim.left_out);
