@@ -20,7 +20,6 @@ import com.telrinia.android.eztoken.activity.SettingsActivity;
 import com.telrinia.android.eztoken.barcode.BarcodeCaptureActivity;
 import com.telrinia.android.eztoken.session.AppPreferences;
 import com.telrinia.android.eztoken.session.TokenStore;
-import com.telrinia.sdk.eztoken.OneTimePassword;
 
 import org.junit.After;
 import org.junit.Before;
@@ -173,8 +172,8 @@ public class ActivationTest {
         HomeActivity home = HomeTest.openHome();
         HomeTest.row(home, 0).findViewById(R.id.optionsBtn).performClick();
         Device.waitFor(() -> Device.screen(home).contains(app.getString(R.string.otp_dlg_title)));
-        String expected = OneTimePassword.totp("12345678901234567890".getBytes(StandardCharsets.US_ASCII), System.currentTimeMillis(), 6, 30, "HmacSHA1");
-        assertTrue(Device.screen(home).containsAll(Arrays.asList("Example", "dave@example.com", expected)));
+        assertTrue(Device.screen(home).containsAll(Arrays.asList("Example", "dave@example.com")));
+        Device.shownCode(Device.screen(home), "12345678901234567890".getBytes(StandardCharsets.US_ASCII));
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.telrinia.android.eztoken;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -13,11 +14,14 @@ import com.telrinia.android.eztoken.sdk.LogManager;
 import com.telrinia.android.eztoken.session.AppPreferences;
 import com.telrinia.android.eztoken.session.TokenStore;
 import com.telrinia.sdk.eztoken.EzTokenSDK;
+import com.telrinia.sdk.eztoken.OneTimePassword;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
+
+import static org.robolectric.Shadows.shadowOf;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -45,6 +49,7 @@ public final class Device {
             ReflectionHelpers.setStaticField(singleton, "instance", null);
         }
         ReflectionHelpers.<Map<?, ?>>getStaticField(EzTokenSDK.class, "accounts").clear();
+        EzTokenApplication.storedClass = null;
         return RuntimeEnvironment.getApplication();
     }
 
@@ -65,6 +70,23 @@ public final class Device {
         ShadowLooper.idleMainLooper();
     }
 
+    /** The next activity the app starts of the type, passing over any others started before it. */
+    public static Intent nextStarted(Class<? extends Activity> type) {
+        Intent[] found = new Intent[1];
+        waitFor(() -> {
+            Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            while (intent != null && found[0] == null) {
+                if (intent.getComponent() != null && type.getName().equals(intent.getComponent().getClassName())) {
+                    found[0] = intent;
+                } else {
+                    intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+                }
+            }
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
     /** The showing dialog of the type. */
     public static <T extends Dialog> T dialogShowing(Class<T> type) {
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
@@ -73,6 +95,21 @@ public final class Device {
             }
         }
         throw new AssertionError("no " + type.getSimpleName() + " showing");
+    }
+
+    /**
+     * The one-time password of the secret among the texts: the code of this 30 s step, or of the
+     * step before when the code was made just before the step changed.
+     */
+    public static String shownCode(List<String> texts, byte[] secret) throws Exception {
+        long now = System.currentTimeMillis();
+        for (long time : new long[]{now, now - 30000}) {
+            String code = OneTimePassword.totp(secret, time, 6, 30, "HmacSHA1");
+            if (texts.contains(code)) {
+                return code;
+            }
+        }
+        throw new AssertionError("no current code among " + texts);
     }
 
     /** The texts of the visible views of the activity and of the dialogs showing over it. */

@@ -18,7 +18,6 @@ import com.telrinia.android.eztoken.session.TokenStore;
 import com.telrinia.android.eztoken.widgets.OtpProgressDialog;
 import com.telrinia.sdk.eztoken.EzAccount;
 import com.telrinia.sdk.eztoken.EzTokenSDK;
-import com.telrinia.sdk.eztoken.OneTimePassword;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -83,10 +82,6 @@ public class HomeTest {
         return list.getChildAt(index);
     }
 
-    static String expectedCode() throws Exception {
-        return OneTimePassword.totp(SEED, System.currentTimeMillis(), 6, 30, "HmacSHA1");
-    }
-
     @Test
     public void listsStoredAccountsAndShowsTheEmptyScreenWithoutThem() throws Exception {
         assertTrue(Device.screen(openHome()).contains(app.getString(R.string.no_account_txt)));
@@ -105,8 +100,7 @@ public class HomeTest {
         HomeActivity home = openHome();
         row(home, 0).findViewById(R.id.optionsBtn).performClick();
         Device.waitFor(() -> Device.screen(home).contains(app.getString(R.string.otp_dlg_title)));
-        String code = expectedCode();
-        assertTrue(Device.screen(home).contains(code));
+        String code = Device.shownCode(Device.screen(home), SEED);
 
         Device.dialogShowing(OtpProgressDialog.class).findViewById(R.id.btnPositive).performClick();
         ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
@@ -137,7 +131,7 @@ public class HomeTest {
         assertTrue(pin.get().isFinishing());
         shadowOf(home).receiveResult(pinRequest, shadowOf(pin.get()).getResultCode(), shadowOf(pin.get()).getResultIntent());
         Device.waitFor(() -> Device.screen(home).contains(app.getString(R.string.otp_dlg_title)));
-        assertTrue(Device.screen(home).contains(expectedCode()));
+        Device.shownCode(Device.screen(home), SEED);
     }
 
     @Test

@@ -105,7 +105,7 @@ public class PinSettingsTest {
         assertTrue(AppPreferences.getInstance(app).isPinEnabled());
         assertEquals(app.getString(R.string.settings_disable_pin), ((TextView) settings.findViewById(R.id.settings_securetitle)).getText().toString());
 
-        assertTrue(codeWithPin(HomeTest.openHome(), "2580").contains(HomeTest.expectedCode()));
+        Device.shownCode(codeWithPin(HomeTest.openHome(), "2580"), HomeTest.SEED);
 
         settings.findViewById(R.id.secureToggle).performClick();
         ShadowActivity.IntentForResult check = shadowOf(settings).getNextStartedActivityForResult();
@@ -117,7 +117,7 @@ public class PinSettingsTest {
         HomeActivity home = HomeTest.openHome();
         HomeTest.row(home, 0).findViewById(R.id.optionsBtn).performClick();
         Device.waitFor(() -> Device.screen(home).contains(app.getString(R.string.otp_dlg_title)));
-        assertTrue(Device.screen(home).contains(HomeTest.expectedCode()));
+        Device.shownCode(Device.screen(home), HomeTest.SEED);
     }
 
     @Test
@@ -150,7 +150,7 @@ public class PinSettingsTest {
         assertTrue(ActivationTest.next(change, SettingsActivity.class).findViewById(R.id.changePinLayer).getVisibility() != android.view.View.VISIBLE);
 
         assertTrue(codeWithPin(HomeTest.openHome(), "2580").contains(app.getString(R.string.pin_error_title)));
-        assertTrue(codeWithPin(HomeTest.openHome(), "1397").contains(HomeTest.expectedCode()));
+        Device.shownCode(codeWithPin(HomeTest.openHome(), "1397"), HomeTest.SEED);
     }
 
     @Test
@@ -189,7 +189,7 @@ public class PinSettingsTest {
         assertFalse(Device.screen(home).contains(app.getString(R.string.otp_dlg_title)));
         sensor.authenticationSucceeds();
         Device.waitFor(() -> Device.screen(home).contains(app.getString(R.string.otp_dlg_title)));
-        assertTrue(Device.screen(home).contains(HomeTest.expectedCode()));
+        Device.shownCode(Device.screen(home), HomeTest.SEED);
     }
 
     @Test

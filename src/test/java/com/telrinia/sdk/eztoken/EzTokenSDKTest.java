@@ -38,6 +38,21 @@ public class EzTokenSDKTest {
         assertEquals("65353130", OneTimePassword.totp(SEED, 20000000000000L, 8, 30, "HmacSHA1"));
     }
 
+    @Test
+    public void ocraMatchesTheRfc6287VectorsAndSignsEveryDetailOfATransaction() throws Exception {
+        String[] expected = {"237653", "243178", "653583", "740991", "608993", "388898", "816933", "224598", "750600", "294470"};
+        for (int i = 0; i < 10; i++) {
+            String question = String.valueOf(i).repeat(8);
+            assertEquals(expected[i], OneTimePassword.ocra("OCRA-1:HOTP-SHA1-6:QN08", SEED, question));
+        }
+        String message = "{\"uid\":\"a\",\"gid\":\"g\",\"ref\":\"r\",\"details\":[{\"Payee\":\"ACME\",\"Amount\":\"120.00\"}]}";
+        String challenge = EzTokenSDK.transactionChallenge("r|1", EzTokenSDK.getTransactionDetails(message, false), null);
+        for (String changed : new String[]{message.replace("120.00", "920.00"), message.replace("ACME", "EVIL")}) {
+            assertFalse(challenge.equals(EzTokenSDK.transactionChallenge("r|1", EzTokenSDK.getTransactionDetails(changed, false), null)));
+        }
+        assertFalse(challenge.equals(EzTokenSDK.transactionChallenge("r|2", EzTokenSDK.getTransactionDetails(message, false), null)));
+    }
+
     private static EzAccount activate(String serial, String alias) throws Exception {
         String reply = new JSONObject().put("rc", 0).put("uid", "Alice").put("gid", "BANK").put("gnm", "Bank")
                 .put("tokens", new JSONArray().put(new JSONObject().put("sn", serial)
@@ -60,7 +75,7 @@ public class EzTokenSDKTest {
         EzAccount loaded = EzTokenSDK.loadEncryptedEzTokenAccount(stored, alias);
         assertEquals("alice", loaded.getUID());
         assertEquals("https://gw.example", loaded.getGatewayURL());
-        assertEquals(EzTokenSDK.getOTP(account), EzTokenSDK.getOTP(loaded));
+        Device.shownCode(java.util.Collections.singletonList(EzTokenSDK.getOTP(loaded)), SEED);
         try {
             EzTokenSDK.loadEncryptedEzTokenAccount(stored.substring(0, stored.length() - 8) + "AAAAAAAA", alias);
             fail("a damaged account loaded");
@@ -73,9 +88,8 @@ public class EzTokenSDKTest {
         Application app = Device.boot();
         String alias = app.getString(R.string.sdkKeystoreAlias);
         EzAccount account = activate("1111222233334444", alias);
-        String code = EzTokenSDK.getOTP(account);
         EzAccount locked = EzTokenSDK.loadEncryptedEzTokenAccount(EzTokenSDK.setEzAccountPIN(account, "old-hash", alias), alias);
-        assertEquals(code, EzTokenSDK.getOTP(locked, "old-hash"));
+        Device.shownCode(java.util.Collections.singletonList(EzTokenSDK.getOTP(locked, "old-hash")), SEED);
         for (String wrong : new String[]{null, "other-hash"}) {
             try {
                 EzTokenSDK.getOTP(locked, wrong);
@@ -84,7 +98,7 @@ public class EzTokenSDKTest {
             }
         }
         EzAccount changed = EzTokenSDK.loadEncryptedEzTokenAccount(EzTokenSDK.changeEzAccountPIN(locked, "old-hash", "new-hash", alias), alias);
-        assertEquals(code, EzTokenSDK.getOTP(changed, "new-hash"));
+        Device.shownCode(java.util.Collections.singletonList(EzTokenSDK.getOTP(changed, "new-hash")), SEED);
         try {
             EzTokenSDK.getOTP(changed, "old-hash");
             fail("opened with the old PIN");
