@@ -2,10 +2,13 @@ package keystore;
 
 import android.security.KeyPairGeneratorSpec;
 import android.security.keystore.KeyGenParameterSpec;
+import android.security.keystore.KeyInfo;
+import android.security.keystore.KeyProperties;
 
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.security.InvalidAlgorithmParameterException;
+import java.security.InvalidKeyException;
 import java.security.Key;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
@@ -17,31 +20,43 @@ import java.security.SecureRandom;
 import java.security.Security;
 import java.security.cert.Certificate;
 import java.security.spec.AlgorithmParameterSpec;
+import java.security.spec.InvalidKeySpecException;
+import java.security.spec.KeySpec;
 import java.util.Collections;
 import java.util.Date;
 import java.util.Enumeration;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import javax.crypto.KeyGeneratorSpi;
+import javax.crypto.SecretKey;
+import javax.crypto.SecretKeyFactorySpi;
+import javax.crypto.spec.SecretKeySpec;
+
 /**
  * Stand-in for the device's "AndroidKeyStore" JCA provider, which Robolectric does not have: a
  * software key store kept in memory, holding RSA key pairs made from a KeyGenParameterSpec or
- * KeyPairGeneratorSpec. Keys live as long as the process, as on a device they outlive the app;
- * {@link #install()} registers the provider with an empty store, as on a new device.
+ * KeyPairGeneratorSpec and AES keys made from a KeyGenParameterSpec, whose KeyInfo it reports.
+ * Keys live as long as the process, as on a device they outlive the app; {@link #install()}
+ * registers the provider with an empty store, as on a new device.
  */
 public final class SoftwareKeyStoreProvider extends java.security.Provider {
 
-    private static final Map<String, KeyStore.PrivateKeyEntry> entries = new ConcurrentHashMap<>();
+    private static final Map<String, KeyStore.Entry> entries = new ConcurrentHashMap<>();
+    private static final Map<SecretKey, KeyGenParameterSpec> secretKeySpecs = new ConcurrentHashMap<>();
 
     public SoftwareKeyStoreProvider() {
         super("AndroidKeyStore", "1.0", "Software stand-in for the Android key store");
         put("KeyStore.AndroidKeyStore", Store.class.getName());
         put("KeyPairGenerator.RSA", RsaGenerator.class.getName());
+        put("KeyGenerator.AES", AesGenerator.class.getName());
+        put("SecretKeyFactory.AES", AesKeyFactory.class.getName());
     }
 
     /** Registers the provider first in line, with no keys. */
     public static void install() {
         entries.clear();
+        secretKeySpecs.clear();
         Security.removeProvider("AndroidKeyStore");
         Security.insertProviderAt(new SoftwareKeyStoreProvider(), 1);
     }
@@ -123,6 +138,63 @@ public final class SoftwareKeyStoreProvider extends java.security.Provider {
         }
     }
 
+    public static final class AesGenerator extends KeyGeneratorSpi {
+        private KeyGenParameterSpec spec;
+
+        @Override
+        protected void engineInit(SecureRandom random) {
+            throw new IllegalArgumentException("a KeyGenParameterSpec is required");
+        }
+
+        @Override
+        protected void engineInit(AlgorithmParameterSpec params, SecureRandom random) throws InvalidAlgorithmParameterException {
+            if (!(params instanceof KeyGenParameterSpec)) {
+                throw new InvalidAlgorithmParameterException("KeyGenParameterSpec required");
+            }
+            spec = (KeyGenParameterSpec) params;
+        }
+
+        @Override
+        protected void engineInit(int keySize, SecureRandom random) {
+            throw new IllegalArgumentException("a KeyGenParameterSpec is required");
+        }
+
+        @Override
+        protected SecretKey engineGenerateKey() {
+            byte[] key = new byte[(spec.getKeySize() > 0 ? spec.getKeySize() : 256) / 8];
+            new SecureRandom().nextBytes(key);
+            SecretKey secretKey = new SecretKeySpec(key, "AES");
+            entries.put(spec.getKeystoreAlias(), new KeyStore.SecretKeyEntry(secretKey));
+            secretKeySpecs.put(secretKey, spec);
+            return secretKey;
+        }
+    }
+
+    /** Reports a stored AES key's KeyInfo: a software key with the purposes it was made for. */
+    public static final class AesKeyFactory extends SecretKeyFactorySpi {
+        @Override
+        protected SecretKey engineGenerateSecret(KeySpec keySpec) throws InvalidKeySpecException {
+            throw new InvalidKeySpecException("keys are only generated inside the store");
+        }
+
+        @Override
+        protected KeySpec engineGetKeySpec(SecretKey key, Class<?> keySpec) throws InvalidKeySpecException {
+            KeyGenParameterSpec spec = secretKeySpecs.get(key);
+            if (spec == null || keySpec != KeyInfo.class) {
+                throw new InvalidKeySpecException("not a key of this store");
+            }
+            return new KeyInfo(spec.getKeystoreAlias(), false, KeyProperties.ORIGIN_GENERATED, key.getEncoded().length * 8,
+                    null, null, null, spec.getPurposes(), spec.getEncryptionPaddings(), spec.getSignaturePaddings(),
+                    new String[0], spec.getBlockModes(), false, 0, 0, false, false, false, false, false, false,
+                    KeyProperties.SECURITY_LEVEL_SOFTWARE, -1);
+        }
+
+        @Override
+        protected SecretKey engineTranslateKey(SecretKey key) throws InvalidKeyException {
+            throw new InvalidKeyException("keys are only generated inside the store");
+        }
+    }
+
     public static final class Store extends KeyStoreSpi {
         @Override
         public void engineLoad(InputStream stream, char[] password) {
@@ -147,20 +219,21 @@ public final class SoftwareKeyStoreProvider extends java.security.Provider {
 
         @Override
         public Key engineGetKey(String alias, char[] password) {
-            KeyStore.PrivateKeyEntry entry = entries.get(alias);
-            return entry == null ? null : entry.getPrivateKey();
+            KeyStore.Entry entry = entries.get(alias);
+            return entry instanceof KeyStore.PrivateKeyEntry ? ((KeyStore.PrivateKeyEntry) entry).getPrivateKey()
+                    : entry instanceof KeyStore.SecretKeyEntry ? ((KeyStore.SecretKeyEntry) entry).getSecretKey() : null;
         }
 
         @Override
         public Certificate[] engineGetCertificateChain(String alias) {
-            KeyStore.PrivateKeyEntry entry = entries.get(alias);
-            return entry == null ? null : entry.getCertificateChain();
+            KeyStore.Entry entry = entries.get(alias);
+            return entry instanceof KeyStore.PrivateKeyEntry ? ((KeyStore.PrivateKeyEntry) entry).getCertificateChain() : null;
         }
 
         @Override
         public Certificate engineGetCertificate(String alias) {
-            KeyStore.PrivateKeyEntry entry = entries.get(alias);
-            return entry == null ? null : entry.getCertificate();
+            KeyStore.Entry entry = entries.get(alias);
+            return entry instanceof KeyStore.PrivateKeyEntry ? ((KeyStore.PrivateKeyEntry) entry).getCertificate() : null;
         }
 
         @Override
@@ -215,9 +288,9 @@ public final class SoftwareKeyStoreProvider extends java.security.Provider {
 
         @Override
         public String engineGetCertificateAlias(Certificate cert) {
-            for (Map.Entry<String, KeyStore.PrivateKeyEntry> entry : entries.entrySet()) {
-                if (entry.getValue().getCertificate().equals(cert)) {
-                    return entry.getKey();
+            for (String alias : entries.keySet()) {
+                if (cert.equals(engineGetCertificate(alias))) {
+                    return alias;
                 }
             }
             return null;

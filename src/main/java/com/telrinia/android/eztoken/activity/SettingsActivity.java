@@ -147,11 +147,13 @@ public class SettingsActivity extends SuperActivity {
 					if(fingerToggle.isChecked()){
 						savedToggleOp = 2;
 						fingerprintOffRequested = false;
+						enrollRequested = true;
 						startFingerprintAuth();
 					}
 					else if(secureToggle.isChecked()){
 						savedToggleOp  = 0;
 						pinToggleOp = false;
+						enrollRequested = true;
 						openPinVerification();
 					}else
 						if(!isUserEnrolled()){

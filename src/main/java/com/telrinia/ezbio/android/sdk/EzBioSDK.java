@@ -7,7 +7,7 @@ import android.os.Looper;
 import android.util.Base64;
 
 import com.veldenia.encryptor.Encryptor;
-import com.veldenia.encryptor.KeystoreWrappedAesEncryptor;
+import com.veldenia.encryptor.KeystoreAesEncryptor;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -23,7 +23,7 @@ import java.security.MessageDigest;
 
 /**
  * Face and voice enrollment and authentication. Each user's enrollment template is kept
- * encrypted (under a key wrapped by the AndroidKeyStore) in
+ * encrypted (AES-GCM under a key of the AndroidKeyStore) in
  * getDir("trulysecure")/enrollments/&lt;user id&gt;.enr; enrolling and authenticating run in
  * {@link com.telrinia.ezbio.android.sdk.activity.EnrollmentActivity} and
  * {@link com.telrinia.ezbio.android.sdk.activity.AuthenticationActivity}.
@@ -47,7 +47,7 @@ public class EzBioSDK {
     }
 
     private static Encryptor encryptor() throws GeneralSecurityException, IOException {
-        Encryptor encryptor = new KeystoreWrappedAesEncryptor(KEY_ALIAS, context().getDir("trulysecure", Context.MODE_PRIVATE));
+        Encryptor encryptor = new KeystoreAesEncryptor(KEY_ALIAS, context().getDir("trulysecure", Context.MODE_PRIVATE));
         if (!encryptor.hasKey()) {
             encryptor.generateKey(context());
         }
