@@ -206,4 +206,19 @@ public class ActivationTest {
                 shadowOf(screen).getNextStartedActivityForResult().intent.getComponent().getClassName());
         assertFalse(TokenStore.getInstance(app).listTokenDataKeys().isEmpty());
     }
+
+    @Test
+    public void anActivationRequiringAFingerprintGoesHomeWhenOneIsRegistered() throws Exception {
+        android.hardware.fingerprint.FingerprintManager sensor = app.getSystemService(android.hardware.fingerprint.FingerprintManager.class);
+        org.robolectric.shadows.ShadowFingerprintManager shadowSensor = org.robolectric.shadow.api.Shadow.extract(sensor);
+        shadowSensor.setIsHardwareDetected(true);
+        shadowSensor.setDefaultFingerprints(1);
+        Intent request = activationRequest(gateway.issueActivation("Alice", "BANK", "Bank", 1, 5), 0);
+        Intent settings = process(request);
+        assertEquals(SettingsActivity.class.getName(), settings.getComponent().getClassName());
+        SettingsActivity screen = Robolectric.buildActivity(SettingsActivity.class, settings).setup().get();
+        Intent home = Device.nextStarted(HomeActivity.class);
+        assertEquals(gateway.url(), home.getStringExtra("pushRegistrationGateway"));
+        assertTrue(screen.isFinishing());
+    }
 }

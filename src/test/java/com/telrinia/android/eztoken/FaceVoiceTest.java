@@ -225,4 +225,19 @@ public class FaceVoiceTest {
         Device.waitFor(() -> Device.screen(home).contains(app.getString(R.string.otp_dlg_title)));
         Device.shownCode(Device.screen(home), HomeTest.SEED);
     }
+
+    @Test
+    public void homeAsksToEnrollAgainAfterTheEngineChangeAndRemovesTheOldTemplate() throws Exception {
+        String user = AppPreferences.getInstance(app).getUserBioId();
+        enroll(new Intent(app, EzEnrollActivity.class).putExtra("user_id", user), 0);
+        AppPreferences.getInstance(app).setUserBioHash("old-hash");
+        app.getSharedPreferences("pre86", 0).edit().putBoolean("isPre86", true).putBoolean("userBioExists", true).commit();
+        HomeTest.addAccount(app, "Alice", "Bank", "1111222233334444");
+        HomeActivity home = HomeTest.openHome();
+        Device.waitFor(() -> Device.screen(home).contains(app.getString(R.string.repeat_face_voice_registration)));
+        PinSettingsTest.pressOk();
+        assertFalse(EzBioSDK.isUserEnrolled(user, 8961));
+        assertEquals(null, AppPreferences.getInstance(app).getUserBioHash());
+        assertTrue(app.getSharedPreferences("appSettings", 0).getBoolean("ezbioCheck", false));
+    }
 }

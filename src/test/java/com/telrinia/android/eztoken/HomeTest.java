@@ -28,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -201,5 +202,26 @@ public class HomeTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         Device.waitFor(() -> log.length() < 20);
         assertEquals(1, java.nio.file.Files.readAllLines(log.toPath()).size());
+    }
+
+    @Test
+    public void theMenuButtonOpensSettings() throws Exception {
+        addAccount(app, "Alice", "Bank", "1111222233334444");
+        HomeActivity home = openHome();
+        row(home, 0);
+        home.findViewById(R.id.menuBtn).performClick();
+        Device.nextStarted(com.telrinia.android.eztoken.activity.SettingsActivity.class);
+    }
+
+    @Test
+    public void withAccountsHomeAsksForNotificationsAndExplainsARefusal() throws Exception {
+        addAccount(app, "Alice", "Bank", "1111222233334444");
+        HomeActivity home = openHome();
+        row(home, 0);
+        ShadowActivity.PermissionsRequest request = shadowOf(home).getLastRequestedPermission();
+        assertEquals(9006, request.requestCode);
+        assertEquals(android.Manifest.permission.POST_NOTIFICATIONS, request.requestedPermissions[0]);
+        home.onRequestPermissionsResult(9006, request.requestedPermissions, new int[]{android.content.pm.PackageManager.PERMISSION_DENIED});
+        Device.waitFor(() -> Device.screen(home).contains(app.getString(R.string.permission_post_notifications_rationale)));
     }
 }

@@ -172,7 +172,7 @@ public class PinSettingsTest {
     }
 
     @Test
-    public void withTheFingerprintOnAMatchingFingerOpensTheCodeAndAWrongOneDoesNot() throws Exception {
+    public void withTheFingerprintOnAMatchingFingerOpensTheCodeAndAWrongOneDoesNotUntilItIsSwitchedOff() throws Exception {
         ShadowFingerprintManager sensor = Shadow.extract(app.getSystemService(FingerprintManager.class));
         sensor.setIsHardwareDetected(true);
         sensor.setDefaultFingerprints(1);
@@ -190,6 +190,10 @@ public class PinSettingsTest {
         sensor.authenticationSucceeds();
         Device.waitFor(() -> Device.screen(home).contains(app.getString(R.string.otp_dlg_title)));
         Device.shownCode(Device.screen(home), HomeTest.SEED);
+
+        settings.findViewById(R.id.fingerToggle).performClick();
+        sensor.authenticationSucceeds();
+        Device.waitFor(() -> !AppPreferences.getInstance(app).isFingerScannerEnabled());
     }
 
     @Test
