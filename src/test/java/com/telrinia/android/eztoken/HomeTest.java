@@ -169,7 +169,8 @@ public class HomeTest {
         row(home, 1);
         home.editButton.performClick();
         Device.waitFor(() -> row(home, 0).findViewById(R.id.deleteBtn).getVisibility() == View.VISIBLE);
-        row(home, 0).findViewById(R.id.deleteBtn).performClick();
+        View removed = row(home, 0);
+        removed.findViewById(R.id.deleteBtn).performClick();
         Device.waitFor(() -> Device.screen(home).contains(app.getString(R.string.remove_account)));
         ShadowDialog.getLatestDialog().findViewById(R.id.btnPositive).performClick();
 
@@ -178,7 +179,7 @@ public class HomeTest {
         Device.waitFor(() -> list.getAdapter().getCount() == 1 && list.isEnabled());
         assertFalse(Device.screen(home).contains("Alice"));
         assertTrue(Device.screen(home).contains("bob"));
-        assertEquals(0f, row(home, 0).findViewById(R.id.rowForeground).getTranslationX(), 0f);
+        assertEquals("the removed row's view is reused", 0f, removed.findViewById(R.id.rowForeground).getTranslationX(), 0f);
     }
 
     @Test
