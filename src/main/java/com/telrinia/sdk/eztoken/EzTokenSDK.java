@@ -376,9 +376,8 @@ public class EzTokenSDK {
     }
 
     private static byte[] offlineSecret(String tac, String serial, String registrationCode) throws GeneralSecurityException {
-        javax.crypto.Mac mac = javax.crypto.Mac.getInstance("HmacSHA256");
-        mac.init(new SecretKeySpec(tac.getBytes(StandardCharsets.UTF_8), "RAW"));
-        return mac.doFinal((serial + registrationCode).getBytes(StandardCharsets.UTF_8));
+        return OneTimePassword.hmac("HmacSHA256", tac.getBytes(StandardCharsets.UTF_8),
+                (serial + registrationCode).getBytes(StandardCharsets.UTF_8));
     }
 
     /** An account from a Base64 otpauth://totp URI (RFC 6238 parameters), or null if it is none. */

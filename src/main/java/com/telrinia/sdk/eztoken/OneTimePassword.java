@@ -49,7 +49,7 @@ public final class OneTimePassword {
         return truncate(hmac(algorithm, key, message), digits);
     }
 
-    private static byte[] hmac(String algorithm, byte[] key, byte[] message) throws GeneralSecurityException {
+    static byte[] hmac(String algorithm, byte[] key, byte[] message) throws GeneralSecurityException {
         Mac mac = Mac.getInstance(algorithm);
         mac.init(new SecretKeySpec(key, "RAW"));
         return mac.doFinal(message);
