@@ -190,7 +190,7 @@ public class StandInGateway {
             activated.put(new JSONObject().put("sn", token.serial).put("seed", Base64.encodeToString(seed, Base64.NO_WRAP)));
         }
         return new JSONObject().put("rc", 0).put("uid", issued.get("uid")).put("gid", issued.get("gid"))
-                .put("gnm", issued.get("gnm")).put("accessControlType", issued.getInt("accessControlType"))
+                .put("gnm", issued.get("gnm")).put("gatewayUrl", issued.get("gatewayUrl")).put("accessControlType", issued.getInt("accessControlType"))
                 .put("tokens", activated).toString();
     }
 

@@ -114,10 +114,6 @@ public class EzAccount {
         this.suiteString = suiteString;
     }
 
-    String getSuiteString() {
-        return suiteString;
-    }
-
     /** The device data of a migrated legacy token is its secret. */
     public void setAccountTokenDevice(byte[] tokenDevice) {
         this.secret = tokenDevice;

@@ -319,7 +319,7 @@ public class EzTokenSDK {
     }
 
     /**
-     * Creates and registers the accounts of an actmp reply ({"rc":0, uid, gid, gnm,
+     * Creates and registers the accounts of an actmp reply ({"rc":0, uid, gid, gnm, gatewayUrl,
      * accessControlType, "tokens":[{"sn", "seed"}]}) and returns their serials.
      */
     public static String[] getActivationTSN(String response, int count) throws EzException {
@@ -340,6 +340,7 @@ public class EzTokenSDK {
             EzAccount account = newAccount(requireField(token, "sn"), requireField(reply, "uid"),
                     requireField(reply, "gid"), requireField(reply, "gnm"), reply.optInt("accessControlType", -1));
             account.secret = Base64.decode(requireField(token, "seed"), Base64.NO_WRAP);
+            account.setGatewayURL(reply.optString("gatewayUrl", null));
             setEzAccount(account);
             serials[i] = account.getAccountSerialNumber();
         }

@@ -51,10 +51,6 @@ public abstract class SmmaParams<T extends MultiRecognizer> implements Parcelabl
         return userId;
     }
 
-    public int getMode() {
-        return mode;
-    }
-
     /** The params with the enrollment template (Base64). */
     public JSONObject toJSON() throws JSONException {
         return new JSONObject().put("userId", userId).put("mode", mode).put("useLiveness", useLiveness)

@@ -141,6 +141,7 @@ public class ActivationTest {
         HomeActivity home = HomeTest.openHome();
         HomeTest.row(home, 1);
         assertEquals(2, gateway.tokensOf("Alice", "BANK").size());
+        assertEquals(2, TokenStore.getInstance(app).listSerialNumbersByGateway(gateway.url(), app.getString(R.string.sdkKeystoreAlias)).size());
     }
 
     @Test
