@@ -287,7 +287,9 @@ public class AccountMigrator {
                 // must run before wipeKeystore.
                 EzTokenApplication.logDebug(new StringBuilder().append(">> retrieved old App PIN [").append(oldAppPinHash == null ? "null" : "****").append("]").toString());
 
-                if(oldAppPinHash != null){
+                // A PD without the current android_id hash (the id changed) has no PIN part to
+                // take, so it is handled as no old PIN.
+                if(oldAppPinHash != null && oldAppPinHash.indexOf(accountMigrator.getDuid()) >= 0){
                     EzTokenApplication.logDebug(">> old App PIN not null");
                     // The new PIN is the part of the old PD before the android_id hash. For
                     // example, "abc" followed by the hash gives "abc".

@@ -132,13 +132,15 @@ public class AccountStore {
                     oos.flush();
                     byte[] bytes = baos.toByteArray();
                     bytes = rsaEncrypt(bytes);
-
-                    FileOutputStream fos = context.openFileOutput("accts", Context.MODE_PRIVATE);
-                    if (bytes != null) {
-                        fos.write(bytes);
+                    // Without the key nothing is encrypted, so the stored file is left as it was.
+                    if (bytes == null) {
+                        return false;
                     }
-                    fos.flush();
-                    fos.close();
+
+                    try (FileOutputStream fos = context.openFileOutput("accts", Context.MODE_PRIVATE)) {
+                        fos.write(bytes);
+                        fos.flush();
+                    }
 
                 //mark data storage as the new ezaccount version
                 context.getSharedPreferences("accounts", Context.MODE_PRIVATE).edit().putBoolean("isEzAccount2", true).apply();
@@ -156,10 +158,11 @@ public class AccountStore {
     public boolean loadAccounts() {
         WorkerThread workerThread=new WorkerThread("dooba");
         // start() must come before postTask, because getLooper() gives no looper for a thread that
-        // has not been started.
+        // has not been started. The thread ends once the posted task has run.
         workerThread.start();
 
         workerThread.postTask(noopTask);
+        workerThread.quitSafely();
 
         byte[] bytes = null;
         InputStream stream = null;
@@ -200,6 +203,7 @@ public class AccountStore {
                         while ((len = stream.read(buffer)) != -1) {
                             baos.write(buffer, 0, len);
                         }
+                        stream.close();
                     }
                     bytes = baos.toByteArray();
 
@@ -243,12 +247,15 @@ public class AccountStore {
             catch (InvalidClassException e) {
                 e.printStackTrace();
 
-                ByteArrayInputStream bais = new ByteArrayInputStream(Base64.decode(bytes, Base64.DEFAULT));
                 ObjectInputStream ois = null;
 
                 try {
                     // InvalidClassException usually means the stream was written by another
-                    // serialVersionUID. The retry maps each class to its local descriptor.
+                    // serialVersionUID. The retry reads the same data as the first attempt (the
+                    // Base64 preference or the decrypted file bytes) and maps each class to its
+                    // local descriptor.
+                    ByteArrayInputStream bais = new ByteArrayInputStream(accountsData != null && accountsData.length() > 0
+                            ? Base64.decode(accountsData, Base64.DEFAULT) : bytes);
                     ois = new LegacyObjectInputStream(bais);
                     accounts = (TreeSet<EzAccount2>) ois.readObject();
                     if (accounts == null) {

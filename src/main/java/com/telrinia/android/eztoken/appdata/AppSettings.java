@@ -183,16 +183,17 @@ public class AppSettings {
             out.writeObject(settingsMap);           //write the map as a serialized object to a byte array
             out.flush();
 
-            // This is null when the key alias is absent or encryption throws. The file is then
-            // left empty and the method still returns true.
+            // This is null when the key alias is absent or encryption throws. The file then keeps
+            // what it held and the method returns false.
             byte[] treeMapByteArray = encryptRsa(bos.toByteArray());
+            if(treeMapByteArray==null)
+                return false;
 
             // MODE_PRIVATE replaces whatever the file held before.
-            FileOutputStream fileOut = context.openFileOutput("appData", context.MODE_PRIVATE);
-            if(treeMapByteArray!=null)
+            try (FileOutputStream fileOut = context.openFileOutput("appData", context.MODE_PRIVATE)) {
                 fileOut.write(treeMapByteArray);
-            fileOut.flush();
-            fileOut.close();
+                fileOut.flush();
+            }
 
 
         } catch (IOException e)
@@ -243,6 +244,7 @@ public class AppSettings {
                 while ((bytesRead = fileIn.read(buffer)) != -1) {
                     outputStream.write(buffer, 0, bytesRead);
                 }
+                fileIn.close();
             }
 
             if (outputStream != null) {

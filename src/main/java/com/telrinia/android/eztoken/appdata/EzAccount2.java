@@ -92,9 +92,11 @@ public class EzAccount2 implements Serializable, Comparable {
         if(feq) {
             return 0;
         }
-        else if(this.timeAdded < acc.timeAdded) {
-            return -1;  }
-        else {  return 1;
+        else if(this.timeAdded != acc.timeAdded) {
+            return this.timeAdded < acc.timeAdded ? -1 : 1;  }
+        else {  // same time added: ordered by the identifiers, so the order is the same both ways
+            return (getUID() + "\n" + getAccountSN() + "\n" + getServiceName() + "\n" + getServiceGID()).compareToIgnoreCase(
+                    acc.getUID() + "\n" + acc.getAccountSN() + "\n" + acc.getServiceName() + "\n" + acc.getServiceGID());
         }
 
     }

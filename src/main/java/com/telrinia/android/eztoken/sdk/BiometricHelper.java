@@ -169,17 +169,21 @@ public class BiometricHelper {
 
     /**
      * Stores the ciphertext as Base64 DEFAULT under "storageLocker" in "appSettings".
-     * getSecuredPIN reads the same key and decodes with the same flag.
+     * getSecuredPIN reads the same key and decodes with the same flag. Returns false, storing
+     * nothing, when encryption fails.
      */
-    public void saveSecuredPIN(Context context, byte[] pin) {
+    public boolean saveSecuredPIN(Context context, byte[] pin) {
 
         byte[] encrypted = encrypt(context, pin);
+        if (encrypted == null) {
+            return false;
+        }
         String encryptedString = Base64.encodeToString(encrypted, Base64.DEFAULT);
         EzTokenApplication.logDebug(">> secured/saved <=> [" + encryptedString + "]");
 
         SharedPreferences sharedPreferences = context.getSharedPreferences("appSettings", Context.MODE_PRIVATE);
         sharedPreferences.edit().putString("storageLocker", encryptedString).apply();
-
+        return true;
     }
 
     /**

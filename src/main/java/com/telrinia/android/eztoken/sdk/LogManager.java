@@ -101,7 +101,9 @@ public class LogManager {
     }
 
     /**
-     * Reads the leading epoch timestamp. A negative value or a missing file counts as not expired.
+     * Reads the leading epoch timestamp. A negative value or a missing file counts as not expired;
+     * an empty file or a first line that is not a number counts as expired, so the file restarts
+     * with a fresh timestamp.
      */
     private boolean isLogExpired(File file) {
 
@@ -123,6 +125,8 @@ public class LogManager {
             }
         } catch(FileNotFoundException ex) {
             return false;
+        } catch(NumberFormatException ex) {
+            return true;
         } catch(IOException io) {
             io.printStackTrace();
             return false;

@@ -257,7 +257,10 @@ public class TokenUtil {
 		
 		EzTokenApplication.logDebug(">> getOfflineTxOTP ezAccountString null ? " + (_encryptedEzAccount == null));
 		
-		// This split needs a non-null string with a "::" separator.
+		// This split needs a "::" separator.
+		if (_encryptedEzAccount == null) {
+			throw new EzException("no transaction-signing account for the service and user");
+		}
 		final String[] ezAccountParts = _encryptedEzAccount.split("::");
 		final EzAccount localAccount = loadEzAccount(ezAccountParts[1], ezDeviceUID);
 		EzTokenApplication.logDebug(">> getOfflineTxOTP account null ? " + (localAccount == null));
@@ -312,7 +315,10 @@ public class TokenUtil {
 			EzTokenApplication.logDebug(">> TokenUtil getEzAccount returned [" + _encryptedEzAccount.substring(0, 30) + "...]");
 		} 
 		
-		// A null stored string is still passed on to loadEzAccount.
+		// No stored account is a failure of its own.
+		if (_encryptedEzAccount == null) {
+			throw new EzException("no stored account");
+		}
 		final EzAccount localAccount = loadEzAccount(_encryptedEzAccount, ezDeviceUID);
 		
 		return localAccount;

@@ -232,8 +232,8 @@ public class AppPreferences {
     }
 
     /**
-     * Rewrites the whole map each time. If encrypt returns null, an empty file is written and true
-     * is still returned. Only IOException is caught.
+     * Rewrites the whole map each time. If encrypt returns null, the file keeps what it held and
+     * false is returned. Only IOException is caught.
      */
     private boolean save() {
 
@@ -269,11 +269,12 @@ public class AppPreferences {
             byte[] bytes = baos.toByteArray();
 
             byte[] encrypted = BiometricHelper.getInstance(context).encrypt(context, bytes);
+            if (encrypted==null) return false;
 
-            FileOutputStream fos=context.openFileOutput("appData", Context.MODE_PRIVATE);
-            if (encrypted!=null) fos.write(encrypted);
-            fos.flush();
-            fos.close();
+            try (FileOutputStream fos=context.openFileOutput("appData", Context.MODE_PRIVATE)) {
+                fos.write(encrypted);
+                fos.flush();
+            }
             return  true;
         }
         catch (IOException e) {
@@ -306,10 +307,6 @@ public class AppPreferences {
             if (data.equals("") || data.length() == 0) {
                 return  false;
             }
-            else {
-                // The preference copy is removed as soon as it is read, before it is parsed.
-                sharedPref.edit().remove("appData").apply();
-            }
         }
 
         try {
@@ -322,6 +319,7 @@ public class AppPreferences {
                 while ((len = stream.read(buffer)) != -1) {
                     baos.write(buffer, 0, len);
                 }
+                stream.close();
             }
 
             byte[] _bytes = null;
@@ -379,6 +377,10 @@ public class AppPreferences {
 
             tiltEnabled = false;
 
+            // The preference copy moves into the file: it is removed only once it is saved there.
+            if (_file!=null && save()) {
+                context.getSharedPreferences("appName", Context.MODE_PRIVATE).edit().remove("appData").apply();
+            }
 
             return  true;
         }

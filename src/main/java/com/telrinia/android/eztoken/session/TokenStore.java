@@ -473,7 +473,7 @@ public class TokenStore {
                 }
             }
         }
-        return false;
+        return true;
     }
 
     public boolean removeEzAccount(String tokenKey) {
@@ -583,10 +583,10 @@ public class TokenStore {
         }
 
         // The PIN is handed to BiometricHelper only after all accounts were rewritten. pin must be
-        // non-null here, and getBytes() uses the platform default charset.
+        // non-null here, and getBytes() uses the platform default charset. A PIN that cannot be
+        // stored gives false.
         BiometricHelper instance = BiometricHelper.getInstance(this.context);
-        instance.saveSecuredPIN(this.context, pin.getBytes());
-        return true;
+        return instance.saveSecuredPIN(this.context, pin.getBytes());
     }
 
     /**
