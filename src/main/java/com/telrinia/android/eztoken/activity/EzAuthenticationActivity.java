@@ -30,9 +30,10 @@ public class EzAuthenticationActivity extends AuthenticationActivity implements 
 		// The callback is registered before super.onCreate. If registration fails, a toast is the
 		// only sign and the flow continues.
 		try { setAuthenticationCallback(this); } catch (Exception ee) { Toast.makeText(this, "" + ee.getMessage(), Toast.LENGTH_LONG).show(); }
-		// When SetupChecker returns true, the base onCreate is skipped. The only UI is the error
-		// dialog, whose OK finishes this activity.
+		// When SetupChecker returns true, the error dialog shows over the base screen, and its OK
+		// finishes this activity.
 		if(SetupChecker.isDexEnabled(this)){
+            super.onCreate(savedInstanceState);
             showErrorDialog();
             return;
 		}else {

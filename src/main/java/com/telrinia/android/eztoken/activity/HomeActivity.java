@@ -228,6 +228,7 @@ public class HomeActivity extends SuperActivity  {
 						@Override
 						public void run() {
 							h.sendEmptyMessage(0);
+							t.cancel();
 						}
 					},100);
 				}
@@ -633,8 +634,9 @@ public class HomeActivity extends SuperActivity  {
 								}
 							},null,null);
 				}
+				// Mode 1 goes on to the microphone, which the voice scan needs as well.
 				else if(scanMode == 1)
-					ensureEnrolled();
+					checkCameraPermissions(null);
 			}
 			else {
 
@@ -889,10 +891,10 @@ public class HomeActivity extends SuperActivity  {
 			if(svalSerial != null && svalSerial.length()>0)
 			{
 				StringBuilder svalue = new StringBuilder(svalSerial);
-				// group the serial number with dashes
-				svalue.insert(4, "-");
-				svalue.insert(9, "-");
-				svalue.insert(14, "-");
+				// group the serial number with dashes, as far as it reaches
+				if (svalue.length() > 4) svalue.insert(4, "-");
+				if (svalue.length() > 9) svalue.insert(9, "-");
+				if (svalue.length() > 14) svalue.insert(14, "-");
 
 				valueSerial.setText(svalue.toString());
 			
@@ -1501,6 +1503,8 @@ public class HomeActivity extends SuperActivity  {
 				}
 				else {
 
+					// The row view may be reused from an account without a key button.
+					holder.optionsButton.setEnabled(true);
 					holder.optionsButton.setOnClickListener(new OnClickListener() {
 
 						@Override

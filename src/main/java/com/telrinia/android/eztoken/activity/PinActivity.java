@@ -110,9 +110,10 @@ public class PinActivity extends SuperActivity {
     @Override
     public void onWindowFocusChanged(boolean hasFocus) {
         // The PIN field accepts input only while the window has focus, for example not while a
-        // dialog covers it.
+        // dialog covers it. In DeX there is no PIN field, only the DeX dialog.
         super.onWindowFocusChanged(hasFocus);
-        ((TextView) findViewById(R.id.pinEntryTxt)).setEnabled(hasFocus);
+        if (!isSetupComplete())
+            ((TextView) findViewById(R.id.pinEntryTxt)).setEnabled(hasFocus);
     }
 
     /**

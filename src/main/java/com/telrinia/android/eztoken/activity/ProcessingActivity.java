@@ -157,8 +157,9 @@ public class ProcessingActivity extends SuperActivity implements ServerPostTask.
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// The back key is consumed, so it cannot leave this screen while processing runs.
-		if (keyCode == KeyEvent.KEYCODE_BACK)
+		// The back key is consumed, so it cannot leave this screen while processing runs. On the
+		// confirmation layout it goes on to onBackPressed, which offers to cancel.
+		if (keyCode == KeyEvent.KEYCODE_BACK && !awaitingConfirm)
 			return true;
 		else
 			return super.onKeyDown(keyCode, event);
@@ -391,9 +392,9 @@ public class ProcessingActivity extends SuperActivity implements ServerPostTask.
 				}
 				// Type 2 marks a single activated token.
 				saveTokenAccount(userId, serviceGid, serviceName, webserviceSN, generatedSN, 2);
+				checkFingerprintStatus();
 				serviceGid = null;
 				userId = null;
-				checkFingerprintStatus();
 			}
 			else{
 				final ActivationWorkerThread thread = new ActivationWorkerThread();
@@ -428,9 +429,9 @@ public class ProcessingActivity extends SuperActivity implements ServerPostTask.
 								// as type 0.
 								saveTokenAccount(userId, serviceGid, serviceName, ezTokenSerialNo, storeValue, i == 0 ? 1 : 0);								
 							}
+							onActivationComplete(thread, null);
 							serviceGid = null;
 							userId = null;
-							onActivationComplete(thread, null);
 						} catch (Exception e) { 
 							onActivationComplete(thread, e.getMessage());        							
 						}
@@ -574,9 +575,14 @@ public class ProcessingActivity extends SuperActivity implements ServerPostTask.
 	}
 
 	private void checkFingerprintStatus() {
-		// Unlike onGcmTokenChanged, this parse is not guarded, so a non-numeric accessControlType
-		// throws here.
-		int accessControlTypeInt = Integer.parseInt(accessControlType);
+		// As in onGcmTokenChanged, a missing or non-numeric accessControlType stays -1, which goes
+		// home.
+		int accessControlTypeInt = -1;
+		try {
+			accessControlTypeInt = Integer.parseInt(accessControlType);
+		} catch (NumberFormatException nfx) {
+			EzTokenApplication.logDebug(">> NumberFormatException exception for accessControlTypeInt");
+		}
 		if (accessControlTypeInt >= 1 && accessControlTypeInt <= 4) {
 			// access control types 1 to 4 are stored as type 0
 			accessControlTypeInt = 0;

@@ -711,6 +711,7 @@ public class SettingsActivity extends SuperActivity {
 					if(enrollStep == 0){
 						Intent enrolActivity = new Intent(SettingsActivity.this, EzEnrollActivity.class);
 						enrolActivity.putExtra("user_id", AppPreferences.getInstance(SettingsActivity.this).getUserBioId());
+						enrolActivity.putExtra("enrollment_type", 8961);
 						startActivityForResult(enrolActivity, 10001);
 						overridePendingTransition(R.anim.right_in, R.anim.left_out);
 
@@ -1462,7 +1463,7 @@ public class SettingsActivity extends SuperActivity {
 		// is not handled twice.
 		if(forcedEnrolment && code == 0){
 			authPrefs.setBioAuthEnabled(true);
-			bioToggle.setChecked(false);
+			bioToggle.setChecked(true);
 			TextView txt = (TextView) findViewById(R.id.settings_biotitle);
 			txt.setText(getString(R.string.face_voice_disable));
 

@@ -338,7 +338,7 @@ public class SuperActivity extends AppCompatActivity {
                         }
                     });
                     dialog.show();
-                    // no return here: continues into the finger scan error dialog below
+                    return;
                 }
                 case 25: {
                     view = LayoutInflater.from(this).inflate(R.layout.dlog_generic, null);
@@ -1284,7 +1284,11 @@ public class SuperActivity extends AppCompatActivity {
 
         protected String fetchToken(Void... params) {
             String regId = null;
-            String senderId = activityRef.get().getString(R.string.gcm_project_number);
+            // The activity may have been collected while the task waited to run.
+            SuperActivity activity = activityRef.get();
+            if (activity == null)
+                return null;
+            String senderId = activity.getString(R.string.gcm_project_number);
             FirebaseInstanceId firebaseInstanceId = FirebaseInstanceId.getInstance();
             try {
                 // getToken blocks on the network, which is why it runs in doInBackground. An
@@ -1299,17 +1303,21 @@ public class SuperActivity extends AppCompatActivity {
 
         protected void handleToken(String regid) {
             EzTokenApplication.logDebug(">>> RegisterGCMTask onPostExecute " + regid);
+            // Nothing is left to report to once the activity has been collected.
+            final SuperActivity activity = activityRef.get();
+            if (activity == null)
+                return;
             // A null or empty token counts as a failure and shows dialog 29 with code 0.
             if (regid != null && regid.length() > 0) {
                 // The token is saved before it is sent so the Retry button of dialog 29 can resend
                 // it from preferences.
-                activityRef.get().getSharedPreferences("appSettings", MODE_PRIVATE).edit().putString("gcmToken", regid).apply();
-                activityRef.get().sendGcmTokenToServer(regid, hostActivityRef.get(), gatewayUrl);
+                activity.getSharedPreferences("appSettings", MODE_PRIVATE).edit().putString("gcmToken", regid).apply();
+                activity.sendGcmTokenToServer(regid, hostActivityRef.get(), gatewayUrl);
             } else {
-                activityRef.get().runOnUiThread(new Runnable() {
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        activityRef.get().showErrorDialog(29, 0, hostActivityRef.get());
+                        activity.showErrorDialog(29, 0, hostActivityRef.get());
                     }
                 });
             }
@@ -1664,9 +1672,9 @@ public class SuperActivity extends AppCompatActivity {
         message.setTextColor(Color.BLACK);
         message.setGravity(Gravity.CENTER);
 
-        // Only a remainder of exactly 0 triggers the reset. A negative remainder falls through to
-        // the final-attempt message.
-        if (remainingAttempts == 0) {
+        // A remainder of 0 or less triggers the reset, also when the stored count was already past
+        // the maximum (the app closed while the reset dialog showed).
+        if (remainingAttempts <= 0) {
             showResetAppDialog(activity);
 
         } else {
@@ -1801,12 +1809,11 @@ public class SuperActivity extends AppCompatActivity {
                     SharedPreferences sharedPrefs = activity.getSharedPreferences("appSettings", Context.MODE_PRIVATE);
                     sharedPrefs.edit().putBoolean("gcmTokenAlreadyRegistered", true).apply();
 
-                    // The gateway is appended with a trailing semicolon on every success, without
-                    // checking for an existing entry. Starting from empty, two successes for
-                    // gateway G give G;G;.
+                    // The gateway just registered is appended with a trailing semicolon, once.
+                    // Starting from empty, two successes for gateway G give G;.
                     String existingRegisteredGateways = sharedPrefs.getString("registeredPushGateways", "");
-                    // The value appended is the stored gateway URL, not the gatewayURL argument.
-                    existingRegisteredGateways += AppPreferences.getInstance(activity).getGatewayURL() + ";";
+                    if (!(";" + existingRegisteredGateways).contains(";" + gatewayURL + ";"))
+                        existingRegisteredGateways += gatewayURL + ";";
                     sharedPrefs.edit().putString("registeredPushGateways", existingRegisteredGateways).apply();
 
                     // When a biometric hash is stored, it is sent again for the gateway just
@@ -2360,11 +2367,13 @@ public class SuperActivity extends AppCompatActivity {
 
     /**
      * Does nothing before the first startOverlay. The message goes to the thread of the most
-     * recent startOverlay, and cancelling there is skipped when no overlay is showing.
+     * recent startOverlay, and cancelling there is skipped when no overlay is showing. That
+     * thread ends once the message has been handled.
      */
     protected void dismissOverlay() {
         if (overlayThread != null) {
             overlayThread.handler.sendMessage(android.os.Message.obtain(overlayThread.handler, 2));
+            overlayThread.quitSafely();
         }
     }
 

@@ -1246,6 +1246,7 @@ public class TransactionDetailsActivity extends SuperActivity {
                     // enrollment can proceed now
                     Intent enrollIntent = new Intent(TransactionDetailsActivity.this, EzEnrollActivity.class);
                     enrollIntent.putExtra("user_id", AppPreferences.getInstance(TransactionDetailsActivity.this).getUserBioId());
+                    enrollIntent.putExtra("enrollment_type", 8961);
                     startActivityForResult(enrollIntent, 10001);
                     overridePendingTransition(R.anim.right_in, R.anim.left_out);
                 }

@@ -56,9 +56,12 @@ public class DrawableAlignedButton extends Button
         int    strLen  = (int) this.getPaint().measureText( txt );
         int    startX  = (this.getWidth() - strLen) / 2;
         // Moves the icon right by half its width plus 2 px and centres it vertically: height 48
-        // with a 24 px icon gives y = 12.
-        canvas.translate( icon.getIntrinsicWidth() / 2 + 2, ( this.getHeight() - icon.getIntrinsicHeight())/2 );
-        icon.draw( canvas );
+        // with a 24 px icon gives y = 12. A button without a left drawable draws no icon.
+        if( icon != null )
+        {
+            canvas.translate( icon.getIntrinsicWidth() / 2 + 2, ( this.getHeight() - icon.getIntrinsicHeight())/2 );
+            icon.draw( canvas );
+        }
 
         canvas.restore();
     }
@@ -67,9 +70,9 @@ public class DrawableAlignedButton extends Button
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec)
     {
         super.onMeasure( widthMeasureSpec, heightMeasureSpec );
-        // Height grows to fit the icon plus vertical padding and never drops below the base
+        // Height grows to fit the icon, if any, plus vertical padding and never drops below the base
         // measurement.
-        int desiredHeight = Math.max( getMeasuredHeight(), icon.getIntrinsicHeight() + getPaddingTop() + getPaddingBottom() );
+        int desiredHeight = Math.max( getMeasuredHeight(), (icon == null ? 0 : icon.getIntrinsicHeight()) + getPaddingTop() + getPaddingBottom() );
         setMeasuredDimension( getMeasuredWidth(), desiredHeight );
     }
 

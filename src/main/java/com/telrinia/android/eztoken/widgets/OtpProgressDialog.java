@@ -158,8 +158,12 @@ public class OtpProgressDialog extends ProgressDialog
                 {
                     listener.onCancelRequested();
                 }
-                // dismiss() does not fire the OnCancelListener, so resetAndCancel does not run
-                // from this button.
+                // The countdown task is cancelled too, so its timeout does not notify the
+                // delegate again. dismiss() does not fire the OnCancelListener.
+                if( task != null )
+                {
+                    task.cancel( true );
+                }
                 dismiss();
             }
         } );
@@ -175,7 +179,9 @@ public class OtpProgressDialog extends ProgressDialog
                 // The message is used both as the clip label and as its text.
                 ClipData         clip      = ClipData.newPlainText( message, message );
                 clipboard.setPrimaryClip( clip );
-                dismiss();
+                // Closes the dialog the way a timeout does: the task stops and the delegate is
+                // notified once, now.
+                resetAndCancel();
             }
         } );
 
@@ -231,8 +237,8 @@ public class OtpProgressDialog extends ProgressDialog
     }
 
     /**
-     * Shared end path for timeout and dialog cancel. It stops the loop, cancels the task, notifies
-     * the delegate and dismisses. Any exception is only logged.
+     * Shared end path for timeout, copy and dialog cancel. It stops the loop, cancels the task,
+     * notifies the delegate and dismisses. Any exception is only logged.
      */
     private void resetAndCancel()
     {
