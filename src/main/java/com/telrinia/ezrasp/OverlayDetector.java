@@ -148,7 +148,8 @@ public class OverlayDetector {
     //--------------------------------------------------------
 
     public void stopOverlayDetection(Activity activity){
-        stopOverlayDetection(activity);
+        // Drops the views found so far, as a new run does.
+        overlayViews = new ArrayList<View>();
     }
 
 

@@ -168,8 +168,15 @@ public class BarcodeCaptureActivity extends AppCompatActivity {
                     AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
                     // The beep plays only in normal ringer mode, at tone volume 100 for 200 ms.
                     if (audioManager.getRingerMode() == AudioManager.RINGER_MODE_NORMAL) {
-                        ToneGenerator toneGenerator = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
+                        final ToneGenerator toneGenerator = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
                         toneGenerator.startTone(ToneGenerator.TONE_CDMA_PIP, 200);
+                        // Its native resources are freed once the tone has played.
+                        new Handler(android.os.Looper.getMainLooper()).postDelayed(new Runnable() {
+                            @Override
+                            public void run() {
+                                toneGenerator.release();
+                            }
+                        }, 200);
                     }
                     handleBarcode(barcodes.valueAt(0));
                 }
@@ -222,6 +229,13 @@ public class BarcodeCaptureActivity extends AppCompatActivity {
         // A fresh preview surface is built on every resume. Its surfaceCreated callback starts the
         // camera again.
         setupPreview();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The detector is also released once a code is found; leaving without one releases it here.
+        if (detector != null) detector.release();
     }
 
     @Override
@@ -481,11 +495,11 @@ public class BarcodeCaptureActivity extends AppCompatActivity {
                 float newWidth = 0, newHeight = 0;
                 // Example with a 1280x720 preview (ratio 1.78) in a view 1080 wide: at height
                 // 1920, 1080*1.78 is about 1920, not less, so the view measures 1080x1920. At
-                // height 2160, both sides scale by 2160/720 = 3, giving 3240x5760, which the
+                // height 2160, both sides scale by 2160/1920 = 1.125, giving 1215x2160, which the
                 // container centers and crops.
                 if ((int) (width * ratio) < height) {
-                    newWidth = (float) width * ((float) height / (float) previewSize.height);
-                    newHeight = (int) (width * ratio) * ((float) height / (float) previewSize.height);
+                    newWidth = (float) width * ((float) height / (float) (int) (width * ratio));
+                    newHeight = (int) (width * ratio) * ((float) height / (float) (int) (width * ratio));
                     EzTokenApplication.logDebug(">> 1 " + (int) newWidth + ", " + (int) newHeight);
                     setMeasuredDimension((int) newWidth, (int) newHeight);
 

@@ -108,12 +108,12 @@ public class EzPushService extends Service implements ServerPostTask.LoadDataLis
                 // The extras have already been copied into fields, so they are dropped from the
                 // intent.
                 intent.replaceExtras((Bundle) null);
+                handlePushMessage();
             }
             else {
                 launchApp(null);
                 stopSelf();
             }
-            handlePushMessage();
         }
         else {
             launchApp(null);
@@ -162,11 +162,12 @@ public class EzPushService extends Service implements ServerPostTask.LoadDataLis
         actionFilter.addAction("com.telrinia.eztoken.push.REJECT_ACTION");
         actionReceiver = new ActionReceiver();
         // From API 33 an export flag is required. Not exported means these actions are accepted
-        // only from this app or the system. The notification broadcasts below target this package.
+        // only from this app or the system. Earlier, only senders holding the app's own signature
+        // permission are accepted. The notification broadcasts below target this package.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(actionReceiver, actionFilter, null, null, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(actionReceiver, actionFilter, null, null);
+            registerReceiver(actionReceiver, actionFilter, getPackageName() + ".permission.PUSH_ACTION", null);
         }
     }
 

@@ -29,9 +29,9 @@ public class EzTokenGCMReceiver extends BroadcastReceiver {
                 Intent pushIntent = new Intent(context, EzPushService.class);
                 Bundle pushBundle = new Bundle();
                 pushBundle.putString("pushMessage", pushMessage);
-                // getLong returns 0 when the key is absent.
-                pushBundle.putLong("registration_id",
-                        extras.getLong("registration_id"));
+                // The registration id comes as a string extra.
+                pushBundle.putString("registration_id",
+                        extras.getString("registration_id"));
                 pushBundle.putString("intentAction", "com.google.android.c2dm.intent.REGISTRATION");
                 String msg = extras.getString("message");
                 if(msg == null){

@@ -48,9 +48,10 @@ public class BarcodeSubmitter {
             showNoInternetAlert();
         }
         else {
-            byte[] data2 = Base64.decode(qrData, Base64.DEFAULT);
-            String text2 = new String(data2);
             try {
+                // Content that is not Base64 fails here and shows the invalid QR alert.
+                byte[] data2 = Base64.decode(qrData, Base64.DEFAULT);
+                String text2 = new String(data2);
                 if(text2.startsWith("otpauth://")) {
                     // otpauth content always reports type 1, whatever type was scanned.
                     nextIntent.putExtra("isOAuthQRData", true);
@@ -78,15 +79,14 @@ public class BarcodeSubmitter {
 
     /**
      * The UID is matched case-insensitively and the GID exactly. A null UID or GID from the QR
-     * never matches. If extraction throws, the invalid-QR alert is shown and that value stays
-     * null.
+     * never matches. If extraction throws, only the invalid-QR alert is shown.
      */
     public void submitOfflineTx(String scannedQr, String accountUid, String accountGid) {
         EzTokenSDK.setLoggingEnabled(activity, true, 2);
         EzTokenApplication.logDebug(">> qrContent " + scannedQr);
         String qrUid = null, qrGid = null;
-        try {qrUid = EzTokenSDK.getOfflineTransactionUid(scannedQr);} catch (Exception e) {showInvalidTxnQrAlert();}
-        try {qrGid = EzTokenSDK.getOfflineTransactionGid(scannedQr);} catch (Exception e) {showInvalidTxnQrAlert();}
+        try {qrUid = EzTokenSDK.getOfflineTransactionUid(scannedQr);} catch (Exception e) {showInvalidTxnQrAlert(); return;}
+        try {qrGid = EzTokenSDK.getOfflineTransactionGid(scannedQr);} catch (Exception e) {showInvalidTxnQrAlert(); return;}
         if(accountUid.equalsIgnoreCase(qrUid) && accountGid.equals(qrGid)){
             Intent detailsIntent = new Intent(activity, TransactionDetailsActivity.class);
             Bundle bundle = new Bundle();
