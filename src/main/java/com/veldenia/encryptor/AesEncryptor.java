@@ -19,7 +19,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.SynchronousQueue;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
@@ -72,10 +72,9 @@ public abstract class AesEncryptor implements Encryptor {
     }
 
     ThreadPoolExecutor makeExecutor(int poolSize) {
-        // Core and maximum size are equal and the SynchronousQueue holds nothing, so each task
-        // needs its own thread. Callers must submit at most poolSize tasks, or execute() rejects
-        // the extra ones.
-        return new ThreadPoolExecutor(poolSize, poolSize, 1, TimeUnit.SECONDS, new SynchronousQueue<Runnable>());
+        // Core and maximum size are equal, so up to poolSize tasks each get their own thread.
+        // Further tasks wait in the queue for a free thread.
+        return new ThreadPoolExecutor(poolSize, poolSize, 1, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
     }
 
     /**
@@ -186,30 +185,34 @@ public abstract class AesEncryptor implements Encryptor {
             throw new IllegalArgumentException("invalid chunk layout");
         }
         final List<byte[]> results = new ArrayList<byte[]>(Collections.nCopies(chunks, (byte[]) null));
-        // One thread per chunk count read from the data.
-        ThreadPoolExecutor executor = makeExecutor(chunks);
+        // At most as many threads as encrypt uses, whatever chunk count the data claims; they are
+        // shut down however the submission ends.
+        ThreadPoolExecutor executor = makeExecutor(Math.min(chunks, getConcurrentEncryptChunks()));
         final SecretKey secretKey = getSecretKey();
         final AtomicReference<Throwable> error = new AtomicReference<Throwable>();
-        for (int i = 0; i < chunks; i++) {
-            final int offset = i * chunkSize + chunkOffset;
-            // The last chunk runs to the end of the data.
-            final int len = i == chunks - 1 ? data.length - offset : chunkSize;
-            final int index = i;
-            executor.execute(new Runnable() {
-                public void run() {
-                    try {
-                        byte[] result = decryptChunk(secretKey, data, offset, len);
-                        synchronized (results) {
-                            results.set(index, result);
+        try {
+            for (int i = 0; i < chunks; i++) {
+                final int offset = i * chunkSize + chunkOffset;
+                // The last chunk runs to the end of the data.
+                final int len = i == chunks - 1 ? data.length - offset : chunkSize;
+                final int index = i;
+                executor.execute(new Runnable() {
+                    public void run() {
+                        try {
+                            byte[] result = decryptChunk(secretKey, data, offset, len);
+                            synchronized (results) {
+                                results.set(index, result);
+                            }
+                        } catch (Exception e) {
+                            error.set(e);
                         }
-                    } catch (Exception e) {
-                        error.set(e);
                     }
-                }
-            });
+                });
+            }
+        } finally {
+            executor.shutdown();
         }
         try {
-            executor.shutdown();
             executor.awaitTermination(Integer.MAX_VALUE, TimeUnit.SECONDS);
         } catch (InterruptedException interruptedException) {
             throw new RuntimeException(interruptedException);

@@ -146,7 +146,7 @@ public class KeystoreWrappedAesEncryptor extends AesEncryptor {
         // the data.
         int ivLen = dis.readInt();
         byte[] ivBytes = new byte[ivLen];
-        dis.read(ivBytes);
+        dis.readFully(ivBytes);
         AlgorithmParameterSpec ivSpec = new IvParameterSpec(ivBytes);
         // Only the IV travels in the header, so the algorithm must match the one used to encrypt.
         Cipher cipher = Cipher.getInstance(algorithm);
@@ -250,7 +250,7 @@ public class KeystoreWrappedAesEncryptor extends AesEncryptor {
             // This reads the layout saveWrappedKey writes: the length first, then that many bytes.
             int privateLen = dis.readInt();
             byte[] privateKeyBytes = new byte[privateLen];
-            dis.read(privateKeyBytes);
+            dis.readFully(privateKeyBytes);
             return privateKeyBytes;
         } catch (Exception e) {
             failure = e;

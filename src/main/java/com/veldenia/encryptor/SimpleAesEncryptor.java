@@ -75,7 +75,7 @@ public class SimpleAesEncryptor extends AesEncryptor {
             dis = new DataInputStream(new FileInputStream(secretKeyFile));
             // The length prefix comes first, then the key bytes, mirroring saveSecretKey.
             byte[] keyBytes = new byte[dis.readInt()];
-            dis.read(keyBytes);
+            dis.readFully(keyBytes);
             ret = new SecretKeySpec(keyBytes, 0, keyBytes.length, "AES");
         } catch (Exception e) {
             failure = e;
@@ -112,7 +112,7 @@ public class SimpleAesEncryptor extends AesEncryptor {
         // the data.
         int ivLen = dis.readInt();
         byte[] ivBytes = new byte[ivLen];
-        dis.read(ivBytes);
+        dis.readFully(ivBytes);
         AlgorithmParameterSpec ivSpec = new IvParameterSpec(ivBytes);
         // Only the IV is stored in the header, so the algorithm must match the one used to
         // encrypt.

@@ -67,6 +67,15 @@ public class AuthFragment extends RecognizerFragment<MultiAuthenticator, AuthPar
                 .getPackageName(), "fragment_auth", "layout");
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // The static field lets go of this activity once its screen is gone.
+        if (AuthView.ctx == getActivity()) {
+            AuthView.ctx = null;
+        }
+    }
+
 
     @Override
     public void onRecognitionSessionPaused() {

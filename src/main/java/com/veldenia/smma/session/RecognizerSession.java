@@ -466,7 +466,9 @@ public class RecognizerSession<T extends MultiRecognizer,
         getExecutor().execute(new Runnable() {
             @Override
             public void run() {
-                _state.exit(fe);
+                // A session torn down in the meantime has no state left to exit.
+                if (_state != null)
+                    _state.exit(fe);
             }
         });
     }

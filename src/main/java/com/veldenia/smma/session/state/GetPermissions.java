@@ -76,7 +76,9 @@ public class GetPermissions<T extends MultiRecognizer, P extends SmmaParams<T>, 
 		if (_task.d() || _task.c() || _task.e())
 			return;
 		
-		if (allGranted(grantResults))
+		// An interrupted request delivers empty arrays, which counts as not granted, unless this
+		// state asked for nothing.
+		if (grantResults.length == _dataProviders.size() && allGranted(grantResults))
 		{
 			System.out.println(">>all permissions granted, exiting..");
 			exit(_lastExitReason);

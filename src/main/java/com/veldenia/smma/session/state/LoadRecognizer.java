@@ -20,7 +20,10 @@ public class LoadRecognizer<T extends MultiRecognizer, P extends SmmaParams<T>, 
 	public void entered() 
 	{
 		if (_lastExitReason != ExitReason.None)
+		{
+			exit(_lastExitReason);
 			return;
+		}
 		
 		// makeRecognizer runs off the calling thread, so isForeground() returns false.
 		_recognitionSession.getBackgroundExecutor().execute(new Runnable()
@@ -33,12 +36,13 @@ public class LoadRecognizer<T extends MultiRecognizer, P extends SmmaParams<T>, 
 					T recognizer = _recognitionSession.getParams().makeRecognizer();
 					_recognitionSession.setRecognizer(recognizer);
 					
+					// Listeners hear of the load only when it was not aborted, before the next
+					// state starts.
 					if (!_aborted.get())
 					{
+						_recognitionSession.onLoaded();
 						exit(_lastExitReason);
 					}
-					
-					_recognitionSession.onLoaded();
 				}
 				catch (Exception e)
 				{

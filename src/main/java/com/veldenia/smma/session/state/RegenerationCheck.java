@@ -25,7 +25,10 @@ public class RegenerationCheck<T extends MultiRecognizer, P extends SmmaParams<T
 	public void entered() 
 	{
 		if (_lastExitReason != ExitReason.None)
+		{
+			exit(_lastExitReason);
 			return;
+		}
 		
 		_recognitionSession.getBackgroundExecutor().execute(new Runnable()
 		{

@@ -50,6 +50,7 @@ public class ReserveEnrollmentSpace extends RecognizerSessionState<MultiEnroller
 			RandomAccessFile file = new RandomAccessFile(getEnrollmentReserveFile(_recognitionSession.getContext()), "rws");
 			file.setLength(getApproximateAdditionalUserEnrollmentSize());
 			file.write(0);
+			file.close();
 			
 			exit(_lastExitReason);
 		}

@@ -127,7 +127,7 @@ public class Running<T extends MultiRecognizer, P extends SmmaParams<T>, C exten
         // Once voice is done, the silence timer is stopped for good and not restarted.
         if (_voiceRecognizerState.isDone())
         {
-            _silenceTimeoutProvider.stop();
+            stopTimer(_silenceTimeoutProvider);
             _silenceTimeoutProvider = null;
         }
         else if (numEndpoints != _lastNumEndpoints)
@@ -157,7 +157,9 @@ public class Running<T extends MultiRecognizer, P extends SmmaParams<T>, C exten
             // A session liveness result of 0 with over 5000 ms left shortens the main timeout. For
             // example, 20000 ms left becomes 5000 ms. Once 5000 ms or less remains, later frames
             // leave it alone.
-            if ( _faceRecognizerState.getUseLiveness() 
+            // Without a main timeout provider there is no timeout to shorten.
+            if ( timer != null
+                    && _faceRecognizerState.getUseLiveness() 
                     && _faceRecognizerState.getSessionLivenessResult() == 0
                     && (timer.getRemainingTimeMS() > 5000L) )
             {
