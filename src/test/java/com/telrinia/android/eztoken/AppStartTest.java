@@ -10,9 +10,13 @@ import android.provider.Settings;
 import android.util.Base64;
 
 import com.sdk.mobilesofttoken.client.stmAuthSDK.util.ByteEncoder;
+import com.telrinia.android.eztoken.activity.EzAuthenticationActivity;
 import com.telrinia.android.eztoken.activity.EzEnrollActivity;
 import com.telrinia.android.eztoken.activity.HomeActivity;
+import com.telrinia.android.eztoken.activity.PinActivity;
 import com.telrinia.android.eztoken.activity.SetPinActivity;
+import com.telrinia.android.eztoken.activity.SettingsActivity;
+import com.telrinia.android.eztoken.activity.TransactionDetailsActivity;
 import com.telrinia.android.eztoken.appdata.EzAccount2;
 import com.telrinia.android.eztoken.session.TokenStore;
 
@@ -140,7 +144,7 @@ public class AppStartTest {
     }
 
     @Test
-    public void inDexModeHomeOnlyShowsTheDexError() throws Exception {
+    public void inDexModeEachScreenOnlyShowsTheDexError() throws Exception {
         ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class);
         Resources resources = controller.get().getResources();
         Object impl = ReflectionHelpers.getField(resources, "mResourcesImpl");
@@ -149,5 +153,11 @@ public class AppStartTest {
         Device.waitFor(() -> Device.screen(home).contains(app.getString(R.string.samsumg_dex_error)));
         Device.dialogShowing(android.app.Dialog.class).findViewById(R.id.btnPositive).performClick();
         assertTrue(home.isFinishing());
+
+        for (Class<? extends android.app.Activity> screen : java.util.Arrays.asList(PinActivity.class, SettingsActivity.class,
+                TransactionDetailsActivity.class, EzAuthenticationActivity.class)) {
+            android.app.Activity shown = Robolectric.buildActivity(screen).setup().windowFocusChanged(true).get();
+            Device.waitFor(() -> Device.screen(shown).contains(app.getString(R.string.samsumg_dex_error)));
+        }
     }
 }

@@ -1152,7 +1152,8 @@ public class SettingsActivity extends SuperActivity {
 	public void onWindowFocusChanged(boolean hasFocus) {
 		super.onWindowFocusChanged(hasFocus);
 
-		if(hasFocus){
+		// In DeX the screen has no layout, only the DeX dialog.
+		if(hasFocus && !isSetupComplete()){
 			
 			//apply custom type face for font consistency...
 			View rootView = (View) this.findViewById(android.R.id.content);

@@ -213,7 +213,8 @@ public class TransactionDetailsActivity extends SuperActivity {
 
         Intent launchIntent = getIntent();
 
-        if (launchIntent != null)
+        // In DeX the screen has no layout, only the DeX dialog.
+        if (launchIntent != null && !isSetupComplete())
         {
             userNameView = (TextView)findViewById(R.id.usrNameTxt);
             userNameView.setTextColor(Color.BLACK);
