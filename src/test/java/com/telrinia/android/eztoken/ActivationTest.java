@@ -135,6 +135,24 @@ public class ActivationTest {
     }
 
     @Test
+    public void theScannerFillsATallScreenAndRefusesAQrThatIsNotAnActivationCode() throws Exception {
+        BarcodeCaptureActivity scanner = Robolectric.buildActivity(BarcodeCaptureActivity.class,
+                new Intent(app, BarcodeCaptureActivity.class).putExtra("scanMode", 0)).setup().get();
+        showToCamera(scanner, "hello", false);
+        Device.waitFor(() -> Device.screen(scanner).contains(app.getString(R.string.scan_invalid_qr_alert_title)));
+
+        Camera.Size size = ((Camera) ReflectionHelpers.getField(ReflectionHelpers.getField(scanner, "cameraSource"), "camera"))
+                .getParameters().getPreviewSize();
+        int width = 1080;
+        int height = 2400;
+        SurfaceView preview = (SurfaceView) ((ViewGroup) scanner.findViewById(R.id.topLayout)).getChildAt(0);
+        preview.measure(android.view.View.MeasureSpec.makeMeasureSpec(width, android.view.View.MeasureSpec.EXACTLY),
+                android.view.View.MeasureSpec.makeMeasureSpec(height, android.view.View.MeasureSpec.EXACTLY));
+        assertEquals(height, preview.getMeasuredHeight(), 1);
+        assertEquals((float) height * Math.min(size.width, size.height) / Math.max(size.width, size.height), preview.getMeasuredWidth(), 2);
+    }
+
+    @Test
     public void twoTokensInOneQrGiveTwoRows() throws Exception {
         process(activationRequest(gateway.issueActivation("Alice", "BANK", "Bank", 2, -1), 0));
         assertEquals(2, TokenStore.getInstance(app).getTokenCount());
@@ -206,6 +224,18 @@ public class ActivationTest {
         assertEquals("com.telrinia.android.eztoken.activity.SetPinActivity",
                 shadowOf(screen).getNextStartedActivityForResult().intent.getComponent().getClassName());
         assertFalse(TokenStore.getInstance(app).listTokenDataKeys().isEmpty());
+        android.content.SharedPreferences startRoute = app.getSharedPreferences("appSettings", 0);
+        assertEquals("Alice", startRoute.getString("uid", null));
+        assertEquals("BANK", startRoute.getString("gid", null));
+    }
+
+    @Test
+    public void aQrWithoutAnAccessControlTypeEndsOnHome() throws Exception {
+        String qr = new String(Base64.decode(gateway.issueActivation("Alice", "BANK", "Bank", 1, -1), Base64.DEFAULT), StandardCharsets.UTF_8)
+                .replaceFirst(",?\"accessControlType\":\"-1\"", "");
+        Intent home = process(activationRequest(Base64.encodeToString(qr.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP), 0));
+        assertEquals(HomeActivity.class.getName(), home.getComponent().getClassName());
+        assertEquals(1, TokenStore.getInstance(app).getTokenCount());
     }
 
     @Test

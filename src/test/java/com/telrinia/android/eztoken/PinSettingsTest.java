@@ -172,6 +172,14 @@ public class PinSettingsTest {
     }
 
     @Test
+    public void aWrongPinAfterTheAppClosedOnTheResetDialogStillResetsIt() throws Exception {
+        setPinInSettings("2580");
+        AppPreferences.getInstance(app).setTiltAttempts(AppPreferences.getInstance(app).getMaxTiltAttempts());
+        HomeActivity home = HomeTest.openHome();
+        assertTrue(codeWithPin(home, "0000").contains(app.getString(R.string.app_reset_title)));
+    }
+
+    @Test
     public void withTheFingerprintOnAMatchingFingerOpensTheCodeAndAWrongOneDoesNotUntilItIsSwitchedOff() throws Exception {
         ShadowFingerprintManager sensor = Shadow.extract(app.getSystemService(FingerprintManager.class));
         sensor.setIsHardwareDetected(true);
