@@ -31,6 +31,7 @@ import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
@@ -58,6 +59,11 @@ public class HomeTest {
 
     /** Stores a token as an online activation does, with a known secret. */
     static String addAccount(Context app, String uid, String serviceName, String serial) throws Exception {
+        return addAccount(app, uid, serviceName, serial, 2);
+    }
+
+    /** The same with the account type that ends its key: 0 for a token of a batch without a code of its own. */
+    static String addAccount(Context app, String uid, String serviceName, String serial, int type) throws Exception {
         String reply = new JSONObject().put("rc", 0).put("uid", uid).put("gid", serviceName.toUpperCase()).put("gnm", serviceName)
                 .put("tokens", new JSONArray().put(new JSONObject().put("sn", serial)
                         .put("seed", Base64.encodeToString(SEED, Base64.NO_WRAP)))).toString();
@@ -68,7 +74,7 @@ public class HomeTest {
         EzTokenSDK.setEzAccount(account);
         int count = TokenStore.getInstance(app).getTokenCount() + 1;
         return TokenStore.getInstance(app).saveEzAccount(count, uid, serviceName.toUpperCase(), serviceName, serial,
-                EzTokenSDK.getEzTokenAccount(serial, alias), 2);
+                EzTokenSDK.getEzTokenAccount(serial, alias), type);
     }
 
     static HomeActivity openHome() {
@@ -106,6 +112,32 @@ public class HomeTest {
         Device.dialogShowing(OtpProgressDialog.class).findViewById(R.id.btnPositive).performClick();
         ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals(code, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+    }
+
+    /** Taps the key button; returns the code dialogs shown so far. */
+    private static long tapKey(HomeActivity home) {
+        row(home, 0).findViewById(R.id.optionsBtn).performClick();
+        Device.waitFor(() -> true);
+        return ShadowDialog.getShownDialogs().stream().filter(OtpProgressDialog.class::isInstance).count();
+    }
+
+    @Test
+    public void aCodeClosedByCancelOrCopyLetsTheNextOneOpenAndItsTimeoutDoesNotReleaseTheKeyButtonAgain() throws Exception {
+        addAccount(app, "Alice", "Bank", "1111222233334444");
+        HomeActivity home = openHome();
+        for (int button : new int[]{R.id.btnNegative, R.id.btnPositive}) {
+            long shown = tapKey(home);
+            OtpProgressDialog closed = Device.dialogShowing(OtpProgressDialog.class);
+            closed.findViewById(button).performClick();
+            assertEquals(shown + 1, tapKey(home));
+            OtpProgressDialog next = Device.dialogShowing(OtpProgressDialog.class);
+
+            ReflectionHelpers.setField(closed, "startTime", 0L);
+            long later = System.currentTimeMillis() + 300;
+            Device.waitFor(() -> System.currentTimeMillis() > later);
+            assertEquals("a tap while the next code shows is ignored", shown + 1, tapKey(home));
+            next.findViewById(R.id.btnNegative).performClick();
+        }
     }
 
     @Test
@@ -183,11 +215,28 @@ public class HomeTest {
     }
 
     @Test
+    public void aRowScrolledInOnTheViewOfATokenWithoutACodeGetsAWorkingKeyButton() throws Exception {
+        addAccount(app, "Alice", "Bank", "1111222233334444", 0);
+        for (int user = 1; user <= 3; user++) {
+            addAccount(app, "user" + user, "Shop", "555566667777000" + user);
+        }
+        HomeActivity home = openHome();
+        ListView list = home.findViewById(R.id.account_list);
+        View alice = row(home, 0);
+        assertFalse(alice.findViewById(R.id.optionsBtn).isEnabled());
+        list.scrollListBy(alice.getBottom() + list.getDividerHeight());
+        Device.waitFor(() -> list.getLastVisiblePosition() == 3);
+        assertTrue(list.getChildAt(list.getChildCount() - 1).findViewById(R.id.optionsBtn).isEnabled());
+    }
+
+    @Test
     public void logsMenuSendsTheLogFileAndDeletesItsEntries() throws Exception {
         HomeActivity home = openHome();
-        EzTokenApplication.logDebug("a line to send");
         java.io.File log = new java.io.File(app.getFilesDir(), "eztoken_logs/EzToken_logs.txt");
+        new java.io.FileOutputStream(log).close();
+        EzTokenApplication.logDebug("a line to send");
         assertTrue(log.length() > 30);
+        Long.parseLong(java.nio.file.Files.readAllLines(log.toPath()).get(0));
 
         ((View) home.findViewById(R.id.title_text)).performLongClick();
         AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
