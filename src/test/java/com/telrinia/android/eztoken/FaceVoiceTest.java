@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.hardware.Camera;
 
 import com.telrinia.android.eztoken.activity.EzAuthenticationActivity;
@@ -154,6 +155,17 @@ public class FaceVoiceTest {
         assertFalse(authCode() == 0);
     }
 
+    @Test
+    public void anEnrollmentWhosePermissionRequestIsInterruptedEndsAsRefused() {
+        shadowOf(app).denyPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+        EzEnrollActivity enrollment = Robolectric.buildActivity(EzEnrollActivity.class, new Intent(app, EzEnrollActivity.class)
+                .putExtra("user_id", AppPreferences.getInstance(app).getUserBioId()).putExtra("enrollment_type", 8961)).setup().get();
+        Device.waitFor(() -> enrollment.getSupportFragmentManager().findFragmentByTag("com.veldenia.perms") != null);
+        enrollment.getSupportFragmentManager().findFragmentByTag("com.veldenia.perms").onRequestPermissionsResult(0x7e1, new String[0], new int[0]);
+        Device.waitFor(enrollment::isFinishing);
+        assertEquals("Perms", app.getSharedPreferences("enrollmentStatus", 0).getString("arg1", null));
+    }
+
     /** Switches face and voice on in Settings, enrolling the first person. */
     private SettingsActivity switchOnInSettings() {
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().windowFocusChanged(true).get();
@@ -215,15 +227,22 @@ public class FaceVoiceTest {
     }
 
     @Test
-    public void aCodeBehindFaceAndVoiceOpensAfterAMatch() throws Exception {
-        HomeTest.addAccount(app, "Alice", "Bank", "1111222233334444");
+    public void aCodeBehindFaceAndVoiceOpensAfterAMatchAndTheCameraAndMicrophoneGranted() throws Exception {
+        ActivationTest.process(ActivationTest.activationRequest(gateway.issueActivation("Alice", "BANK", "Bank", 1, -1), 0));
         HomeActivity home = HomeTest.openHome();
         HomeTest.row(home, 0);
         switchOnInSettings();
+        shadowOf(app).denyPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
         HomeTest.row(home, 0).findViewById(R.id.optionsBtn).performClick();
+        for (String permission : new String[]{Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO}) {
+            ShadowActivity.PermissionsRequest request = shadowOf(home).getLastRequestedPermission();
+            assertEquals(permission, request.requestedPermissions[0]);
+            shadowOf(app).grantPermissions(permission);
+            home.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
+        }
         answerFaceCheck(home, 0);
         Device.waitFor(() -> Device.screen(home).contains(app.getString(R.string.otp_dlg_title)));
-        Device.shownCode(Device.screen(home), HomeTest.SEED);
+        Device.shownCode(Device.screen(home), gateway.tokensOf("Alice", "BANK").get(0).seed);
     }
 
     @Test
