@@ -18,6 +18,7 @@ import com.telrinia.android.eztoken.activity.SetPinActivity;
 import com.telrinia.android.eztoken.activity.SettingsActivity;
 import com.telrinia.android.eztoken.activity.TransactionDetailsActivity;
 import com.telrinia.android.eztoken.appdata.EzAccount2;
+import com.telrinia.android.eztoken.session.AppPreferences;
 import com.telrinia.android.eztoken.session.TokenStore;
 
 import org.junit.Before;
@@ -81,6 +82,15 @@ public class AppStartTest {
 
     @Test
     public void legacyAccountsAreUpgradedIntoTheTokenStore() throws Exception {
+        upgradesLegacyAccounts(false);
+    }
+
+    @Test
+    public void legacyAccountsWrittenByAnotherVersionOfTheClassAreUpgradedToo() throws Exception {
+        upgradesLegacyAccounts(true);
+    }
+
+    private void upgradesLegacyAccounts(boolean otherClassVersion) throws Exception {
         String androidId = Settings.Secure.getString(app.getContentResolver(), "android_id");
         String duid = new String(ByteEncoder.encode(MessageDigest.getInstance("SHA-256")
                 .digest((androidId == null || androidId.isEmpty() ? "default:android:emulator:id" : androidId).getBytes())));
@@ -97,8 +107,18 @@ public class AppStartTest {
         accounts.add(legacy);
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         new ObjectOutputStream(bytes).writeObject(accounts);
+        byte[] stored = bytes.toByteArray();
+        if (otherClassVersion) {
+            // The serialVersionUID follows the class name in the stream's class descriptor.
+            byte[] name = EzAccount2.class.getName().getBytes(java.nio.charset.StandardCharsets.UTF_8);
+            for (int i = 0; i + name.length < stored.length; i++) {
+                if (java.util.Arrays.equals(java.util.Arrays.copyOfRange(stored, i, i + name.length), name)) {
+                    stored[i + name.length + 7] ^= 1;
+                }
+            }
+        }
         app.getSharedPreferences("accounts", Context.MODE_PRIVATE).edit().putBoolean("isEzAccount2", true)
-                .putString("accounts", Base64.encodeToString(bytes.toByteArray(), Base64.DEFAULT)).commit();
+                .putString("accounts", Base64.encodeToString(stored, Base64.DEFAULT)).commit();
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
 
         HomeActivity home = HomeTest.openHome();
@@ -109,6 +129,26 @@ public class AppStartTest {
         HomeTest.row(home, 0).findViewById(R.id.optionsBtn).performClick();
         Device.waitFor(() -> Device.screen(home).contains(app.getString(R.string.otp_dlg_title)));
         assertTrue(Device.screen(home).stream().anyMatch(text -> text.matches("\\d{6}")));
+    }
+
+    @Test
+    public void settingsKeptOnlyInTheOldPreferenceCopyOutliveTheNextStart() throws Exception {
+        java.util.TreeMap<String, String> settings = new java.util.TreeMap<>();
+        settings.put("tiltAttemptsKey", "0");
+        settings.put("maxTiltAttemptsKey", "5");
+        settings.put("tiltAngleKey", "0");
+        settings.put("pinEnabledKey", "true");
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        new ObjectOutputStream(bytes).writeObject(settings);
+        app.getSharedPreferences("appName", Context.MODE_PRIVATE).edit()
+                .putString("appData", Base64.encodeToString(bytes.toByteArray(), Base64.DEFAULT)).commit();
+        new java.io.File(app.getFilesDir(), "appData").delete();
+        Device.boot();
+        assertTrue(AppPreferences.getInstance(app).load());
+
+        Device.boot();
+        AppPreferences.getInstance(app).load();
+        assertTrue(AppPreferences.getInstance(app).isPinEnabled());
     }
 
     /**
