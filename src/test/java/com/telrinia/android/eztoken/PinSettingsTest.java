@@ -136,6 +136,21 @@ public class PinSettingsTest {
     }
 
     @Test
+    public void withoutTheAppKeyThePinIsNotSetAndTheScreenReturnsCancelled() throws Exception {
+        java.security.KeyStore keys = java.security.KeyStore.getInstance("AndroidKeyStore");
+        keys.load(null);
+        keys.deleteEntry(app.getString(R.string.alias));
+        SetPinActivity setPin = Robolectric.buildActivity(SetPinActivity.class).setup().get();
+        pressOk();
+        ((TextView) setPin.findViewById(R.id.pinEditText)).setText("2580");
+        ((TextView) setPin.findViewById(R.id.confirmEditText)).setText("2580");
+        setPin.findViewById(R.id.nextButton).performClick();
+        Device.waitFor(setPin::isFinishing);
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(setPin).getResultCode());
+        assertFalse(AppPreferences.getInstance(app).isPinSet());
+    }
+
+    @Test
     public void afterAChangeTheNewPinOpensTheCodeAndTheOldOneDoesNot() throws Exception {
         SettingsActivity settings = setPinInSettings("2580");
         settings.findViewById(R.id.settings_changepin).performClick();

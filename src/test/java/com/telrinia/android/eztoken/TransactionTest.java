@@ -148,12 +148,18 @@ public class TransactionTest {
         assertEquals(Integer.valueOf(1), gateway.decisions.get(ref));
     }
 
+    private static long overlayThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(thread -> thread.getName().equals("OverlayHandlerThread")).count();
+    }
+
     @Test
-    public void homeOpensATransactionThatJustArrived() throws Exception {
+    public void homeOpensATransactionThatJustArrivedAndItsProgressOverlayEnds() throws Exception {
         push(0);
         posted();
+        long overlays = overlayThreads();
         Robolectric.buildActivity(HomeActivity.class).setup();
         open(Device.nextStarted(TransactionDetailsActivity.class));
+        Device.waitFor(() -> overlayThreads() <= overlays);
     }
 
     @Test
