@@ -82,15 +82,42 @@ public class AppStartTest {
 
     @Test
     public void legacyAccountsAreUpgradedIntoTheTokenStore() throws Exception {
-        upgradesLegacyAccounts(false);
+        HomeActivity home = upgradedHome(false);
+        HomeTest.row(home, 0).findViewById(R.id.optionsBtn).performClick();
+        Device.waitFor(() -> Device.screen(home).contains(app.getString(R.string.otp_dlg_title)));
+        assertTrue(Device.screen(home).stream().anyMatch(text -> text.matches("\\d{6}")));
     }
 
     @Test
     public void legacyAccountsWrittenByAnotherVersionOfTheClassAreUpgradedToo() throws Exception {
-        upgradesLegacyAccounts(true);
+        upgradedHome(true);
     }
 
-    private void upgradesLegacyAccounts(boolean otherClassVersion) throws Exception {
+    @Test
+    public void aLegacyPinStoredUnderAnotherDeviceIdDoesNotStopTheUpgrade() throws Exception {
+        java.util.TreeMap<String, String> settings = new java.util.TreeMap<>();
+        for (String key : new String[]{"tiltAttemptsKey", "maxTiltAttemptsKey", "tiltAngleKey", "lockTimeKey", "lockDurationKey"}) {
+            settings.put(key, "0");
+        }
+        settings.put("appVersionKey", "1.2.1");
+        settings.put("pinEnabledKey", "true");
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        new ObjectOutputStream(bytes).writeObject(settings);
+        app.getSharedPreferences("appName", Context.MODE_PRIVATE).edit()
+                .putString("appData", Base64.encodeToString(bytes.toByteArray(), Base64.DEFAULT)).commit();
+        java.security.KeyStore keys = java.security.KeyStore.getInstance("AndroidKeyStore");
+        keys.load(null);
+        javax.crypto.Cipher rsa = javax.crypto.Cipher.getInstance("RSA/ECB/PKCS1Padding");
+        rsa.init(javax.crypto.Cipher.ENCRYPT_MODE, keys.getCertificate(app.getString(R.string.alias)).getPublicKey());
+        app.getSharedPreferences("appSettings", Context.MODE_PRIVATE).edit().putString("storageLocker",
+                Base64.encodeToString(rsa.doFinal("2580hash-of-an-earlier-device-id".getBytes()), Base64.DEFAULT)).commit();
+        new java.io.File(app.getFilesDir(), "appData").delete();
+        Device.restart();
+        upgradedHome(false);
+    }
+
+    /** Stores a legacy account as the old app version did and opens Home, which upgrades it. */
+    private HomeActivity upgradedHome(boolean otherClassVersion) throws Exception {
         String androidId = Settings.Secure.getString(app.getContentResolver(), "android_id");
         String duid = new String(ByteEncoder.encode(MessageDigest.getInstance("SHA-256")
                 .digest((androidId == null || androidId.isEmpty() ? "default:android:emulator:id" : androidId).getBytes())));
@@ -126,9 +153,7 @@ public class AppStartTest {
         assertTrue(Device.screen(home).contains("Legacy"));
         assertTrue(Device.screen(home).contains("carol"));
         assertEquals(1, TokenStore.getInstance(app).getTokenCount());
-        HomeTest.row(home, 0).findViewById(R.id.optionsBtn).performClick();
-        Device.waitFor(() -> Device.screen(home).contains(app.getString(R.string.otp_dlg_title)));
-        assertTrue(Device.screen(home).stream().anyMatch(text -> text.matches("\\d{6}")));
+        return home;
     }
 
     @Test
@@ -143,10 +168,10 @@ public class AppStartTest {
         app.getSharedPreferences("appName", Context.MODE_PRIVATE).edit()
                 .putString("appData", Base64.encodeToString(bytes.toByteArray(), Base64.DEFAULT)).commit();
         new java.io.File(app.getFilesDir(), "appData").delete();
-        Device.boot();
+        Device.restart();
         assertTrue(AppPreferences.getInstance(app).load());
 
-        Device.boot();
+        Device.restart();
         AppPreferences.getInstance(app).load();
         assertTrue(AppPreferences.getInstance(app).isPinEnabled());
     }

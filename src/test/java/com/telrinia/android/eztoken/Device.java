@@ -44,6 +44,11 @@ public final class Device {
 
     public static Application boot() {
         SoftwareKeyStoreProvider.install();
+        return restart();
+    }
+
+    /** A new process of the app on the same device: its singletons are gone, its data and keys stay. */
+    public static Application restart() {
         for (Class<?> singleton : new Class<?>[]{AppPreferences.class, TokenStore.class, LogManager.class,
                 AccountStore.class, AppSettings.class}) {
             ReflectionHelpers.setStaticField(singleton, "instance", null);
