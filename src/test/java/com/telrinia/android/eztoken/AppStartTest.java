@@ -93,8 +93,11 @@ public class AppStartTest {
         upgradedHome(true);
     }
 
-    @Test
-    public void aLegacyPinStoredUnderAnotherDeviceIdDoesNotStopTheUpgrade() throws Exception {
+    /**
+     * The settings of the old app version with the PIN on, kept only in its preference copy, and
+     * the app started anew on the same device.
+     */
+    private void restartWithOldSettingsInThePreferenceCopy() throws Exception {
         java.util.TreeMap<String, String> settings = new java.util.TreeMap<>();
         for (String key : new String[]{"tiltAttemptsKey", "maxTiltAttemptsKey", "tiltAngleKey", "lockTimeKey", "lockDurationKey"}) {
             settings.put(key, "0");
@@ -105,14 +108,19 @@ public class AppStartTest {
         new ObjectOutputStream(bytes).writeObject(settings);
         app.getSharedPreferences("appName", Context.MODE_PRIVATE).edit()
                 .putString("appData", Base64.encodeToString(bytes.toByteArray(), Base64.DEFAULT)).commit();
+        new java.io.File(app.getFilesDir(), "appData").delete();
+        Device.restart();
+    }
+
+    @Test
+    public void aLegacyPinStoredUnderAnotherDeviceIdDoesNotStopTheUpgrade() throws Exception {
         java.security.KeyStore keys = java.security.KeyStore.getInstance("AndroidKeyStore");
         keys.load(null);
         javax.crypto.Cipher rsa = javax.crypto.Cipher.getInstance("RSA/ECB/PKCS1Padding");
         rsa.init(javax.crypto.Cipher.ENCRYPT_MODE, keys.getCertificate(app.getString(R.string.alias)).getPublicKey());
         app.getSharedPreferences("appSettings", Context.MODE_PRIVATE).edit().putString("storageLocker",
                 Base64.encodeToString(rsa.doFinal("2580hash-of-an-earlier-device-id".getBytes()), Base64.DEFAULT)).commit();
-        new java.io.File(app.getFilesDir(), "appData").delete();
-        Device.restart();
+        restartWithOldSettingsInThePreferenceCopy();
         upgradedHome(false);
     }
 
@@ -158,17 +166,7 @@ public class AppStartTest {
 
     @Test
     public void settingsKeptOnlyInTheOldPreferenceCopyOutliveTheNextStart() throws Exception {
-        java.util.TreeMap<String, String> settings = new java.util.TreeMap<>();
-        settings.put("tiltAttemptsKey", "0");
-        settings.put("maxTiltAttemptsKey", "5");
-        settings.put("tiltAngleKey", "0");
-        settings.put("pinEnabledKey", "true");
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        new ObjectOutputStream(bytes).writeObject(settings);
-        app.getSharedPreferences("appName", Context.MODE_PRIVATE).edit()
-                .putString("appData", Base64.encodeToString(bytes.toByteArray(), Base64.DEFAULT)).commit();
-        new java.io.File(app.getFilesDir(), "appData").delete();
-        Device.restart();
+        restartWithOldSettingsInThePreferenceCopy();
         assertTrue(AppPreferences.getInstance(app).load());
 
         Device.restart();

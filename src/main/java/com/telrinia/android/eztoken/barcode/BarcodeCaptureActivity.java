@@ -498,8 +498,8 @@ public class BarcodeCaptureActivity extends AppCompatActivity {
                 // height 2160, both sides scale by 2160/1920 = 1.125, giving 1215x2160, which the
                 // container centers and crops.
                 if ((int) (width * ratio) < height) {
-                    newWidth = (float) width * ((float) height / (float) (int) (width * ratio));
-                    newHeight = (int) (width * ratio) * ((float) height / (float) (int) (width * ratio));
+                    newWidth = (float) width * height / (int) (width * ratio);
+                    newHeight = height;
                     EzTokenApplication.logDebug(">> 1 " + (int) newWidth + ", " + (int) newHeight);
                     setMeasuredDimension((int) newWidth, (int) newHeight);
 
