@@ -1,13 +1,13 @@
 package com.veldenia.service;
 
-import org.b.b_2;
+import org.slf4j.Logger;
 
 public abstract class AbstractActionServiceAction<T extends ActionService>
   implements ActionService.Action
 {
 
   protected T _parentService;
-  protected b_2 _logger;
+  protected Logger _logger;
 
   public AbstractActionServiceAction( T service )
   {

@@ -14,8 +14,8 @@ import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
 
-import org.b.b_2;
-import org.b.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Each started intent is queued to one background thread and dispatched by its action string to
@@ -24,7 +24,7 @@ import org.b.c_2;
 public abstract class ActionService
   extends Service
 {
-  private b_2 _logger;
+  private Logger _logger;
   protected volatile IntentHandler _intentHandler;
 
   protected String _name;
@@ -35,7 +35,7 @@ public abstract class ActionService
   protected Map<String, Action> _actionMap = new HashMap<String, Action>();
 
   public
-  b_2 getLogger()
+  Logger getLogger()
   {
     return _logger;
   }
@@ -44,7 +44,7 @@ public abstract class ActionService
   {
     super();
 
-    _logger = c_2.a( getClass() );
+    _logger = LoggerFactory.getLogger( getClass() );
 
     setName( name );
   }
@@ -130,7 +130,7 @@ public abstract class ActionService
 
     action = ( _actionMap.get( acitonKey ) );
 
-    this._logger.a( "action {} => {}",
+    this._logger.debug( "action {} => {}",
                     acitonKey,
                     action );
 
@@ -149,7 +149,7 @@ public abstract class ActionService
     }
     catch ( Exception exception )
     {
-      this._logger.a( "{}",
+      this._logger.debug( "{}",
                       exception );
     }
   }

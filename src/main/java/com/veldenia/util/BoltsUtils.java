@@ -5,8 +5,9 @@ import java.util.List;
 import java.util.concurrent.Executor;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import c.g;
-import c.i;
+import bolts.Continuation;
+import bolts.Task;
+import bolts.TaskCompletionSource;
 
 /** Helpers for chaining and joining tasks. */
 public class BoltsUtils {
@@ -24,10 +25,10 @@ public class BoltsUtils {
 
     /** Runs each continuation after the previous one succeeded, on the executor. */
     @SuppressWarnings({"unchecked", "rawtypes"})
-    public static <T> i<T> onSuccessChain(i<T> start, List<g> continuations, Executor executor) {
-        i<T> task = start;
-        for (g continuation : continuations) {
-            task = task.b(continuation, executor);
+    public static <T> Task<T> onSuccessChain(Task<T> start, List<Continuation> continuations, Executor executor) {
+        Task<T> task = start;
+        for (Continuation continuation : continuations) {
+            task = task.onSuccessTask(continuation, executor);
         }
         return task;
     }
@@ -36,42 +37,42 @@ public class BoltsUtils {
      * Completes when every task has: faulted with the first fault found, cancelled if any was
      * cancelled, otherwise with the aggregate of their results in list order.
      */
-    public static <T, R> i<R> whenAll(final List<i<T>> tasks, final ResultAggregator<T, R> aggregator) {
-        final i<R>.a_2 result = i.b();
+    public static <T, R> Task<R> whenAll(final List<Task<T>> tasks, final ResultAggregator<T, R> aggregator) {
+        final TaskCompletionSource<R> result = new TaskCompletionSource<>();
         final AtomicInteger remaining = new AtomicInteger(tasks.size());
-        for (i<T> task : tasks) {
-            task.a(new g<T, i<Void>>() {
+        for (Task<T> task : tasks) {
+            task.continueWithTask(new Continuation<T, Task<Void>>() {
                 @Override
-                public i<Void> then(i<T> done) {
+                public Task<Void> then(Task<T> done) {
                     if (remaining.decrementAndGet() == 0) {
                         complete(tasks, aggregator, result);
                     }
-                    i<Void>.a_2 finished = i.b();
-                    finished.b((Void) null);
-                    return finished.a();
+                    TaskCompletionSource<Void> finished = new TaskCompletionSource<>();
+                    finished.setResult(null);
+                    return finished.getTask();
                 }
             }, IMMEDIATE);
         }
-        return result.a();
+        return result.getTask();
     }
 
-    private static <T, R> void complete(List<i<T>> tasks, ResultAggregator<T, R> aggregator, i<R>.a_2 result) {
+    private static <T, R> void complete(List<Task<T>> tasks, ResultAggregator<T, R> aggregator, TaskCompletionSource<R> result) {
         List<T> results = new ArrayList<>();
-        for (i<T> task : tasks) {
-            if (task.e()) {
-                result.b(task.g());
+        for (Task<T> task : tasks) {
+            if (task.isFaulted()) {
+                result.setError(task.getError());
                 return;
             }
-            if (task.d()) {
-                result.c();
+            if (task.isCancelled()) {
+                result.setCancelled();
                 return;
             }
-            results.add(task.f());
+            results.add(task.getResult());
         }
         try {
-            result.b(aggregator.getResult(results));
+            result.setResult(aggregator.getResult(results));
         } catch (RuntimeException e) {
-            result.b(e);
+            result.setError(e);
         }
     }
 }

@@ -3,21 +3,21 @@ package com.veldenia.util;
 import android.content.Intent;
 import android.os.Bundle;
 
-import org.b.b_2;
+import org.slf4j.Logger;
 
 public class LogUtils {
 
     /** Logs the intent's action and extras; a null intent is logged as such. */
-    public static void logIntent(b_2 logger, Intent intent) {
+    public static void logIntent(Logger logger, Intent intent) {
         if (intent == null) {
-            logger.a("intent: null");
+            logger.debug("intent: null");
             return;
         }
-        logger.a("intent: {}", intent);
+        logger.debug("intent: {}", intent);
         Bundle extras = intent.getExtras();
         if (extras != null) {
             for (String key : extras.keySet()) {
-                logger.a("  extra {} = {}", key, extras.get(key));
+                logger.debug("  extra {} = {}", key, extras.get(key));
             }
         }
     }

@@ -5,8 +5,8 @@ import android.os.Parcelable;
 
 import com.veldenia.util.DataCache;
 
-import org.b.b_2;
-import org.b.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Holds enrollment data as raw bytes and parcels them either inline or through DataCache.
@@ -15,7 +15,7 @@ public class ByteEnrollmentStore
   implements EnrollmentStore
 {
 
-  b_2 logger = c_2.a( getClass() );
+  Logger logger = LoggerFactory.getLogger( getClass() );
 
   protected boolean parcelToDataCache = false;
 

@@ -96,11 +96,11 @@ public class AuthFragment extends RecognizerFragment<MultiAuthenticator, AuthPar
         if (faceRecognizerState.getUseLivenessChallenge()) {
             final FaceLivenessChallengeState faceLivenessChallengeState = faceRecognizerState.getFaceLivenessChallengeState();
 
-            this._logger.a("________FLC___________");
-            this._logger.a("getChallengeStatus {}", faceLivenessChallengeState.getChallengeStatusString());
-            this._logger.a("getChallengeTarget {}", faceLivenessChallengeState.getChallengeTargetString());
-            this._logger.a("getChallengeFeedback {}", faceLivenessChallengeState.getChallengeFeedbackString());
-            this._logger.a("getFailureStatus {}", faceLivenessChallengeState.getChallengeFailureStatusString());
+            this._logger.debug("________FLC___________");
+            this._logger.debug("getChallengeStatus {}", faceLivenessChallengeState.getChallengeStatusString());
+            this._logger.debug("getChallengeTarget {}", faceLivenessChallengeState.getChallengeTargetString());
+            this._logger.debug("getChallengeFeedback {}", faceLivenessChallengeState.getChallengeFeedbackString());
+            this._logger.debug("getFailureStatus {}", faceLivenessChallengeState.getChallengeFailureStatusString());
 
             // A challenge status of 2 aborts the whole session with ChallengeFail.
             if (faceLivenessChallengeState.getChallengeStatus() == 2) {

@@ -14,8 +14,8 @@ import com.veldenia.smma.session.ExitReason;
 import com.veldenia.smma.session.RecognizerSession;
 import com.veldenia.smma.view.AuthView;
 
-import org.b.b_2;
-import org.b.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Runs a recognition session while it is shown: the session starts once the view exists, is
@@ -29,7 +29,7 @@ public abstract class RecognizerFragment<T extends MultiRecognizer, P extends Sm
 
     protected AuthView _cameraView;
     protected RecognizerSession _recognitionSession;
-    protected b_2 _logger = c_2.a(getClass());
+    protected Logger _logger = LoggerFactory.getLogger(getClass());
     private boolean finished;
 
     public static Fragment setArguments(Fragment fragment, SmmaParams params) {
@@ -91,7 +91,7 @@ public abstract class RecognizerFragment<T extends MultiRecognizer, P extends Sm
     @SuppressWarnings("unchecked")
     public void onRecognitionSessionFinished(ExitReason exitReason, T recognizer) {
         finished = true;
-        _logger.a("session finished: {}", exitReason);
+        _logger.debug("session finished: {}", exitReason);
         if (getActivity() instanceof RecognizerSession.RecognitionSessionListener) {
             ((RecognizerSession.RecognitionSessionListener<T, P>) getActivity()).onRecognitionSessionFinished(exitReason, recognizer);
         }

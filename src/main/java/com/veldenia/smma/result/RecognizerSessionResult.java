@@ -10,8 +10,8 @@ import com.veldenia.util.DataCache;
 
 import java.io.File;
 
-import org.b.b_2;
-import org.b.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 @SuppressWarnings("WeakerAccess")
 public abstract class RecognizerSessionResult<T extends MultiRecognizer, P extends SmmaParams<T>> implements Parcelable {
@@ -21,7 +21,7 @@ public abstract class RecognizerSessionResult<T extends MultiRecognizer, P exten
     P params;
     File sessionLogPath;
     ExitReason exitReason;
-    b_2 logger = c_2.a(getClass());
+    Logger logger = LoggerFactory.getLogger(getClass());
     T recognizer;
 
     // Construction

@@ -2,7 +2,7 @@ package com.veldenia.smma.session;
 
 import android.app.Activity;
 
-import c.i;
+import bolts.Task;
 
 import com.veldenia.smma.MultiAuthenticator;
 import com.veldenia.smma.param.AuthParams;
@@ -49,12 +49,12 @@ public class AuthSession extends RecognizerSession<MultiAuthenticator, AuthParam
     }
 
     @Override
-    public i<ExitReason> createRunningState(i<ExitReason> transition, AuthSession session) {
-        i<ExitReason> runningState = transition.b(new Authenticating(session), getExecutor());
+    public Task<ExitReason> createRunningState(Task<ExitReason> transition, AuthSession session) {
+        Task<ExitReason> runningState = transition.onSuccessTask(new Authenticating(session), getExecutor());
         // With the flag set, Paused is added after Authenticating and ahead of the stop states
         // that start() adds next.
         if (_pauseAfterRecognition) {
-            runningState = runningState.b(new Paused(session, true), getExecutor());
+            runningState = runningState.onSuccessTask(new Paused(session, true), getExecutor());
         }
         return runningState;
     }

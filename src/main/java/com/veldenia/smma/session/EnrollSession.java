@@ -2,7 +2,7 @@ package com.veldenia.smma.session;
 
 import android.app.Activity;
 
-import c.i;
+import bolts.Task;
 
 import com.veldenia.smma.MultiEnroller;
 import com.veldenia.smma.param.EnrollParams;
@@ -62,27 +62,27 @@ public class EnrollSession extends RecognizerSession<MultiEnroller, EnrollParams
     }
 
     @Override
-    public i<ExitReason> createStartRecognizerState(i<ExitReason> transition, EnrollSession session) {
+    public Task<ExitReason> createStartRecognizerState(Task<ExitReason> transition, EnrollSession session) {
         // Space is reserved before the optional pause. Both are added ahead of the base
         // StartRecognizer state.
-        transition = transition.b(new ReserveEnrollmentSpace(session), getExecutor());
+        transition = transition.onSuccessTask(new ReserveEnrollmentSpace(session), getExecutor());
 
         if (_pauseBeforeRecognition) {
-            transition = transition.b(new Paused(session, false), getExecutor());
+            transition = transition.onSuccessTask(new Paused(session, false), getExecutor());
         }
 
         return super.createStartRecognizerState(transition, session);
     }
 
     @Override
-    public i<ExitReason> createRunningState(i<ExitReason> transition, EnrollSession session) {
-        return transition.b(new Enrolling(session), getExecutor());
+    public Task<ExitReason> createRunningState(Task<ExitReason> transition, EnrollSession session) {
+        return transition.onSuccessTask(new Enrolling(session), getExecutor());
     }
 
     @Override
-    public i<ExitReason> createStoppedState(i<ExitReason> transition, EnrollSession session) {
+    public Task<ExitReason> createStoppedState(Task<ExitReason> transition, EnrollSession session) {
         // SaveEnrollment is added before the base Stopped state.
-        transition = transition.b(new SaveEnrollment(session), getExecutor());
+        transition = transition.onSuccessTask(new SaveEnrollment(session), getExecutor());
         return super.createStoppedState(transition, session);
     }
 

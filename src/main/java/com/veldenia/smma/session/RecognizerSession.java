@@ -4,8 +4,9 @@ import android.app.Activity;
 import android.os.Handler;
 import android.os.Looper;
 
-import c.g;
-import c.i;
+import bolts.Continuation;
+import bolts.Task;
+import bolts.TaskCompletionSource;
 
 import com.veldenia.smma.FaceRecognizerState;
 import com.veldenia.smma.MultiRecognizer;
@@ -36,8 +37,8 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Executor;
 
-import org.b.b_2;
-import org.b.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 import org.json.JSONException;
 
 /**
@@ -58,7 +59,7 @@ public class RecognizerSession<T extends MultiRecognizer,
 
     // Instance Vars
     protected Activity _context;
-    protected b_2 _logger = c_2.a(getClass());
+    protected Logger _logger = LoggerFactory.getLogger(getClass());
     protected P _params;
     protected T _recognizer;
     protected List<RecognizerDataProvider> _dataProviders;
@@ -92,8 +93,8 @@ public class RecognizerSession<T extends MultiRecognizer,
         _dataProviders.addAll(dataProviders);
         // Without an executor, foreground work goes to a HandlerExecutor on the main looper.
         _executor = executor == null ? new HandlerExecutor(new Handler(Looper.getMainLooper())) : executor;
-        // Without a background executor, i.a is used.
-        _backgroundExecutor = backgroundExecutor == null ? i.a : backgroundExecutor;
+        // Without a background executor, Task.BACKGROUND_EXECUTOR is used.
+        _backgroundExecutor = backgroundExecutor == null ? Task.BACKGROUND_EXECUTOR : backgroundExecutor;
         _listeners = new ArrayList<>();
         _stateListeners = new ArrayList<>();
         _timeoutProvider = timeoutProvider;
@@ -113,11 +114,11 @@ public class RecognizerSession<T extends MultiRecognizer,
 
     public void start() {
         System.out.println(">>RecognizerSession start enters...");
-        // The whole chain is assembled first. transition.b(ExitReason.None) is called only after
-        // every state has been attached.
-        i.a_2 transition = i.b();
+        // The whole chain is assembled first. transition.setResult(ExitReason.None) is called only
+        // after every state has been attached.
+        TaskCompletionSource<ExitReason> transition = new TaskCompletionSource<>();
 
-        i<ExitReason> sessionStatus = transition.a();
+        Task<ExitReason> sessionStatus = transition.getTask();
 
         // Permissions come before starting the data providers. Loading the recognizer is the
         // separate background branch.
@@ -131,11 +132,11 @@ public class RecognizerSession<T extends MultiRecognizer,
         sessionStatus = createParallelStates(sessionStatus, foreground, background);
         sessionStatus = createStartRecognizerState(sessionStatus, getRecognitionSession());
         sessionStatus = createRunningState(sessionStatus, getRecognitionSession());
-        // The stop states are attached with a, not b, as Stopped is in createStoppedState.
-        sessionStatus = sessionStatus.a(createStopDataProvidersState(), getExecutor());
-        sessionStatus = sessionStatus.a(createStopRecognizerState(), getExecutor());
+        // The stop states are attached with continueWithTask, not onSuccessTask, as Stopped is in createStoppedState.
+        sessionStatus = sessionStatus.continueWithTask(createStopDataProvidersState(), getExecutor());
+        sessionStatus = sessionStatus.continueWithTask(createStopRecognizerState(), getExecutor());
         createStoppedState(sessionStatus, getRecognitionSession());
-        transition.b(ExitReason.None);
+        transition.setResult(ExitReason.None);
         System.out.println(">>RecognizerSession start exits...");
     }
 
@@ -265,7 +266,7 @@ public class RecognizerSession<T extends MultiRecognizer,
                         (timeoutProvider != null &&
                                 timeoutProvider == _silenceTimeoutProvider)
                                 ? ExitReason.SilenceTimedOut : ExitReason.TimedOut;
-                _logger.a("onTimeout {}", exitReason);
+                _logger.debug("onTimeout {}", exitReason);
                 _state.exit(exitReason);
             }
             catch (Exception e) {
@@ -279,7 +280,7 @@ public class RecognizerSession<T extends MultiRecognizer,
     }
 
     public void abort(ExitReason exitReason) {
-        _logger.a("abort: {}", exitReason);
+        _logger.debug("abort: {}", exitReason);
         if(_sessionResult != null) {
             // While permissions are being requested, the result records Perms, but the states
             // still receive the given reason. The result is updated even when no state is active.
@@ -319,7 +320,7 @@ public class RecognizerSession<T extends MultiRecognizer,
         return _lastException;
     }
 
-    public b_2 getLogger() {
+    public Logger getLogger() {
         return _logger;
     }
 
@@ -386,7 +387,7 @@ public class RecognizerSession<T extends MultiRecognizer,
 
     // Notifiers
     public void recognitionFinished(ExitReason exitReason) {
-        _logger.a("recognitionFinished: {}", exitReason);
+        _logger.debug("recognitionFinished: {}", exitReason);
         System.out.println(">>RecognizerSession recognitionFinished  " + exitReason.toString());
         System.out.println(">>RecognizerSession lastException  "+((getLastException() == null) ? "none" : getLastException().getMessage()));
 
@@ -473,24 +474,24 @@ public class RecognizerSession<T extends MultiRecognizer,
         });
     }
 
-    protected i<ExitReason> createInitState(i<ExitReason> transition, C recognitionSession) {
-        return transition.b(new Inited<>(recognitionSession), getExecutor());
+    protected Task<ExitReason> createInitState(Task<ExitReason> transition, C recognitionSession) {
+        return transition.onSuccessTask(new Inited<>(recognitionSession), getExecutor());
     }
 
-    protected i<ExitReason> createRunningState(i<ExitReason> transition, C recognitionSession) {
-        return transition.b(new Running<>(recognitionSession), getExecutor());
+    protected Task<ExitReason> createRunningState(Task<ExitReason> transition, C recognitionSession) {
+        return transition.onSuccessTask(new Running<>(recognitionSession), getExecutor());
     }
 
     // Allow subclasses to modify the state creation rules
-    protected i<ExitReason> createParallelStates(i<ExitReason> transition,
-                                                 final g[] foreground,
-                                                 final g[] background) {
+    protected Task<ExitReason> createParallelStates(Task<ExitReason> transition,
+                                                 final Continuation[] foreground,
+                                                 final Continuation[] background) {
 
-        List<i<ExitReason>> parallelStates = new ArrayList<>();
+        List<Task<ExitReason>> parallelStates = new ArrayList<>();
         // The background chain comes first in the list. Both start from the same transition, and
         // their results are passed to the aggregator below.
-        parallelStates.add(BoltsUtils.onSuccessChain(transition, Arrays.asList(background), i.b));
-        parallelStates.add(BoltsUtils.onSuccessChain(transition, Arrays.asList(foreground), i.b));
+        parallelStates.add(BoltsUtils.onSuccessChain(transition, Arrays.asList(background), Task.UI_THREAD_EXECUTOR));
+        parallelStates.add(BoltsUtils.onSuccessChain(transition, Arrays.asList(foreground), Task.UI_THREAD_EXECUTOR));
 
         return BoltsUtils.whenAll(parallelStates, new BoltsUtils.ResultAggregator<ExitReason, ExitReason>() {
             @Override
@@ -520,10 +521,10 @@ public class RecognizerSession<T extends MultiRecognizer,
         return new LoadRecognizer<>(getRecognitionSession());
     }
 
-    protected i<ExitReason> createStartRecognizerState(i<ExitReason> transition, C recognitionSession) {
+    protected Task<ExitReason> createStartRecognizerState(Task<ExitReason> transition, C recognitionSession) {
         // Uses getRecognitionSession() rather than the parameter. Both are this session when
         // called from start().
-        return transition.b(new StartRecognizer<>(getRecognitionSession()), getExecutor());
+        return transition.onSuccessTask(new StartRecognizer<>(getRecognitionSession()), getExecutor());
     }
 
     protected RecognizerSessionState<T, P, C> createStopRecognizerState() {
@@ -534,8 +535,8 @@ public class RecognizerSession<T extends MultiRecognizer,
         return new StopDataProviders<>(getRecognitionSession(), _dataProviders);
     }
 
-    protected i<ExitReason> createStoppedState(i<ExitReason> transition, C recognitionSession) {
-        return transition.a(new Stopped<>(recognitionSession), getExecutor());
+    protected Task<ExitReason> createStoppedState(Task<ExitReason> transition, C recognitionSession) {
+        return transition.continueWithTask(new Stopped<>(recognitionSession), getExecutor());
     }
 
     @SuppressWarnings("unchecked")

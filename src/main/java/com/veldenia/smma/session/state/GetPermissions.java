@@ -54,7 +54,7 @@ public class GetPermissions<T extends MultiRecognizer, P extends SmmaParams<T>, 
 	{
 		System.out.println(">>GetPermissions abortAuthentication..");
 		
-		_logger.a("Aborted {}", reason);
+		_logger.debug("Aborted {}", reason);
 		exit(reason);
 	}
 
@@ -73,7 +73,7 @@ public class GetPermissions<T extends MultiRecognizer, P extends SmmaParams<T>, 
 		
 		// A result that arrives after this state has already exited, for example after
 		// abortAuthentication, is ignored. exit() applies the same check.
-		if (_task.d() || _task.c() || _task.e())
+		if (_task.isCancelled() || _task.isCompleted() || _task.isFaulted())
 			return;
 		
 		// An interrupted request delivers empty arrays, which counts as not granted, unless this

@@ -46,7 +46,7 @@ public class LoadRecognizer<T extends MultiRecognizer, P extends SmmaParams<T>, 
 				}
 				catch (Exception e)
 				{
-					_logger.a("{}", e);
+					_logger.debug("{}", e);
 					// Any failure while loading or storing the recognizer completes the task with
 					// that exception rather than with a reason.
 					exit(e);
@@ -57,7 +57,7 @@ public class LoadRecognizer<T extends MultiRecognizer, P extends SmmaParams<T>, 
 	
 	public void abortAuthentication()
 	{
-		_logger.b("Aborted");
+		_logger.warn("Aborted");
 		// The flag is set before exit so that a background load finishing afterwards skips its own
 		// exit.
 		_aborted.set(true);

@@ -39,7 +39,7 @@ public class Paused<T extends MultiRecognizer, P extends SmmaParams<T>, C extend
 	
 	public void abortAuthentication(ExitReason reason)
 	{
-		_logger.a("Aborted {}", reason);
+		_logger.debug("Aborted {}", reason);
 		exit(reason);
 	}
 	

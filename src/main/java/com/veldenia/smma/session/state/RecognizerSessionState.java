@@ -1,7 +1,8 @@
 package com.veldenia.smma.session.state;
 
-import c.g;
-import c.i;
+import bolts.Continuation;
+import bolts.Task;
+import bolts.TaskCompletionSource;
 
 import com.veldenia.smma.MultiRecognizer;
 import com.veldenia.smma.param.SmmaParams;
@@ -12,7 +13,7 @@ import com.veldenia.smma.session.dataprovider.RecognizerDataProvider;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.b.b_2;
+import org.slf4j.Logger;
 
 /**
  * Base class for states of the recognition session state machine
@@ -25,14 +26,14 @@ import org.b.b_2;
  * After exiting the state supplies the exit reason for the machine's next transition
  * by completing _task.
  */
-public abstract class RecognizerSessionState<T extends MultiRecognizer, P extends SmmaParams<T>, C extends  RecognizerSession<T, P, ?, C>> implements g<ExitReason, i<ExitReason>>, RecognizerDataProvider.RecognitionDataListener
+public abstract class RecognizerSessionState<T extends MultiRecognizer, P extends SmmaParams<T>, C extends  RecognizerSession<T, P, ?, C>> implements Continuation<ExitReason, Task<ExitReason>>, RecognizerDataProvider.RecognitionDataListener
 {
-	protected b_2 _logger;
+	protected Logger _logger;
 	protected C _recognitionSession;
 	protected List<RecognizerDataProvider> _dataProviders;
 
-	protected i<ExitReason> _task;
-	protected i<ExitReason>.a_2 _taskCompletionSource;
+	protected Task<ExitReason> _task;
+	protected TaskCompletionSource<ExitReason> _taskCompletionSource;
 	protected ExitReason _lastExitReason;
 	protected Exception _lastError;
 	
@@ -61,33 +62,33 @@ public abstract class RecognizerSessionState<T extends MultiRecognizer, P extend
 	}
 
 	/** Continuation of the previous state's task; enters this state with its result */
-	public i<ExitReason> then(i<ExitReason> task) 
+	public Task<ExitReason> then(Task<ExitReason> task) 
 	{
 		// Every entry builds a new completion source and task, and _task is replaced before exit()
 		// can read it.
-		_taskCompletionSource = i.b();
-		_task = _taskCompletionSource.a();
+		_taskCompletionSource = new TaskCompletionSource<>();
+		_task = _taskCompletionSource.getTask();
 		
 		// The incoming task's outcome becomes _lastExitReason before entered() runs, because
 		// subclasses decide in entered() whether to pass it on.
-		if (task.e())
+		if (task.isFaulted())
 		{
 			_lastExitReason = ExitReason.Error;
-			_lastError = task.g();
+			_lastError = task.getError();
 			
 			if (_lastError != null)
 				_recognitionSession.setLastException(_lastError);
 		}
-		else if (task.d())
+		else if (task.isCancelled())
 			_lastExitReason = ExitReason.Error;
 		else
-			_lastExitReason = task.f();
+			_lastExitReason = task.getResult();
 		
 		if (_lastExitReason == ExitReason.Error && _lastError != null)
-			_logger.a("Error", _lastError);
+			_logger.debug("Error", _lastError);
 
 		if (shouldLogExecution())
-			_logger.a("Entered {} ({})", getClass().getSimpleName(), Thread.currentThread().getName());
+			_logger.debug("Entered {} ({})", getClass().getSimpleName(), Thread.currentThread().getName());
 
 		// The session is told about this state before entered(), because entered() may call exit()
 		// at once, and exit() calls _recognitionSession.exit(this).
@@ -129,7 +130,7 @@ public abstract class RecognizerSessionState<T extends MultiRecognizer, P extend
 	public void onRecognitionData(byte[] data, int sourceMode) 
 	{
 		// Any sourceMode other than 1 is logged as FACE.
-		_logger.a("Unexpected onRecognitionData {} ({}) {}", getClass().getSimpleName(), Thread.currentThread().getName(), sourceMode == 1 ? "VOICE" : "FACE");
+		_logger.debug("Unexpected onRecognitionData {} ({}) {}", getClass().getSimpleName(), Thread.currentThread().getName(), sourceMode == 1 ? "VOICE" : "FACE");
 	}
 	
     /** Exit the state machine's current state with reason */
@@ -137,7 +138,7 @@ public abstract class RecognizerSessionState<T extends MultiRecognizer, P extend
 	{
 		// Both exit overloads share this check and are synchronized, so a second exit racing in
 		// from another callback sees the same _task and returns without completing it again.
-		if (_task.d() || _task.c() || _task.e())
+		if (_task.isCancelled() || _task.isCompleted() || _task.isFaulted())
 			return;
 		
         _recognitionSession.exit(this);
@@ -148,18 +149,18 @@ public abstract class RecognizerSessionState<T extends MultiRecognizer, P extend
         // result holds TimedOut completes with TimedOut.
         if (reason == ExitReason.None && sessionResult != ExitReason.None)
             reason = sessionResult;
-        _logger.a("Exit {} ({}) {}", getClass().getSimpleName(), Thread.currentThread().getName(), reason);
+        _logger.debug("Exit {} ({}) {}", getClass().getSimpleName(), Thread.currentThread().getName(), reason);
 
         if (reason == ExitReason.Error)
-            _taskCompletionSource.c();
+            _taskCompletionSource.setCancelled();
         else
-            _taskCompletionSource.b(reason);
+            _taskCompletionSource.setResult(reason);
 	}
 	
 	/** Exit with an error */
 	public synchronized final void exit(Exception e)
 	{
-		if (_task.d() || _task.c() || _task.e())
+		if (_task.isCancelled() || _task.isCompleted() || _task.isFaulted())
 			return;
 		
 		// A failure during cleanup is only logged, so the task still completes with the original
@@ -171,22 +172,22 @@ public abstract class RecognizerSessionState<T extends MultiRecognizer, P extend
 		}
 		catch (Exception ee)
 		{
-			_logger.a("Additional exception encountered while exiting due to error", ee);
+			_logger.debug("Additional exception encountered while exiting due to error", ee);
 		}
 		
-		_logger.a("Exit with error " + getClass().getSimpleName());
-		_taskCompletionSource.b(e);
+		_logger.debug("Exit with error " + getClass().getSimpleName());
+		_taskCompletionSource.setError(e);
 		return;
 	}
 	
     public void onDataProviderReady(RecognizerDataProvider dataProvider)
     {    
-        _logger.a("Unexpected onDataProviderReady {} ({})", getClass().getSimpleName(), Thread.currentThread().getName());
+        _logger.debug("Unexpected onDataProviderReady {} ({})", getClass().getSimpleName(), Thread.currentThread().getName());
     }
     
     public void onDataProviderReleased(RecognizerDataProvider dataProvider)
     {    
-        _logger.a("Unexpected onDataProviderReleased {} ({})", getClass().getSimpleName(), Thread.currentThread().getName());
+        _logger.debug("Unexpected onDataProviderReleased {} ({})", getClass().getSimpleName(), Thread.currentThread().getName());
     }
 
 	public void onDataProviderErrored(final RecognizerDataProvider dataProvider, final RecognizerDataProvider.DataProviderError error) {
@@ -203,11 +204,11 @@ public abstract class RecognizerSessionState<T extends MultiRecognizer, P extend
 	
 	public void abortAuthentication(ExitReason reason)
 	{
-		_logger.b("Unexpected abortAuthentication()");
+		_logger.warn("Unexpected abortAuthentication()");
 	}
 	
 	public void unPause()
 	{
-		_logger.b("Unexpected unPause()");
+		_logger.warn("Unexpected unPause()");
 	}
 }

@@ -62,7 +62,7 @@ public class RegenerationCheck<T extends MultiRecognizer, P extends SmmaParams<T
 				}
 				catch (Exception e)
 				{
-					_logger.a("{}", e);
+					_logger.debug("{}", e);
 					exit(e);
 				}
 			}
@@ -71,7 +71,7 @@ public class RegenerationCheck<T extends MultiRecognizer, P extends SmmaParams<T
 	
 	public void abortModelCompatibility()
 	{
-		_logger.b("Aborted");
+		_logger.warn("Aborted");
 		// The flag is set before exit so that the background check skips its own exit.
 		_aborted.set(true);
 		exit(ExitReason.Aborted);

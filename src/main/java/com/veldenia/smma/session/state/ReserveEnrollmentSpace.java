@@ -56,7 +56,7 @@ public class ReserveEnrollmentSpace extends RecognizerSessionState<MultiEnroller
 		}
 		catch (IOException e)
 		{
-			_logger.a("{}", e);
+			_logger.debug("{}", e);
 			// Any I/O failure maps to DiskSpace, not to an error exit.
 			exit(ExitReason.DiskSpace);
 		}

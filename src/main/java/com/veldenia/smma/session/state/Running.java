@@ -73,7 +73,7 @@ public class Running<T extends MultiRecognizer, P extends SmmaParams<T>, C exten
 	
 	public void abortAuthentication(ExitReason reason)
 	{
-		_logger.a("Aborted {}", reason);
+		_logger.debug("Aborted {}", reason);
 		exit(reason);
 	}
 
@@ -164,7 +164,7 @@ public class Running<T extends MultiRecognizer, P extends SmmaParams<T>, C exten
                     && (timer.getRemainingTimeMS() > 5000L) )
             {
                 // On a detected liveness spoof, cut the remaining timeout down to 5 seconds.
-                _logger.a("got liveness spoof");
+                _logger.debug("got liveness spoof");
                 timer.start(5000L);
             }
             

@@ -76,7 +76,7 @@ public class StartDataProviders<T extends MultiRecognizer, P extends SmmaParams<
     	        // The error code is set to FAILED rather than UNAVAILABLE before exiting with
     	        // MediaUnavailable.
     	        _recognitionSession.setErrorCode(RecognizerDataProvider.DataProviderError.FAILED);
-    	        _logger.b("{} exiting", _recognitionSession.getErrorCode());
+    	        _logger.warn("{} exiting", _recognitionSession.getErrorCode());
     	        exit(ExitReason.MediaUnavailable);
     	    }
     	    else

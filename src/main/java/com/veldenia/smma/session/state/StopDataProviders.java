@@ -35,13 +35,13 @@ public class StopDataProviders<T extends MultiRecognizer, P extends SmmaParams<T
 			// One failing provider does not prevent the others from being stopped. Only the last
 			// exception is reported.
 			try {
-				_logger.a("Stopping " + dataProvider.getClass().getSimpleName());
+				_logger.debug("Stopping " + dataProvider.getClass().getSimpleName());
 				dataProvider.stop();
 			} 
 			catch (Exception e) 
 			{
 				lastException = e;
-				_logger.a("{}", e);
+				_logger.debug("{}", e);
 			}
 		}
 		
