@@ -21,7 +21,6 @@ import java.io.IOException;
 import java.math.BigInteger;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
-import java.security.Key;
 import java.security.KeyFactory;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
@@ -115,8 +114,7 @@ public class KeystoreWrappedAesEncryptor extends AesEncryptor {
         byte[] wrappedKey = loadWrappedKey();
         // This needs both the key file and the keystore entry for keyAlias, and throws if either
         // is missing.
-        SecretKey secretKey = unwrapSecretKey(wrappedKey);
-        return secretKey;
+        return unwrapSecretKey(wrappedKey);
     }
 
     protected Cipher makeEncryptCipher(String algorithm, SecretKey secretKey)
@@ -202,8 +200,7 @@ public class KeystoreWrappedAesEncryptor extends AesEncryptor {
     protected SecretKey makeSecretKey()
             throws NoSuchAlgorithmException {
         KeyGenerator keyGenerator = KeyGenerator.getInstance(KeyProperties.KEY_ALGORITHM_AES);
-        SecretKey symmetricKey = keyGenerator.generateKey();
-        return symmetricKey;
+        return keyGenerator.generateKey();
     }
 
     protected PrivateKeyEntry getPrivateKey()
@@ -217,8 +214,7 @@ public class KeystoreWrappedAesEncryptor extends AesEncryptor {
             throw new KeyStoreException("No such key '" + keyAlias + "'");
         // The entry holds the private half. Its protection parameter is null because this keystore
         // takes no password.
-        PrivateKeyEntry entry = (PrivateKeyEntry) keyStore.getEntry(keyAlias, null);
-        return entry;
+        return (PrivateKeyEntry) keyStore.getEntry(keyAlias, null);
     }
 
     protected void saveWrappedKey(Context context, byte[] wrappedKey) throws IOException {
@@ -261,23 +257,20 @@ public class KeystoreWrappedAesEncryptor extends AesEncryptor {
     }
 
     protected byte[] wrapSecretKey(PublicKey publicKey, SecretKey secretKey) throws InvalidKeyException, NoSuchAlgorithmException, IllegalBlockSizeException, NoSuchPaddingException {
-        Cipher wrap_cipher = Cipher.getInstance(CIPHER_TRANS_RSA);
+        Cipher wrapCipher = Cipher.getInstance(CIPHER_TRANS_RSA);
         // Wrapping needs only the public key, but unwrapping needs the private key from the
         // keystore.
-        wrap_cipher.init(Cipher.WRAP_MODE, publicKey);
-        byte[] wrappedKey = wrap_cipher.wrap(secretKey);
-        return wrappedKey;
+        wrapCipher.init(Cipher.WRAP_MODE, publicKey);
+        return wrapCipher.wrap(secretKey);
     }
 
     protected SecretKey unwrapSecretKey(byte[] wrappedKey) throws IOException, InvalidKeyException, KeyStoreException, NoSuchAlgorithmException, UnrecoverableEntryException, CertificateException, NoSuchPaddingException {
         PrivateKeyEntry privateKeyEntry = getPrivateKey();
-        Cipher unwrap_cipher = Cipher.getInstance(CIPHER_TRANS_RSA);
-        unwrap_cipher.init(Cipher.UNWRAP_MODE, privateKeyEntry.getPrivateKey());
+        Cipher unwrapCipher = Cipher.getInstance(CIPHER_TRANS_RSA);
+        unwrapCipher.init(Cipher.UNWRAP_MODE, privateKeyEntry.getPrivateKey());
         // The algorithm and key type given here decide what the blob becomes. It has to be an AES
         // secret key for the cast below to hold.
-        Key unwrapped_key = unwrap_cipher.unwrap(wrappedKey, KeyProperties.KEY_ALGORITHM_AES, Cipher.SECRET_KEY);
-        SecretKey secretKey = (SecretKey) unwrapped_key;
-        return secretKey;
+        return (SecretKey) unwrapCipher.unwrap(wrappedKey, KeyProperties.KEY_ALGORITHM_AES, Cipher.SECRET_KEY);
     }
 
     protected Date getCertStartDate() {

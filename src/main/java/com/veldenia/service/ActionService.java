@@ -126,12 +126,12 @@ public abstract class ActionService
 
     ActionService.Action action = null;
 
-    final String acitonKey = intent.getAction();
+    final String actionKey = intent.getAction();
 
-    action = ( _actionMap.get( acitonKey ) );
+    action = ( _actionMap.get( actionKey ) );
 
     this._logger.debug( "action {} => {}",
-                    acitonKey,
+                    actionKey,
                     action );
 
 

@@ -3,6 +3,8 @@ package com.veldenia.smma.session.dataprovider;
 import android.hardware.Camera;
 import android.view.SurfaceHolder;
 
+import com.veldenia.smma.MultiRecognizer;
+
 import java.io.IOException;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -75,7 +77,7 @@ public class CameraDataProvider implements RecognizerDataProvider {
 
     @Override
     public int getMode() {
-        return 2;
+        return MultiRecognizer.FACE;
     }
 
     @Override

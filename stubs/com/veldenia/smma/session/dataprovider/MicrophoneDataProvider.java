@@ -4,6 +4,8 @@ import android.media.AudioFormat;
 import android.media.AudioRecord;
 import android.media.MediaRecorder;
 
+import com.veldenia.smma.MultiRecognizer;
+
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -69,7 +71,7 @@ public class MicrophoneDataProvider implements RecognizerDataProvider {
 
     @Override
     public int getMode() {
-        return 1;
+        return MultiRecognizer.VOICE;
     }
 
     @Override

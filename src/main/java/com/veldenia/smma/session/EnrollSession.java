@@ -5,6 +5,7 @@ import android.app.Activity;
 import bolts.Task;
 
 import com.veldenia.smma.MultiEnroller;
+import com.veldenia.smma.MultiRecognizer;
 import com.veldenia.smma.param.EnrollParams;
 import com.veldenia.smma.result.EnrollSessionResult;
 import com.veldenia.smma.session.dataprovider.RecognizerDataProvider;
@@ -97,14 +98,14 @@ public class EnrollSession extends RecognizerSession<MultiEnroller, EnrollParams
             super(recognitionSession);
         }
 
-        // Unless the recognizer uses mode 1, enrollment only counts as done
+        // Unless the recognizer uses voice, enrollment only counts as done
         // once FACE_ONLY_MIN_MS have also elapsed.
         protected boolean isEnrollmentDoneLongEnough() {
-            if (EnrollSession.this._recognizer.usesMode(1)) {
+            if (EnrollSession.this._recognizer.usesMode(MultiRecognizer.VOICE)) {
                 return _recognitionSession.getRecognizer().isEnrollmentDone();
             } else if (!_recognitionSession.getRecognizer().isEnrollmentDone()) {
                 return false;
-            } else if ((long) EnrollSession.this._timeoutProvider.getElapsedTimeMS() < FACE_ONLY_MIN_MS) {
+            } else if (EnrollSession.this._timeoutProvider.getElapsedTimeMS() < FACE_ONLY_MIN_MS) {
                 return false;
             } else {
                 return true;

@@ -542,9 +542,7 @@ public class RecognizerSession<T extends MultiRecognizer,
     @SuppressWarnings("unchecked")
     protected C getRecognitionSession() {
         // The cast is unchecked. It holds only because C is the concrete subclass type.
-        @SuppressWarnings("UnnecessaryLocalVariable")
-        C recognitionSession = (C)this;
-        return recognitionSession;
+        return (C) this;
     }
 
     // Inner Classes

@@ -22,8 +22,8 @@ import java.util.List;
  */
 public class GetPermissions<T extends MultiRecognizer, P extends SmmaParams<T>, C extends RecognizerSession<T, P, ?, C>> extends RecognizerSessionState<T, P, C> implements PermissionsFragment.PermissionsCallback {
 
-	public GetPermissions(C _recognitionSession, List<RecognizerDataProvider> _dataProviders) {
-		super(_recognitionSession, _dataProviders);
+	public GetPermissions(C recognitionSession, List<RecognizerDataProvider> dataProviders) {
+		super(recognitionSession, dataProviders);
 	}
 	
 	@Override
@@ -120,10 +120,8 @@ public class GetPermissions<T extends MultiRecognizer, P extends SmmaParams<T>, 
 	{
 		switch (mode)
 		{
-			// voice
-			case 1: return Manifest.permission.RECORD_AUDIO;
-			// face
-			case 2: return Manifest.permission.CAMERA;
+			case MultiRecognizer.VOICE: return Manifest.permission.RECORD_AUDIO;
+			case MultiRecognizer.FACE: return Manifest.permission.CAMERA;
 			// An unknown mode throws from entered(), before any permission is requested.
 			default: throw new IllegalArgumentException("Unknown mode " + mode);
 		}

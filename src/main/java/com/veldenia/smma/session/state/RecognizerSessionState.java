@@ -129,8 +129,8 @@ public abstract class RecognizerSessionState<T extends MultiRecognizer, P extend
 	/** Default behavior is to not handle recognition data */ 
 	public void onRecognitionData(byte[] data, int sourceMode) 
 	{
-		// Any sourceMode other than 1 is logged as FACE.
-		_logger.debug("Unexpected onRecognitionData {} ({}) {}", getClass().getSimpleName(), Thread.currentThread().getName(), sourceMode == 1 ? "VOICE" : "FACE");
+		// Any sourceMode other than VOICE is logged as FACE.
+		_logger.debug("Unexpected onRecognitionData {} ({}) {}", getClass().getSimpleName(), Thread.currentThread().getName(), sourceMode == MultiRecognizer.VOICE ? "VOICE" : "FACE");
 	}
 	
     /** Exit the state machine's current state with reason */

@@ -147,8 +147,7 @@ public class Running<T extends MultiRecognizer, P extends SmmaParams<T>, C exten
         if (_executor == null)
             _executor = _recognitionSession.getExecutor();
 
-        // 2: face, 1: voice
-        if (mode == 2)
+        if (mode == MultiRecognizer.FACE)
         {
             if (_faceStateUpdatedRunnable == null)
                 setupFaceRecognizerState(_recognitionSession.getRecognizer());
@@ -161,16 +160,16 @@ public class Running<T extends MultiRecognizer, P extends SmmaParams<T>, C exten
             if ( timer != null
                     && _faceRecognizerState.getUseLiveness() 
                     && _faceRecognizerState.getSessionLivenessResult() == 0
-                    && (timer.getRemainingTimeMS() > 5000L) )
+                    && (timer.getRemainingTimeMS() > SPOOF_TIMEOUT_MS) )
             {
                 // On a detected liveness spoof, cut the remaining timeout down to 5 seconds.
                 _logger.debug("got liveness spoof");
-                timer.start(5000L);
+                timer.start(SPOOF_TIMEOUT_MS);
             }
             
             _executor.execute(_faceStateUpdatedRunnable);
         }
-        else if (mode == 1)
+        else if (mode == MultiRecognizer.VOICE)
         {
             if (_voiceStatusUpdatedRunnable == null)
                 setupVoiceRecognizerState(_recognitionSession.getRecognizer());

@@ -65,10 +65,9 @@ public class StartDataProviders<T extends MultiRecognizer, P extends SmmaParams<
     {    
     	if (error == RecognizerDataProvider.DataProviderError.UNAVAILABLE)
     	{
-    	    // 2: face, 1: voice
-    	    if (dataProvider.getMode() == 2)
+    	    if (dataProvider.getMode() == MultiRecognizer.FACE)
                 _recognitionSession.onFaceUnavailable();
-    	    else if (dataProvider.getMode() == 1)
+    	    else if (dataProvider.getMode() == MultiRecognizer.VOICE)
                 _recognitionSession.onVoiceUnavailable();
     	    
     	    if (_errorOnDataProviderUnavailable)
