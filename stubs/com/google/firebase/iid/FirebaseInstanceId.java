@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Base64;
 
-import com.google.firebase.a_2;
+import com.google.firebase.FirebaseApp;
 
 import java.io.IOException;
 import java.security.SecureRandom;
@@ -23,7 +23,7 @@ public class FirebaseInstanceId {
 
     /** The token for the sender, made on first request. */
     public synchronized String getToken(String senderId, String scope) throws IOException {
-        Context context = a_2.context();
+        Context context = FirebaseApp.context();
         if (context == null) {
             throw new IOException("FirebaseApp is not initialized");
         }

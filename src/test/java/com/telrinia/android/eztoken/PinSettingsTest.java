@@ -221,7 +221,7 @@ public class PinSettingsTest {
 
     @Test
     public void settingsShowTheGatewayPushIdPushTokenFingerprintAndVersion() throws Exception {
-        com.google.firebase.a_2.a(app);
+        com.google.firebase.FirebaseApp.initializeApp(app);
         String token = com.google.firebase.iid.FirebaseInstanceId.getInstance().getToken(app.getString(R.string.gcm_project_number), "FCM");
         app.getSharedPreferences("appSettings", 0).edit().putString("gcmToken", token).commit();
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().windowFocusChanged(true).get();

@@ -60,6 +60,7 @@ import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
+import com.google.firebase.FirebaseApp;
 import com.google.firebase.iid.FirebaseInstanceId;
 
 import java.io.IOException;
@@ -239,7 +240,7 @@ public class SuperActivity extends AppCompatActivity {
 
         super.onCreate(savedInstanceState);
 
-        com.google.firebase.a_2.a(this);
+        FirebaseApp.initializeApp(this);
     }
 
     /**

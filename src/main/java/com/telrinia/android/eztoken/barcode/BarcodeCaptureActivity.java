@@ -186,7 +186,7 @@ public class BarcodeCaptureActivity extends AppCompatActivity {
 
         cameraSource = new CameraSource.CameraSourceBuilder(this, detector)
                 .setRequestedPreviewSize(screenWidth, screenHeight)
-                .setFocusMode("continuous-video")
+                .setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO)
                 .build();
 
     }
@@ -462,14 +462,14 @@ public class BarcodeCaptureActivity extends AppCompatActivity {
             final int height = resolveSize(getSuggestedMinimumHeight(),
                     heightMeasureSpec);
 
-            List<Camera.Size> mSupportedPreviewSizes = cameraSource.getSupportedPreviewSizes();
+            List<Camera.Size> supportedPreviewSizes = cameraSource.getSupportedPreviewSizes();
 
-            if (mSupportedPreviewSizes != null) {
-                EzTokenApplication.logDebug(">> mSupportedPreviewSizes not null");
+            if (supportedPreviewSizes != null) {
+                EzTokenApplication.logDebug(">> supportedPreviewSizes not null");
 
                 // The chosen size object only serves as a holder. Its width and height are
                 // overwritten just below with the camera source's current preview size.
-                previewSize = chooseOptimalSize(mSupportedPreviewSizes, width, height);
+                previewSize = chooseOptimalSize(supportedPreviewSizes, width, height);
 
                 Size prvSize = cameraSource.getPreviewSize();
                 EzTokenApplication.logDebug(">>> prvSize " + prvSize.getWidth() + ", " + prvSize.getHeight());
@@ -517,14 +517,14 @@ public class BarcodeCaptureActivity extends AppCompatActivity {
      * nearest h. If none qualify, it picks the nearest height overall. On a tie the earlier entry
      * is kept.
      */
-    private Camera.Size chooseOptimalSize(final List<Camera.Size> mSupportedPreviewSizes,
+    private Camera.Size chooseOptimalSize(final List<Camera.Size> supportedPreviewSizes,
                                           final int w, final int h) {
 
         final double ASPECT_TOLERANCE = 0.1;
 
         double targetRatio = (double) h / w;
 
-        if (mSupportedPreviewSizes == null) return null;
+        if (supportedPreviewSizes == null) return null;
 
         Camera.Size optimalSize = null;
         double minDiff = Double.MAX_VALUE;
@@ -532,7 +532,7 @@ public class BarcodeCaptureActivity extends AppCompatActivity {
         int targetHeight = h;
 
         // Try to find an size match aspect ratio and size
-        for (Camera.Size size : mSupportedPreviewSizes) {
+        for (Camera.Size size : supportedPreviewSizes) {
             // Height over width, matching the target. Example: a 1080x1920 view targets 1.78, so a
             // 1280x720 size (0.56) is skipped.
             double ratio = (double) size.height / size.width;
@@ -547,7 +547,7 @@ public class BarcodeCaptureActivity extends AppCompatActivity {
         // Cannot find the one match the aspect ratio, ignore the requirement
         if (optimalSize == null) {
             minDiff = Double.MAX_VALUE;
-            for (Camera.Size size : mSupportedPreviewSizes) {
+            for (Camera.Size size : supportedPreviewSizes) {
                 if (Math.abs(size.height - targetHeight) < minDiff) {
                     optimalSize = size;
                     minDiff = Math.abs(size.height - targetHeight);

@@ -184,24 +184,24 @@ public class EzPushService extends Service implements ServerPostTask.LoadDataLis
                 (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
 
         notificationManager.cancelAll();
-        KeyguardManager myKM = (KeyguardManager) this.getSystemService(Context.KEYGUARD_SERVICE);
+        KeyguardManager keyguardManager = (KeyguardManager) this.getSystemService(Context.KEYGUARD_SERVICE);
         // && binds tighter than ||. A notification is shown when the keyguard is locked, or when
         // no activity is recorded as in the foreground.
-        if (myKM != null && myKM.inKeyguardRestrictedInputMode()
+        if (keyguardManager != null && keyguardManager.inKeyguardRestrictedInputMode()
                 || EzTokenApplication.storedClass == null) {
             EzTokenApplication.logDebug(">> app in background.. showing notification...");
 
             TokenStore tokenStore = TokenStore.getInstance(getApplicationContext());
-            String parseData = null;
+            String tokenIdentifier = null;
             try {
                 // Without serial numbers the token is looked up by uid and gid alone. Otherwise
                 // the search is limited to the listed serials.
                 if (txSnos == null) {
-                    parseData = tokenStore.findEzAccount(txUid, txGid);
+                    tokenIdentifier = tokenStore.findEzAccount(txUid, txGid);
                 } else {
-                    parseData = tokenStore.findEzAccountAmong(txUid, txGid, txSnos);
+                    tokenIdentifier = tokenStore.findEzAccountAmong(txUid, txGid, txSnos);
                 }
-                if (parseData == null) {
+                if (tokenIdentifier == null) {
                     // Code 8 reports that the transaction cannot be pulled. No Allow/Deny actions
                     // are posted, because no token matched.
                     showResultNotification(8, 0, 0);
@@ -209,7 +209,7 @@ public class EzPushService extends Service implements ServerPostTask.LoadDataLis
                 }
                 // The serial is the text before the first "::" of the stored identifier, for
                 // example "A1::x" gives "A1".
-                this.txSn = parseData.split("::")[0];
+                this.txSn = tokenIdentifier.split("::")[0];
                 EzTokenApplication.logDebug(">> extracted txSn as " + txSn);
             } catch (Exception e) {
                 showResultNotification(8, 0, 0);
@@ -222,20 +222,20 @@ public class EzPushService extends Service implements ServerPostTask.LoadDataLis
             NotificationCompat.Builder notificationBuilder;
             RemoteViews notificationView = new RemoteViews(this.getPackageName(), R.layout.notification_layout);
 
-            Intent ai = new Intent();
-            ai.setAction("com.telrinia.eztoken.push.ACCEPT_ACTION");
-            ai.setPackage(getPackageName());
-            ai.setFlags(0);
+            Intent approveBroadcast = new Intent();
+            approveBroadcast.setAction("com.telrinia.eztoken.push.ACCEPT_ACTION");
+            approveBroadcast.setPackage(getPackageName());
+            approveBroadcast.setFlags(0);
             // Both broadcasts use request code 0 but different actions, so they stay separate
             // PendingIntents. CANCEL_CURRENT drops the one from any earlier push, and ONE_SHOT
             // allows a single tap.
-            PendingIntent approvePI = PendingIntent.getBroadcast(this, 0, ai, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+            PendingIntent approvePI = PendingIntent.getBroadcast(this, 0, approveBroadcast, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-            Intent ai2 = new Intent();
-            ai2.setAction("com.telrinia.eztoken.push.REJECT_ACTION");
-            ai2.setPackage(getPackageName());
-            ai2.setFlags(0);
-            PendingIntent denyPI = PendingIntent.getBroadcast(this, 0, ai2,
+            Intent denyBroadcast = new Intent();
+            denyBroadcast.setAction("com.telrinia.eztoken.push.REJECT_ACTION");
+            denyBroadcast.setPackage(getPackageName());
+            denyBroadcast.setFlags(0);
+            PendingIntent denyPI = PendingIntent.getBroadcast(this, 0, denyBroadcast,
                     PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 
@@ -250,8 +250,8 @@ public class EzPushService extends Service implements ServerPostTask.LoadDataLis
             // Request codes 100, 101 and 102 keep the content, approve and deny activity intents
             // apart. They all target the same component, and extras are not compared when matching
             // PendingIntents.
-            PendingIntent pi1 = PendingIntent.getActivity(this, 100, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-            notificationView.setOnClickPendingIntent(R.id.notificationContent, pi1);
+            PendingIntent contentIntent = PendingIntent.getActivity(this, 100, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+            notificationView.setOnClickPendingIntent(R.id.notificationContent, contentIntent);
 
             notificationBuilder =
                     new NotificationCompat.Builder(EzPushService.this)
@@ -262,7 +262,7 @@ public class EzPushService extends Service implements ServerPostTask.LoadDataLis
                             .setDefaults(Notification.DEFAULT_ALL);
             notificationBuilder.setContentTitle(getString(R.string.app_name));
             notificationBuilder.setContentText(getString(R.string.notification_msg));
-            notificationBuilder.setContentIntent(pi1);
+            notificationBuilder.setContentIntent(contentIntent);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 notificationBuilder.setChannelId(channelId);
             }
@@ -362,20 +362,19 @@ public class EzPushService extends Service implements ServerPostTask.LoadDataLis
                         EzTokenApplication.logDebug(">> txSnos valid ? " + (txSnos != null ? txSnos.length : "false"));
 
                         TokenStore tokenStore = TokenStore.getInstance(getApplicationContext());
-                        String parseData = null;
+                        String tokenIdentifier = null;
                         if (txSnos == null) {
-                            parseData = tokenStore.findEzAccount(txUid, txGid);
+                            tokenIdentifier = tokenStore.findEzAccount(txUid, txGid);
                         } else {
-                            parseData = tokenStore.findEzAccountAmong(txUid, txGid, txSnos);
+                            tokenIdentifier = tokenStore.findEzAccountAmong(txUid, txGid, txSnos);
                         }
-                        account = TokenUtil.getInstance(this).loadEzAccount(parseData, this.getString(R.string.sdkKeystoreAlias));
+                        account = TokenUtil.getInstance(this).loadEzAccount(tokenIdentifier, this.getString(R.string.sdkKeystoreAlias));
                         // A null account means no stored token matched. The raw message is then
                         // passed to launchApp.
                         if (account != null) {
                             offlineToken = account.isOfflineToken();
                             this.txSn = account.getAccountSerialNumber();
                             EzTokenApplication.logDebug(">> obtained token txSn as ? " + txSn);
-                            gatewayUrl = null;
                             gatewayUrl = account.getGatewayURL();
                             // If the token has no gateway of its own, the app-wide gateway is
                             // used.
@@ -489,8 +488,7 @@ public class EzPushService extends Service implements ServerPostTask.LoadDataLis
         pullTxServerUrl += "/ezwsrest/rest/engine/auth/tx/secpulldetail";
         // use biometric sdk here
         String bioPayload = null;
-        // A biometric payload is attached only when biometrics are enabled in preferences.
-        // Otherwise null is passed.
+        // The secured PIN is attached only when a PIN is set. Otherwise null is passed.
         if (AppPreferences.getInstance(this).isPinSet()) {
             bioPayload = BiometricHelper.getInstance(this).getSecuredPIN(EzPushService.this);
         }

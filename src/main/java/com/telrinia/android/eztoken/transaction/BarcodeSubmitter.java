@@ -50,9 +50,9 @@ public class BarcodeSubmitter {
         else {
             try {
                 // Content that is not Base64 fails here and shows the invalid QR alert.
-                byte[] data2 = Base64.decode(qrData, Base64.DEFAULT);
-                String text2 = new String(data2);
-                if(text2.startsWith("otpauth://")) {
+                byte[] decoded = Base64.decode(qrData, Base64.DEFAULT);
+                String decodedText = new String(decoded);
+                if(decodedText.startsWith("otpauth://")) {
                     // otpauth content always reports type 1, whatever type was scanned.
                     nextIntent.putExtra("isOAuthQRData", true);
                     nextIntent.putExtra("activationQRTypeScanned", 1);
@@ -144,7 +144,7 @@ public class BarcodeSubmitter {
                 LayoutInflater inflater = LayoutInflater.from(activity);
                 View view = inflater.inflate(R.layout.dlog_generic, null);
 
-                // initilize view elements
+                // initialize view elements
                 dialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
                 dialog.setContentView(view);
                 TextView tvTitle = (TextView) view.findViewById(R.id.tvTitle);

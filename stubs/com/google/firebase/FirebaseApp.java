@@ -3,14 +3,14 @@ package com.google.firebase;
 import android.content.Context;
 
 /**
- * Stand-in for Firebase's app initialisation (FirebaseApp.initializeApp under its shrunk name):
- * it keeps the application context that the instance-id stand-in stores its tokens with.
+ * Stand-in for Firebase's app initialisation: it keeps the application context that the
+ * instance-id stand-in stores its tokens with.
  */
-public class a_2 {
+public class FirebaseApp {
 
     static Context applicationContext;
 
-    public static void a(Context context) {
+    public static void initializeApp(Context context) {
         applicationContext = context.getApplicationContext();
     }
 
