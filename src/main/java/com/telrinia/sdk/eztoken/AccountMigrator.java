@@ -77,7 +77,7 @@ public class AccountMigrator {
             EzTokenApplication.logDebug(">> found pre 86 build... ");
 
             // userBioExists is true only when the stored bio hash is non-null and non-empty.
-            SharedPreferences prefs = ctx.getSharedPreferences("pre86", 0);
+            SharedPreferences prefs = ctx.getSharedPreferences("pre86", Context.MODE_PRIVATE);
             prefs.edit().putBoolean("isPre86", true).apply();
 
 
@@ -136,23 +136,23 @@ public class AccountMigrator {
             String suiteString = acc.getSuiteString();
 
             byte[] encBytes = acc.getAccountDevice();
-            // lData returns null on any failure, and then the raw stored bytes are used as they
-            // are.
-            byte[] decBytes = accountMigrator.lData(encBytes);
+            // decryptAccountDevice returns null on any failure, and then the raw stored bytes are
+            // used as they are.
+            byte[] decBytes = accountMigrator.decryptAccountDevice(encBytes);
 
             if(decBytes != null){
-                EzTokenApplication.logDebug(">> migrator lData returned decBytes of len "+decBytes.length);
+                EzTokenApplication.logDebug(">> migrator decryptAccountDevice returned decBytes of len "+decBytes.length);
             }
 
             boolean resurrected = false;
 
             try {
-                // A result of 0 counts as success. The android_id hash is tried first, then the PD
-                // value, which may be null.
+                // A result of 0 counts as success. The android_id hash is tried first, then the PIN
+                // data, which may be null.
                 int resurrectResult = device.resurrect(decBytes != null ? decBytes : encBytes, accountMigrator.getDuid(), suiteString);
                 if(resurrectResult != 0){
                     EzTokenApplication.logDebug(">> resurrect with getDuid failed, trying with getpd...");
-                    resurrectResult = device.resurrect(decBytes != null ? decBytes : encBytes, accountMigrator.getPD(), suiteString);
+                    resurrectResult = device.resurrect(decBytes != null ? decBytes : encBytes, accountMigrator.getPinData(), suiteString);
                 }
 
                 if(resurrectResult == 0){
@@ -174,12 +174,12 @@ public class AccountMigrator {
 
             try {
 
-                // The second pass always uses the raw bytes. This covers data that lData decrypted
-                // into something resurrect rejects.
+                // The second pass always uses the raw bytes. This covers data that
+                // decryptAccountDevice decrypted into something resurrect rejects.
                 if (!resurrected) {
                     int resurrectResult = device.resurrect(encBytes, accountMigrator.getDuid(), suiteString);
                     if (resurrectResult != 0) {
-                        resurrectResult = device.resurrect(encBytes, accountMigrator.getPD(), suiteString);
+                        resurrectResult = device.resurrect(encBytes, accountMigrator.getPinData(), suiteString);
                     }
                     if (resurrectResult == 0) {
                         EzTokenApplication.logDebug(">> device resurrect 2 ok");
@@ -251,7 +251,7 @@ public class AccountMigrator {
 
                 // The new key is the count of all entries in "tokenData" plus one. For example, 3
                 // entries give key 4.
-                int numAccounts = ctx.getSharedPreferences("tokenData", 0).getAll().size();
+                int numAccounts = ctx.getSharedPreferences("tokenData", Context.MODE_PRIVATE).getAll().size();
                 int tokenKey = numAccounts + 1;
 
                 String migratorTokenKey =
@@ -281,17 +281,17 @@ public class AccountMigrator {
 
             if(AppSettings.getInstance(context).isPinEnabled()){
                 // retrieve old app pin
-                String oldAppPinHash =  accountMigrator.getPD();
+                String oldAppPinHash =  accountMigrator.getPinData();
 
-                // getPD decrypts with the old keystore alias, so it and the account loop's lData
-                // must run before wipeKeystore.
+                // getPinData decrypts with the old keystore alias, so it and the account loop's
+                // decryptAccountDevice must run before wipeKeystore.
                 EzTokenApplication.logDebug(new StringBuilder().append(">> retrieved old App PIN [").append(oldAppPinHash == null ? "null" : "****").append("]").toString());
 
-                // A PD without the current android_id hash (the id changed) has no PIN part to
+                // PIN data without the current android_id hash (the id changed) has no PIN part to
                 // take, so it is handled as no old PIN.
                 if(oldAppPinHash != null && oldAppPinHash.indexOf(accountMigrator.getDuid()) >= 0){
                     EzTokenApplication.logDebug(">> old App PIN not null");
-                    // The new PIN is the part of the old PD before the android_id hash. For
+                    // The new PIN is the part of the old PIN data before the android_id hash. For
                     // example, "abc" followed by the hash gives "abc".
                     String newApCachePIN = oldAppPinHash.substring(0, oldAppPinHash.indexOf(accountMigrator.getDuid()));
 
@@ -355,11 +355,11 @@ public class AccountMigrator {
      * The value is Base64 RSA ciphertext stored under "storageLocker". This returns null if it is
      * absent or on any failure.
      */
-    private String getPD() {
+    private String getPinData() {
 
-        String encPD = context.getSharedPreferences("appSettings", 0).getString("storageLocker",null);
+        String encPinData = context.getSharedPreferences("appSettings", Context.MODE_PRIVATE).getString("storageLocker",null);
 
-        if (encPD != null) {
+        if (encPinData != null) {
 
             EzTokenApplication.logDebug(">> retrieval success from storageLocker");
 
@@ -368,8 +368,8 @@ public class AccountMigrator {
                 KeyStore ks = KeyStore.getInstance("AndroidKeyStore");
                 ks.load(null);
 
-                /* Decode the base64 encoded encrypted PD string */
-                byte[] encryptedData = Base64.decode(encPD, android.util.Base64.DEFAULT);
+                /* Decode the base64 encoded encrypted PIN data string */
+                byte[] encryptedData = Base64.decode(encPinData, android.util.Base64.DEFAULT);
 
                 /* Retrieve the private key entry from the keystore */
                 KeyStore.PrivateKeyEntry pke =
@@ -443,7 +443,7 @@ public class AccountMigrator {
      * input of 600 bytes gives 2 blocks and drops the last 88. Null input or a size of 0 throws
      * inside the try and returns null.
      */
-    private byte[] lData(byte[] encBytes) {
+    private byte[] decryptAccountDevice(byte[] encBytes) {
         byte[] decBytes = null;
 
         try {
@@ -491,7 +491,7 @@ public class AccountMigrator {
                 ++i;
             }
 
-            EzTokenApplication.logDebug(">> migrator lData success...");
+            EzTokenApplication.logDebug(">> migrator decryptAccountDevice success...");
             decBytes = os.toByteArray();
 
         } catch (Exception ex) {
@@ -519,15 +519,15 @@ public class AccountMigrator {
             try {
                 // Build.getSerial can throw without permission. Any exception here takes the force
                 // path below.
-                serial = Build.class.getField("SERIAL").get((Object)null).toString();
-                if(!serial.equals("unknown") && !serial.equals("unknown")) {
-                    this.context.getSharedPreferences("local", 0).edit().putString("data0", serial).apply();
+                serial = Build.class.getField("SERIAL").get(null).toString();
+                if(!serial.equals("unknown")) {
+                    this.context.getSharedPreferences("local", Context.MODE_PRIVATE).edit().putString("data0", serial).apply();
                 } else {
                     EzTokenSDK.log("Build.SERIAL returned unknown, trying Build.getSerial()", 2);
-                    if(Build.VERSION.SDK_INT >= 26) {
+                    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         serial = Build.getSerial();
                         EzTokenSDK.log("Got serial with Build.getSerial() as [" + serial + "]..", 2);
-                        this.context.getSharedPreferences("local", 0).edit().putString("data0", serial).apply();
+                        this.context.getSharedPreferences("local", Context.MODE_PRIVATE).edit().putString("data0", serial).apply();
                     }
                 }
 
@@ -544,9 +544,9 @@ public class AccountMigrator {
             if(force) {
                 serial = "serial";
                 try {
-                    if(Build.VERSION.SDK_INT >= 26) {
+                    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         serial = Build.getSerial();
-                        this.context.getSharedPreferences("local", 0).edit().putString("data0", serial).apply();
+                        this.context.getSharedPreferences("local", Context.MODE_PRIVATE).edit().putString("data0", serial).apply();
                     }
                 } catch (Exception ex) {
                     EzTokenSDK.log("Exception with Build.getSerial() " + ex.getMessage(), 2);

@@ -62,7 +62,7 @@ public class AccountRecord implements Serializable, Comparable {
         return this.compareTimeAdded((AccountRecord)o);
     }
 
-    public void setGatewayURL(String var){
-        gatewayURL = var;
+    public void setGatewayURL(String gatewayURL){
+        this.gatewayURL = gatewayURL;
     }
 }

@@ -12,7 +12,6 @@ import com.telrinia.android.eztoken.R;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -156,7 +155,7 @@ public class AccountStore {
 
     /** Loads our account collection from persistence. **/
     public boolean loadAccounts() {
-        WorkerThread workerThread=new WorkerThread("dooba");
+        WorkerThread workerThread=new WorkerThread("AccountStore");
         // start() must come before postTask, because getLooper() gives no looper for a thread that
         // has not been started. The thread ends once the posted task has run.
         workerThread.start();
@@ -168,9 +167,8 @@ public class AccountStore {
         InputStream stream = null;
         String accountsData = null;
             try {
-                FileInputStream fis = context.openFileInput("accts");
+                stream = context.openFileInput("accts");
                 bytes = null;
-                stream = fis;
 
             } catch (IOException e) {
                 e.printStackTrace();
@@ -232,9 +230,9 @@ public class AccountStore {
 
                         // This path expects the decrypted file bytes to be Base64 text of a
                         // serialized legacy set.
-                        ByteArrayInputStream _bais = new ByteArrayInputStream(Base64.decode(bytes, Base64.DEFAULT));
-                        ObjectInputStream _ois = new ObjectInputStream(_bais);
-                        legacyAccounts = (TreeSet<AccountRecord>) _ois.readObject();
+                        ByteArrayInputStream legacyBais = new ByteArrayInputStream(Base64.decode(bytes, Base64.DEFAULT));
+                        ObjectInputStream legacyOis = new ObjectInputStream(legacyBais);
+                        legacyAccounts = (TreeSet<AccountRecord>) legacyOis.readObject();
                     }
                     else {
                         //load the account summaries into a map keyed by alias
@@ -349,9 +347,7 @@ public class AccountStore {
 
                     KeyFactory kf = KeyFactory.getInstance(publicKey.getAlgorithm());
                     X509EncodedKeySpec keySpec = new X509EncodedKeySpec(publicKey.getEncoded());
-                    PublicKey newKey = kf.generatePublic(keySpec);
-
-                    key = newKey;
+                    key = kf.generatePublic(keySpec);
 
                 }
 
@@ -362,7 +358,7 @@ public class AccountStore {
                 int bufferSize = inputCipher.getBlockSize();
                 byte[] data = secret;
                 //output buffer for each encrypted chunk
-                byte[] final_cipherText = new byte[inputCipher.getOutputSize(data.length)];
+                byte[] cipherText = new byte[inputCipher.getOutputSize(data.length)];
 
                 ByteArrayOutputStream finalBuffer = new ByteArrayOutputStream();
 
@@ -374,15 +370,15 @@ public class AccountStore {
                 for (int i = 0; i < chunks; i++) {
 
                     //if last chunk, chunk size might be less than buffer to avoid buffer overflow exception on update()
-                    int _bs = (data.length - srcPos) < bufferSize ? (data.length - srcPos) : bufferSize;
+                    int chunkSize = (data.length - srcPos) < bufferSize ? (data.length - srcPos) : bufferSize;
                     // update writes at offset 0 and returns the byte count. doFinal appends the
                     // rest after it and resets the cipher for the next chunk.
-                    inputCipher.doFinal(final_cipherText, inputCipher.update(data, srcPos, _bs, final_cipherText, 0));
+                    inputCipher.doFinal(cipherText, inputCipher.update(data, srcPos, chunkSize, cipherText, 0));
                     srcPos += bufferSize;
 
                     // The whole array is written every time. Output is therefore chunks ×
                     // getOutputSize bytes, the fixed stride that rsaDecrypt cuts on.
-                    finalBuffer.write(final_cipherText);
+                    finalBuffer.write(cipherText);
                 }
 
                 return finalBuffer.toByteArray();
@@ -449,10 +445,10 @@ public class AccountStore {
             ByteArrayOutputStream finalBuffer = new ByteArrayOutputStream();
 
             for (int i=0; i<chunks; i++) {
-                byte[] cipher_chunk = new byte[bufferSize];
-                System.arraycopy(secret, srcPos, cipher_chunk, 0, bufferSize);
+                byte[] cipherChunk = new byte[bufferSize];
+                System.arraycopy(secret, srcPos, cipherChunk, 0, bufferSize);
                 //get next chunk for decryption
-                byte[] plainText = outputCipher.doFinal(cipher_chunk);
+                byte[] plainText = outputCipher.doFinal(cipherChunk);
                 if (plainText!=null)
                     finalBuffer.write(plainText);
                 srcPos+=bufferSize;

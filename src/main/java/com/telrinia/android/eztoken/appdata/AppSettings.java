@@ -190,7 +190,7 @@ public class AppSettings {
                 return false;
 
             // MODE_PRIVATE replaces whatever the file held before.
-            try (FileOutputStream fileOut = context.openFileOutput("appData", context.MODE_PRIVATE)) {
+            try (FileOutputStream fileOut = context.openFileOutput("appData", Context.MODE_PRIVATE)) {
                 fileOut.write(treeMapByteArray);
                 fileOut.flush();
             }
@@ -212,7 +212,7 @@ public class AppSettings {
         FileInputStream fileIn = null;
         SharedPreferences settings;
         String settingsStore = null;
-        byte[] ba = null;
+        byte[] decryptedBytes = null;
         byte[] fileInByteArray = null;
         boolean usefile = true;
         ByteArrayOutputStream outputStream = null;
@@ -253,21 +253,20 @@ public class AppSettings {
 
             //decrypt bytes
             if ((fileInByteArray != null) && fileInByteArray.length > 0)
-                ba = decryptRsa(fileInByteArray);
+                decryptedBytes = decryptRsa(fileInByteArray);
 
             //nothing loaded from file or preference
-            if ((ba == null || ba.length == 0) && settingsStore == null)
+            if ((decryptedBytes == null || decryptedBytes.length == 0) && settingsStore == null)
                 return false;
 
             //now, deserialize the tree map
             ByteArrayInputStream bis = null;
-            // A preference string takes priority over file bytes. Base64 flag 0 is DEFAULT
-            // decoding.
+            // A preference string takes priority over file bytes.
             if ((settingsStore != null) && (settingsStore.length() > 0)) {
                 //something was read from the preference file. use it.
-                bis = new ByteArrayInputStream(Base64.decode(settingsStore, 0));
+                bis = new ByteArrayInputStream(Base64.decode(settingsStore, Base64.DEFAULT));
             } else
-                bis = new ByteArrayInputStream(ba);
+                bis = new ByteArrayInputStream(decryptedBytes);
 
             ObjectInputStream in = new ObjectInputStream(bis);
             // The cast is unchecked; a map of another type fails only when its values are read.
@@ -332,7 +331,7 @@ public class AppSettings {
                 PublicKey publicKey = null;
                 // On API 23 only, the public key is rebuilt from its X.509 encoding with a
                 // KeyFactory before use.
-                if(Build.VERSION.SDK_INT!=23) {
+                if(Build.VERSION.SDK_INT!=Build.VERSION_CODES.M) {
                     publicKey = privateKeyEntry.getCertificate().getPublicKey();
                 }else{
                     //on API 23, rebuild the public key from its encoded form

@@ -36,21 +36,20 @@ public class EzAccount2 implements Serializable, Comparable {
     @Override
     public int compareTo(Object o) {
         // Throws ClassCastException when o is not an EzAccount2.
-        EzAccount2 temp = (EzAccount2) o;
-        return this.compareAccount(temp);
+        return this.compareAccount((EzAccount2) o);
     }
 
     /**
      * Package-private, so only code in appdata can set the time an account was added.
      */
-    void setTimeAdded(long j) {
-        timeAdded=j;
+    void setTimeAdded(long timeAdded) {
+        this.timeAdded=timeAdded;
     }
 
     public long getTimeAdded() {        return timeAdded; }
 
-    public void setServiceName(String sn) {
-        serviceName=sn;    }
+    public void setServiceName(String serviceName) {
+        this.serviceName=serviceName;    }
 
     public void setServiceGID(String gid) {
         serviceGID=gid;    }
@@ -61,7 +60,7 @@ public class EzAccount2 implements Serializable, Comparable {
     public void setLocations(HashSet<Object> locs) {
         locations=locs;    }
 
-    public void setAccountDevice(byte[] act) { accountDevice=act;    }
+    public void setAccountDevice(byte[] accountDevice) { this.accountDevice=accountDevice;    }
 
     public void setSuiteString(String s) {        suiteString=s;    }
 
@@ -85,11 +84,11 @@ public class EzAccount2 implements Serializable, Comparable {
     public int compareAccount(EzAccount2 acc) {
         // Matching ignores case. A null identifier on this object throws NullPointerException,
         // while a null on acc's side only makes the match false.
-        boolean feq = (getUID().equalsIgnoreCase(acc.getUID()) &&
+        boolean sameAccount = (getUID().equalsIgnoreCase(acc.getUID()) &&
                 getAccountSN().equalsIgnoreCase(acc.getAccountSN()) &&
                 getServiceName().equalsIgnoreCase(acc.getServiceName()) &&
                 getServiceGID().equalsIgnoreCase(acc.getServiceGID()));
-        if(feq) {
+        if(sameAccount) {
             return 0;
         }
         else if(this.timeAdded != acc.timeAdded) {
@@ -101,8 +100,8 @@ public class EzAccount2 implements Serializable, Comparable {
 
     }
 
-    public void setGatewayURL(String var) {
-        gatewayURL=var;
+    public void setGatewayURL(String gatewayURL) {
+        this.gatewayURL=gatewayURL;
     }
 
     public String getGatewayURL() {

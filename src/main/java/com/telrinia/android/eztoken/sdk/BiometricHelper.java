@@ -36,7 +36,7 @@ public class BiometricHelper {
      * The context argument is not used; every call returns the same instance.
      */
     public static BiometricHelper getInstance(Context context) {
-        return KeystoreVaultHolder.KeystoreVaultEnum.values()[0].instance;
+        return KeystoreVaultHolder.KeystoreVaultEnum.INSTANCE.instance;
     }
 
     private BiometricHelper() {
@@ -131,7 +131,7 @@ public class BiometricHelper {
                 // Below API 23 the older spec builds a key that is used with PKCS#1 padding. From
                 // API 23 on, the key is limited to OAEP with SHA-256 or SHA-512 digests, which
                 // must agree with the cipher modes in encrypt and decrypt.
-                if (Build.VERSION.SDK_INT < 23) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                     KeyPairGeneratorSpec spec = new KeyPairGeneratorSpec.Builder(context)
                             .setAlias(alias)
                             .setSubject(new X500Principal("CN=" + alias))
@@ -242,7 +242,7 @@ public class BiometricHelper {
     public byte[] encrypt(Context context, byte[] data) {
 
         String keystoreAlias = context.getResources().getString(R.string.alias);
-        String RSA_MODE = (Build.VERSION.SDK_INT < 23) ? "RSA/ECB/PKCS1Padding" : "RSA/ECB/OAEPWithSHA-256AndMGF1Padding";
+        String RSA_MODE = (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) ? "RSA/ECB/PKCS1Padding" : "RSA/ECB/OAEPWithSHA-256AndMGF1Padding";
         try {
             KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
             keyStore.load(null);
@@ -257,7 +257,7 @@ public class BiometricHelper {
             // On API 23 the public key is rebuilt from its X.509 encoding through KeyFactory, so
             // the cipher receives a key from the default provider instead of the keystore's own
             // key object.
-            if (Build.VERSION.SDK_INT != 23)
+            if (Build.VERSION.SDK_INT != Build.VERSION_CODES.M)
                 publicKey = key.getCertificate().getPublicKey();
             else {
                 publicKey = key.getCertificate().getPublicKey();
@@ -268,7 +268,7 @@ public class BiometricHelper {
 
             Cipher inputCipher = null;
 
-            if(Build.VERSION.SDK_INT < 23) {
+            if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                 inputCipher = Cipher.getInstance(RSA_MODE, "AndroidOpenSSL");
             } else {
                 inputCipher = Cipher.getInstance(RSA_MODE);
@@ -276,7 +276,7 @@ public class BiometricHelper {
 
             boolean isOaepEnabled = false;
 
-            if (Build.VERSION.SDK_INT < 23) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                 inputCipher.init(Cipher.ENCRYPT_MODE, publicKey);
             } else {
                 // OAEP uses SHA-256 as the main digest and SHA-1 for MGF1. decrypt uses the same
@@ -342,7 +342,7 @@ public class BiometricHelper {
 
         try {
             String keystoreAlias = context.getString(R.string.alias);
-            String RSA_MODE = (Build.VERSION.SDK_INT < 23) ? "RSA/ECB/PKCS1Padding" : "RSA/ECB/OAEPWithSHA-256AndMGF1Padding";
+            String RSA_MODE = (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) ? "RSA/ECB/PKCS1Padding" : "RSA/ECB/OAEPWithSHA-256AndMGF1Padding";
             KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
             keyStore.load(null);
             KeyStore.PrivateKeyEntry key = (KeyStore.PrivateKeyEntry) keyStore.getEntry(keystoreAlias, null);
@@ -364,7 +364,7 @@ public class BiometricHelper {
             // Reached only when the AndroidOpenSSL provider could not be created or initialised.
             // OAEP is tried first on API 23+, to match encrypt.
             if (!isInitialized) {
-                if (Build.VERSION.SDK_INT < 23) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                     inputCipher = Cipher.getInstance(RSA_MODE);
                     inputCipher.init(Cipher.DECRYPT_MODE, key.getPrivateKey());
                     isOaepEnabled = false;
@@ -396,9 +396,9 @@ public class BiometricHelper {
             for (int i = 0; i < noOfChunks; i++) {
                 byte[] buffer = new byte[chunkSize];
                 System.arraycopy(encrypted, index, buffer, 0, chunkSize);
-                byte[] buf1 = inputCipher.doFinal(buffer);
-                if (buf1 != null)
-                    outputStream.write(buf1);
+                byte[] plain = inputCipher.doFinal(buffer);
+                if (plain != null)
+                    outputStream.write(plain);
                 index += chunkSize;
             }
             EzTokenApplication.logDebug(">> decrypted [" + outputStream.toByteArray().length + " bytes]");

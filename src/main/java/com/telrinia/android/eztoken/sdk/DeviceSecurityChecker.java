@@ -10,7 +10,7 @@ import com.telrinia.ezrasp.EzRASP;
 public class DeviceSecurityChecker {
 
     public static DeviceSecurityChecker getInstance(Context context) {
-        return DeviceSecurityCheckerHolder.DeviceSecurityCheckerEnum.values()[0].instance;
+        return DeviceSecurityCheckerHolder.DeviceSecurityCheckerEnum.INSTANCE.instance;
     }
 
     private DeviceSecurityChecker() {

@@ -41,14 +41,14 @@ public class TokenUtil {
 		return EzTokenSDK.processActivationScan(appPrefs.fetchPushId(), ezActivationCode, openCertificate(pContext));
 	}
 	
-	public String activateOfflineToken(final String ezActivationCode, 
-			final String ezActivationSn, final String ezPin,
-			final String ezDeviceUID, final String ezDeviceDetails,
-			final int numOfTokens) throws EzException {
-		// The SDK takes the device UID before the PIN, so the argument order differs from this
+	public String activateOfflineToken(final String serialNumber, 
+			final String tac, final String gid,
+			final String uid, final String serviceName,
+			final int accessControlType) throws EzException {
+		// The SDK takes the user id before the gid, so the argument order differs from this
 		// method's parameters.
-		return EzTokenSDK.activateOfflineToken(ezActivationCode, ezActivationSn, ezDeviceUID, 
-				ezPin, ezDeviceDetails, numOfTokens);
+		return EzTokenSDK.activateOfflineToken(serialNumber, tac, uid, 
+				gid, serviceName, accessControlType);
 	}
 	
 	/**
@@ -72,8 +72,8 @@ public class TokenUtil {
 		return EzTokenSDK.getActivationTSN(ezActivationCode, numberOfTSNs);
 	}
 	
-	public String getEzTokenAccount(final String ezAccountSerialNumber, final String ezPin) throws EzException {
-		return EzTokenSDK.getEzTokenAccount(ezAccountSerialNumber, ezPin);
+	public String getEzTokenAccount(final String ezAccountSerialNumber, final String keystoreAlias) throws EzException {
+		return EzTokenSDK.getEzTokenAccount(ezAccountSerialNumber, keystoreAlias);
 	}
 	
 	/**
@@ -82,7 +82,7 @@ public class TokenUtil {
 	 * debug logs take 30 characters, so the string, and its second part when present, must be at
 	 * least that long or substring throws.
 	 */
-	public EzAccount loadEzAccount(final String encryptedEzAccount, final String ezPin) throws EzException {
+	public EzAccount loadEzAccount(final String encryptedEzAccount, final String keystoreAlias) throws EzException {
 		EzTokenApplication.logDebug(">> loadEzAccount enters.. " + encryptedEzAccount.substring(0, 30));
 				
 		final String[] encryptedEzAccountParts = encryptedEzAccount.split("::");
@@ -91,26 +91,26 @@ public class TokenUtil {
 		if (encryptedEzAccountParts.length > 1) {
 			EzTokenApplication.logDebug(">> loadEzAccount, " + encryptedEzAccountParts[1].length() + ", " + 
 					encryptedEzAccountParts[1].substring(0, 30));
-			return EzTokenSDK.loadEncryptedEzTokenAccount(encryptedEzAccountParts[1], ezPin);
+			return EzTokenSDK.loadEncryptedEzTokenAccount(encryptedEzAccountParts[1], keystoreAlias);
 		} else {
-			return EzTokenSDK.loadEncryptedEzTokenAccount(encryptedEzAccount, ezPin);
+			return EzTokenSDK.loadEncryptedEzTokenAccount(encryptedEzAccount, keystoreAlias);
 		}
 	}
 	
-	public String generateOTP(final Context pContext, final String ezUserId, final String ezPin,
-			final String ezDeviceUID) throws EzException {
+	public String generateOTP(final Context pContext, final String tokenKey, final String ezPin,
+			final String keystoreAlias) throws EzException {
 		
 		EzTokenApplication.logDebug(">>TokenUtil generateOTP enters...");
 		
 		final TokenStore tokenStore = TokenStore.getInstance(pContext);
-		final String _encryptedEzAccount = tokenStore.getEzAccountString(ezUserId);
+		final String _encryptedEzAccount = tokenStore.getEzAccountString(tokenKey);
 		EzTokenApplication.logDebug(">>TokenUtil generateOTP ezAccountString... " + _encryptedEzAccount.length() + "," + _encryptedEzAccount.substring(0, 30));
 		// Split before decrypting so the plain serial prefix can be checked against the decrypted
 		// account.
 		final String[] _ezAccountParts = _encryptedEzAccount.split("::");
 		
-		// The device UID, not the user PIN, is the decryption secret for the stored account.
-		final EzAccount ezAccount = loadEzAccount(_encryptedEzAccount, ezDeviceUID);
+		// The keystore alias, not the user PIN, unlocks the stored account.
+		final EzAccount ezAccount = loadEzAccount(_encryptedEzAccount, keystoreAlias);
 		EzTokenApplication.logDebug(">> generateOTP:: loadEzAccount success ? " + (ezAccount != null));
 		final String _ezAccountSerialNumber = ezAccount.getAccountSerialNumber();
 		
@@ -132,30 +132,30 @@ public class TokenUtil {
 		}
 		
 		// The account is re-serialized from the SDK and written back only after a non-null result.
-		// A null result leaves the stored copy as it was. Here the entry is keyed by user id, not
-		// by getAccountKey.
+		// A null result leaves the stored copy as it was. Here the entry is keyed by the token key it
+		// was read under, not by getAccountKey.
 		if (localResult != null) {
-			final String _serializedEzAccount = EzTokenSDK.getEzTokenAccount(_ezAccountSerialNumber, ezDeviceUID);
-			tokenStore.updateEzAccount(ezUserId, _ezAccountSerialNumber, _serializedEzAccount);
+			final String _serializedEzAccount = EzTokenSDK.getEzTokenAccount(_ezAccountSerialNumber, keystoreAlias);
+			tokenStore.updateEzAccount(tokenKey, _ezAccountSerialNumber, _serializedEzAccount);
 		}
 		
 		return localResult;
 	}
 	
-	public String pullTransactionDetails(final Context pContext, final String ezAccountSerialNumber, 
-			final String ezPin, final String[] serialNumbers, 
-			final String ezTxDetails, final String ezTxData, final String ezDeviceUID) throws EzException {
+	public String pullTransactionDetails(final Context pContext, final String uid, 
+			final String gid, final String[] serialNumbers, 
+			final String txRef, final String pin, final String keystoreAlias) throws EzException {
 
 		TokenStore tokenStore = TokenStore.getInstance(pContext);
 		// A null serial list searches all accounts. Otherwise the search is limited to the given
 		// serials.
-		final String _encryptedEzAccount = (serialNumbers == null) ? tokenStore.findEzAccount(ezAccountSerialNumber, ezPin) : 
-			tokenStore.findEzAccountAmong(ezAccountSerialNumber, ezPin, serialNumbers);
+		final String _encryptedEzAccount = (serialNumbers == null) ? tokenStore.findEzAccount(uid, gid) : 
+			tokenStore.findEzAccountAmong(uid, gid, serialNumbers);
 		
 		final String[] ezAccountParts = _encryptedEzAccount.split("::");
 		// Only the encrypted part is passed, so this call relies on the stored string containing
 		// "::".
-		final EzAccount ezAccount = loadEzAccount(ezAccountParts[1], ezDeviceUID);
+		final EzAccount ezAccount = loadEzAccount(ezAccountParts[1], keystoreAlias);
 		
 		// The key is taken from the decrypted account so the update below overwrites the same
 		// entry.
@@ -169,37 +169,37 @@ public class TokenUtil {
 		}
 		
 		String ezTxDetailsResult = null;
-		// Non-null transaction data selects the SDK overload that takes it.
-		if (ezTxData != null) {
+		// A non-null PIN selects the SDK overload that takes it.
+		if (pin != null) {
 			ezTxDetailsResult = EzTokenSDK.pullTransactionDetails(ezAccount, 
-					ezTxData, ezTxDetails, openCertificate(pContext));
+					pin, txRef, openCertificate(pContext));
 		} else {
-			ezTxDetailsResult = EzTokenSDK.pullTransactionDetails(ezAccount, ezTxDetails, openCertificate(pContext));
+			ezTxDetailsResult = EzTokenSDK.pullTransactionDetails(ezAccount, txRef, openCertificate(pContext));
 		}
 		
 		if (ezTxDetailsResult != null) {
-			final String _serializedEzAccount = EzTokenSDK.getEzTokenAccount(_ezAccountSerialNumber, ezDeviceUID);
+			final String _serializedEzAccount = EzTokenSDK.getEzTokenAccount(_ezAccountSerialNumber, keystoreAlias);
 			tokenStore.updateEzAccount(_accountKey, _ezAccountSerialNumber, _serializedEzAccount);
 		}
 		
 		return ezTxDetailsResult;
 	}
 	
-	public String signTxPayload(final Context pContext, final String ezAccountSerialNumber, 
-			final String ezPin, final String serialNumbers, 
-			final String ezTxPayload, final String ezTxData, final String ezDeviceUID, 
-			final ArrayList<LinkedHashMap<LinkedHashMap<String, String>, LinkedHashMap<String, String>>> ezTxData2,
-			final String ezTxInfo, final int ezTxInfoType) throws EzException {
+	public String signTxPayload(final Context pContext, final String uid, 
+			final String gid, final String serialNumber, 
+			final String txRef, final String pin, final String keystoreAlias, 
+			final ArrayList<LinkedHashMap<LinkedHashMap<String, String>, LinkedHashMap<String, String>>> txDetails,
+			final String bioHash, final int action) throws EzException {
 
 		TokenStore tokenStore = TokenStore.getInstance(pContext);
-		// A null or empty serial string searches all accounts. Otherwise only the matching
+		// A null or empty serial number searches all accounts. Otherwise only the matching
 		// accounts are searched.
-		final String _encryptedEzAccount = (serialNumbers == null || serialNumbers.length() == 0 ? 
-				tokenStore.findEzAccount(ezAccountSerialNumber, ezPin) : 
-			tokenStore.findEzAccountMatching(ezAccountSerialNumber, ezPin, serialNumbers));
+		final String _encryptedEzAccount = (serialNumber == null || serialNumber.length() == 0 ? 
+				tokenStore.findEzAccount(uid, gid) : 
+			tokenStore.findEzAccountMatching(uid, gid, serialNumber));
 		
 		final String[] ezAccountParts = _encryptedEzAccount.split("::");
-		final EzAccount ezAccount = loadEzAccount(ezAccountParts[1], ezDeviceUID);
+		final EzAccount ezAccount = loadEzAccount(ezAccountParts[1], keystoreAlias);
 		
 		final String _accountKey = tokenStore.getAccountKey(ezAccount);
 		
@@ -211,30 +211,30 @@ public class TokenUtil {
 		}
 		
 		String ezTxResult = null;
-		// Non-null transaction data selects the PIN variants. Non-empty tx info selects the
-		// "WithData" variants, which also send ezTxInfo.
-		if (ezTxData != null) {
+		// A non-null PIN selects the PIN variants. A non-empty biometric hash selects the
+		// "WithData" variants, which also send it.
+		if (pin != null) {
 			EzTokenApplication.logDebug(">> using pin");
-			if (ezTxInfo != null && ezTxInfo.length() != 0) {
-				EzTokenApplication.logDebug(">> using txSigData " + ezTxInfo);
-				ezTxResult = EzTokenSDK.signTransactionWithData(ezAccount, ezTxData, ezTxPayload, ezTxData2, ezTxInfoType, ezTxInfo, openCertificate(pContext));
+			if (bioHash != null && bioHash.length() != 0) {
+				EzTokenApplication.logDebug(">> using txSigData " + bioHash);
+				ezTxResult = EzTokenSDK.signTransactionWithData(ezAccount, pin, txRef, txDetails, action, bioHash, openCertificate(pContext));
 			} else {
-				ezTxResult = EzTokenSDK.signTransaction(ezAccount, ezTxData, ezTxPayload, ezTxData2, ezTxInfoType, openCertificate(pContext));
+				ezTxResult = EzTokenSDK.signTransaction(ezAccount, pin, txRef, txDetails, action, openCertificate(pContext));
 			}
 		} else {
 			EzTokenApplication.logDebug(">> not using pin");
-			if (ezTxInfo != null && ezTxInfo.length() != 0) {
-				EzTokenApplication.logDebug(">> using txSigData " + ezTxInfo);
-				ezTxResult = EzTokenSDK.signTransactionWithData(ezAccount, ezTxPayload, ezTxData2, ezTxInfoType, ezTxInfo, openCertificate(pContext));
+			if (bioHash != null && bioHash.length() != 0) {
+				EzTokenApplication.logDebug(">> using txSigData " + bioHash);
+				ezTxResult = EzTokenSDK.signTransactionWithData(ezAccount, txRef, txDetails, action, bioHash, openCertificate(pContext));
 			} else {
-				ezTxResult = EzTokenSDK.signTransaction(ezAccount, ezTxPayload, ezTxData2, ezTxInfoType, openCertificate(pContext));
+				ezTxResult = EzTokenSDK.signTransaction(ezAccount, txRef, txDetails, action, openCertificate(pContext));
 			}
 		}
 		
 		EzTokenApplication.logDebug(">> signTxPayload null ? " + (ezTxResult == null));
 		EzTokenApplication.logDebug(">> sn " + _ezAccountSerialNumber);
 		if (ezTxResult != null) {
-			final String _serializedEzAccount = EzTokenSDK.getEzTokenAccount(_ezAccountSerialNumber, ezDeviceUID);
+			final String _serializedEzAccount = EzTokenSDK.getEzTokenAccount(_ezAccountSerialNumber, keystoreAlias);
 			// Unlike the other operations, a null serialization is not written to the store.
 			if (_serializedEzAccount != null) {
 				tokenStore.updateEzAccount(_accountKey, _ezAccountSerialNumber, _serializedEzAccount);
@@ -244,16 +244,16 @@ public class TokenUtil {
 		return ezTxResult;
 	}
 	
-	public String getOfflineTxOTP(final Context pContext, final String ezServiceId, 
-			final String ezUserId, final String ezPin, 
-			final String ezDeviceUID,
-			final ArrayList<LinkedHashMap<LinkedHashMap<String, String>, LinkedHashMap<String, String>>> ezTxData2,
-			final String ezTxInfo) throws EzException {
+	public String getOfflineTxOTP(final Context pContext, final String uid, 
+			final String gid, final String ezPin, 
+			final String keystoreAlias,
+			final ArrayList<LinkedHashMap<LinkedHashMap<String, String>, LinkedHashMap<String, String>>> txDetails,
+			final String bioHash) throws EzException {
 		
 		EzTokenApplication.logDebug(">> getOfflineTxOTP enters...");
 		final TokenStore tokenStore = TokenStore.getInstance(pContext);
-		// The signing account is looked up by service and user, not by serial.
-		final String _encryptedEzAccount = tokenStore.findTxSigningEzAccount(ezServiceId, ezUserId);
+		// The signing account is looked up by user and service, not by serial.
+		final String _encryptedEzAccount = tokenStore.findTxSigningEzAccount(uid, gid);
 		
 		EzTokenApplication.logDebug(">> getOfflineTxOTP ezAccountString null ? " + (_encryptedEzAccount == null));
 		
@@ -262,7 +262,7 @@ public class TokenUtil {
 			throw new EzException("no transaction-signing account for the service and user");
 		}
 		final String[] ezAccountParts = _encryptedEzAccount.split("::");
-		final EzAccount localAccount = loadEzAccount(ezAccountParts[1], ezDeviceUID);
+		final EzAccount localAccount = loadEzAccount(ezAccountParts[1], keystoreAlias);
 		EzTokenApplication.logDebug(">> getOfflineTxOTP account null ? " + (localAccount == null));
 		
 		final String accountPrefKey = tokenStore.getAccountKey(localAccount);
@@ -278,37 +278,37 @@ public class TokenUtil {
 		String localResult = null;
 		if (ezPin != null) {
 			EzTokenApplication.logDebug(">> pin is not null...");
-			// PIN presence and non-empty tx info pick one of the four offline signing calls.
-			if (ezTxInfo != null && ezTxInfo.length() != 0) {
-				localResult = EzTokenSDK.signOfflineTransactionWithData(localAccount, ezPin, ezTxInfo, ezTxData2);
+			// PIN presence and a non-empty biometric hash pick one of the four offline signing calls.
+			if (bioHash != null && bioHash.length() != 0) {
+				localResult = EzTokenSDK.signOfflineTransactionWithData(localAccount, ezPin, bioHash, txDetails);
 			} else {
-				localResult = EzTokenSDK.signOfflineTransaction(localAccount, ezPin, ezTxData2);
+				localResult = EzTokenSDK.signOfflineTransaction(localAccount, ezPin, txDetails);
 				
 			}
 		} else {
 			EzTokenApplication.logDebug(">> pin is null...");
-			if (ezTxInfo != null && ezTxInfo.length() != 0) {
-				localResult = EzTokenSDK.signOfflineTransactionWithData(localAccount, ezTxInfo, ezTxData2);
+			if (bioHash != null && bioHash.length() != 0) {
+				localResult = EzTokenSDK.signOfflineTransactionWithData(localAccount, bioHash, txDetails);
 			} else {
-				localResult = EzTokenSDK.signOfflineTransaction(localAccount, ezTxData2);
+				localResult = EzTokenSDK.signOfflineTransaction(localAccount, txDetails);
 			}
 		}
 		
 		if (localResult != null) { 
 			EzTokenApplication.logDebug(">> getOfflineTxOTP generated an offline tx otp successfully...");
-			final String _serializedEzAccount = EzTokenSDK.getEzTokenAccount(_ezAccountSerialNumber, ezDeviceUID);
+			final String _serializedEzAccount = EzTokenSDK.getEzTokenAccount(_ezAccountSerialNumber, keystoreAlias);
 			tokenStore.updateEzAccount(accountPrefKey, _ezAccountSerialNumber, _serializedEzAccount);
 		}
 		
 		return localResult;
 	}
 	
-	public EzAccount getEzAccount(final Context pContext, final String ezUserId, final String ezDeviceUID) throws EzException {
+	public EzAccount getEzAccount(final Context pContext, final String tokenKey, final String keystoreAlias) throws EzException {
 		
 		EzTokenApplication.logDebug(">> TokenUtil getEzAccount...");
 		
 		final TokenStore tokenStore = TokenStore.getInstance(pContext);
-		final String _encryptedEzAccount = tokenStore.getEzAccountString(ezUserId);
+		final String _encryptedEzAccount = tokenStore.getEzAccountString(tokenKey);
 		
 		EzTokenApplication.logDebug(">> TokenUtil getEzAccount result null ? " + (_encryptedEzAccount == null));
 		if (_encryptedEzAccount != null) {
@@ -319,9 +319,7 @@ public class TokenUtil {
 		if (_encryptedEzAccount == null) {
 			throw new EzException("no stored account");
 		}
-		final EzAccount localAccount = loadEzAccount(_encryptedEzAccount, ezDeviceUID);
-		
-		return localAccount;
+		return loadEzAccount(_encryptedEzAccount, keystoreAlias);
 	}
 	
 	private static class InstanceHolder {

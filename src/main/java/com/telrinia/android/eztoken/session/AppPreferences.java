@@ -125,8 +125,8 @@ public class AppPreferences {
         return maxTiltAttempts;
     }
 
-    public boolean setGatewayURL(String URL) {
-        gatewayURL=URL;
+    public boolean setGatewayURL(String url) {
+        gatewayURL=url;
         return save();
     }
 
@@ -202,27 +202,27 @@ public class AppPreferences {
      * Boolean.parseBoolean(null) is false, but a missing or non-numeric integer key throws
      * NumberFormatException. In that case, fields assigned before it have already changed.
      */
-    public boolean loadFromMap(TreeMap<String,String> _settingsMap) {
+    public boolean loadFromMap(TreeMap<String,String> storedSettings) {
 
-        pushId =_settingsMap.get("pushIDKey");
-        appActivated = Boolean.parseBoolean(_settingsMap.get("appActivatedKey"));
+        pushId =storedSettings.get("pushIDKey");
+        appActivated = Boolean.parseBoolean(storedSettings.get("appActivatedKey"));
         // The key includes the leading space and must match save() exactly.
-        appLocked = Boolean.parseBoolean(_settingsMap.get(" appLockedKey"));
-        tiltEnabled = Boolean.parseBoolean(_settingsMap.get("tiltEnabledKey"));
-        tiltAttempts = Integer.parseInt(_settingsMap.get("tiltAttemptsKey"));
-        maxTiltAttempts = Integer.parseInt(_settingsMap.get("maxTiltAttemptsKey"));
-        tiltAngle = Integer.parseInt(_settingsMap.get("tiltAngleKey"));
-        gatewayURL = _settingsMap.get("gatewayURLKey");
-        fingerScannerEnabled = Boolean.parseBoolean(_settingsMap.get("fingerScannerEnabledKey"));
-        hasFingerScanner = Boolean.parseBoolean(_settingsMap.get("hasFingerScannerKey"));
-        appVersion=_settingsMap.get("appVersionKey");
-        bioAuthEnabled=Boolean.parseBoolean(_settingsMap.get("bioAuthEnabledKey"));
-        userBioId=_settingsMap.get("userBioIdKey");
-        tiltSetBefore=Boolean.parseBoolean(_settingsMap.get("tiltSetBeforeKey"));
-        userBioHash=_settingsMap.get("userBioHashKey");
-        pinEnabled=Boolean.parseBoolean(_settingsMap.get("pinEnabledKey"));
+        appLocked = Boolean.parseBoolean(storedSettings.get(" appLockedKey"));
+        tiltEnabled = Boolean.parseBoolean(storedSettings.get("tiltEnabledKey"));
+        tiltAttempts = Integer.parseInt(storedSettings.get("tiltAttemptsKey"));
+        maxTiltAttempts = Integer.parseInt(storedSettings.get("maxTiltAttemptsKey"));
+        tiltAngle = Integer.parseInt(storedSettings.get("tiltAngleKey"));
+        gatewayURL = storedSettings.get("gatewayURLKey");
+        fingerScannerEnabled = Boolean.parseBoolean(storedSettings.get("fingerScannerEnabledKey"));
+        hasFingerScanner = Boolean.parseBoolean(storedSettings.get("hasFingerScannerKey"));
+        appVersion=storedSettings.get("appVersionKey");
+        bioAuthEnabled=Boolean.parseBoolean(storedSettings.get("bioAuthEnabledKey"));
+        userBioId=storedSettings.get("userBioIdKey");
+        tiltSetBefore=Boolean.parseBoolean(storedSettings.get("tiltSetBeforeKey"));
+        userBioHash=storedSettings.get("userBioHashKey");
+        pinEnabled=Boolean.parseBoolean(storedSettings.get("pinEnabledKey"));
         // Older maps have no pinSetKey, so pinSet then follows pinEnabled.
-        pinSet= (_settingsMap.get("pinSetKey")==null) ? pinEnabled: Boolean.parseBoolean(_settingsMap.get("pinSetKey"));
+        pinSet= (storedSettings.get("pinSetKey")==null) ? pinEnabled: Boolean.parseBoolean(storedSettings.get("pinSetKey"));
 
         if (gatewayURL ==null) {
             gatewayURL = "https://demo.gateway.example";
@@ -292,18 +292,17 @@ public class AppPreferences {
         verifyDeviceSecurity();
 
         FileInputStream stream=null;
-        String _file=null;
+        String preferenceData=null;
         try {
 
-            FileInputStream fis = context.openFileInput("appData");
-            stream=fis;
+            stream=context.openFileInput("appData");
 
         }
         catch (IOException e) {
             e.printStackTrace();
             SharedPreferences sharedPref = context.getSharedPreferences("appName", Context.MODE_PRIVATE);
             String data = sharedPref.getString("appData", "");
-            _file=data;
+            preferenceData=data;
             if (data.equals("") || data.length() == 0) {
                 return  false;
             }
@@ -322,32 +321,32 @@ public class AppPreferences {
                 stream.close();
             }
 
-            byte[] _bytes = null;
+            byte[] fileBytes = null;
 
             if (baos!=null)
-                _bytes=baos.toByteArray();
+                fileBytes=baos.toByteArray();
 
-            byte[] bytes1 = null;
+            byte[] decryptedBytes = null;
 
-            if (_bytes != null && _bytes.length > 0) {
-                bytes1 = BiometricHelper.getInstance(context).decrypt(context, _bytes);
+            if (fileBytes != null && fileBytes.length > 0) {
+                decryptedBytes = BiometricHelper.getInstance(context).decrypt(context, fileBytes);
             }
 
             // False only when the file gave no plaintext and there is no preference data to fall
             // back on.
-            if (bytes1==null || bytes1.length==0) {
-                if (_file==null)
+            if (decryptedBytes==null || decryptedBytes.length==0) {
+                if (preferenceData==null)
                   return false;
             }
 
             ByteArrayInputStream bais=null;
             // Preference data is Base64 of the serialized map with no BiometricHelper layer, and
             // it takes precedence over file bytes.
-            if (_file!=null&&_file.length()>0) {
-                bais = new ByteArrayInputStream(Base64.decode(_file, Base64.DEFAULT));
+            if (preferenceData!=null&&preferenceData.length()>0) {
+                bais = new ByteArrayInputStream(Base64.decode(preferenceData, Base64.DEFAULT));
             }
             else {
-                bais = new ByteArrayInputStream(bytes1);
+                bais = new ByteArrayInputStream(decryptedBytes);
             }
 
 
@@ -378,7 +377,7 @@ public class AppPreferences {
             tiltEnabled = false;
 
             // The preference copy moves into the file: it is removed only once it is saved there.
-            if (_file!=null && save()) {
+            if (preferenceData!=null && save()) {
                 context.getSharedPreferences("appName", Context.MODE_PRIVATE).edit().remove("appData").apply();
             }
 
@@ -396,13 +395,13 @@ public class AppPreferences {
      * through save().
      */
     public String fetchPushId() {
-        SharedPreferences _pref=context.getSharedPreferences("appSettings", Context.MODE_PRIVATE);
-        pushId=_pref.getString("appPushID", "");
+        SharedPreferences preferences=context.getSharedPreferences("appSettings", Context.MODE_PRIVATE);
+        pushId=preferences.getString("appPushID", "");
         if (pushId.length()==0) {
             //no stored push ID yet - generate one and store it in shared prefs
             try {
                 pushId= EzTokenSDK.generatePushID();
-                _pref.edit().putString("appPushID", pushId).apply();
+                preferences.edit().putString("appPushID", pushId).apply();
             }
             catch (Exception e) {
                 e.printStackTrace();
@@ -423,8 +422,8 @@ public class AppPreferences {
             @Override
             public void run() {
                 //abort when the device environment is not considered secure
-                DeviceSecurityChecker chker = DeviceSecurityChecker.getInstance(context);
-                if (!chker.isDeviceEnvironmentSecure(context)) {
+                DeviceSecurityChecker checker = DeviceSecurityChecker.getInstance(context);
+                if (!checker.isDeviceEnvironmentSecure(context)) {
                     throw new RuntimeException("The application has detected an unsecured device environment and will be closed.");
 
                 }

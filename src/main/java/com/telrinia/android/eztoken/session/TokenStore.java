@@ -221,12 +221,12 @@ public class TokenStore {
      *
      * @param uid The user id pertaining to the {@link com.telrinia.sdk.eztoken.EzAccount} object.
      * @param serviceGID The service gid.
-     * @param mUids Multiple user ids that could be the match.
+     * @param serialNumbers Serial numbers, one of which the pref key must contain.
      *
      * @return Returns the serialized string form of the {@link com.telrinia.sdk.eztoken.EzAccount}
      * object.
      */
-    public String findEzAccountAmong(String uid, String serviceGID, String[] mUids){
+    public String findEzAccountAmong(String uid, String serviceGID, String[] serialNumbers){
 
         EzTokenApplication.logDebug(">> fetchEzAccount (String,String,String[])");
 
@@ -240,14 +240,14 @@ public class TokenStore {
 
         TreeMap<String, String> sorted = new TreeMap<String, String>(tokenDataMap);
         Set<String> attributeSet = sorted.keySet();
-        // uids are tried in array order. The first entry in mUids that matches any key decides the
-        // result, even if a later entry would match a smaller key. An empty mUids returns null.
-        for(int i = 0; i < mUids.length; i++){
-            EzTokenApplication.logDebug(">> checking for token " + uid + ", " + serviceGID + ", " + mUids[i]);
+        // Serial numbers are tried in array order. The first one that matches any key decides the
+        // result, even if a later one would match a smaller key. An empty array returns null.
+        for(int i = 0; i < serialNumbers.length; i++){
+            EzTokenApplication.logDebug(">> checking for token " + uid + ", " + serviceGID + ", " + serialNumbers[i]);
             for(String key : attributeSet){
                 // Here each value only has to appear anywhere in the key, not at a fixed field.
                 // Keys whose accountID ends in "1" are skipped.
-                if(key.contains(uid) && key.contains(serviceGID) && key.contains(mUids[i]) &&
+                if(key.contains(uid) && key.contains(serviceGID) && key.contains(serialNumbers[i]) &&
                         !key.endsWith("1")){
                     EzTokenApplication.logDebug(">> fetchEzAccount returning " +
                             sharedPreferences.getString(key, null));
@@ -264,12 +264,12 @@ public class TokenStore {
      *
      * @param uid The user id pertaining to the {@link com.telrinia.sdk.eztoken.EzAccount} object.
      * @param serviceGID The service gid.
-     * @param gatewayURL A further value the pref key must contain.
+     * @param serialNumber The serial number the pref key must contain.
      *
      * @return Returns the serialized string form of the {@link com.telrinia.sdk.eztoken.EzAccount}
      * object.
      */
-    public String findEzAccountMatching(String uid, String serviceGID, String gatewayURL){
+    public String findEzAccountMatching(String uid, String serviceGID, String serialNumber){
         EzTokenApplication.logDebug(">> fetchEzAccount (String,String,String)");
 
         SharedPreferences sharedPreferences = context.getSharedPreferences("tokenData", context.MODE_PRIVATE);
@@ -282,12 +282,12 @@ public class TokenStore {
 
         TreeMap<String, String> sorted = new TreeMap<String, String>(tokenDataMap);
         Set<String> attributeSet = sorted.keySet();
-        EzTokenApplication.logDebug(">> checking for token " + uid + ", " + serviceGID + ", " + gatewayURL);
+        EzTokenApplication.logDebug(">> checking for token " + uid + ", " + serviceGID + ", " + serialNumber);
         for(String key : attributeSet){
             EzTokenApplication.logDebug(">> fetchEzAccount looking up " + key);
-            // Same substring matching and "1" skip as findEzAccountAmong, with gatewayURL as the
+            // Same substring matching and "1" skip as findEzAccountAmong, with serialNumber as the
             // third required part.
-            if(key.contains(uid) && key.contains(serviceGID) && key.contains(gatewayURL) &&
+            if(key.contains(uid) && key.contains(serviceGID) && key.contains(serialNumber) &&
                     !key.endsWith("1")){
                 EzTokenApplication.logDebug(">> fetchEzAccount returning " +
                         sharedPreferences.getString(key, null));
@@ -370,10 +370,10 @@ public class TokenStore {
      * gatewayURL is given.
      *
      * @param gatewayURL The gateway URL to match.
-     * @param gid The value passed on when loading each account.
+     * @param keystoreAlias The keystore alias that unlocks each account.
      * @return {@link ArrayList} of Strings
      */
-    public ArrayList<String> listSerialNumbersByGateway(String gatewayURL, String gid){
+    public ArrayList<String> listSerialNumbersByGateway(String gatewayURL, String keystoreAlias){
         // Without a gateway, every key's serial is returned, offline tokens included.
         if(gatewayURL == null || gatewayURL.length() == 0){
             return this.listAccountSerialNumbers();
@@ -394,7 +394,7 @@ public class TokenStore {
             // accounts.
             try {
                 EzAccount acc = TokenUtil.getInstance(this.context).loadEzAccount(
-                        val.substring(val.indexOf("::") + 2), gid);
+                        val.substring(val.indexOf("::") + 2), keystoreAlias);
                 if(acc == null){
                     continue;
                 }
@@ -416,22 +416,22 @@ public class TokenStore {
      * Updates the biometric hash value for all EzAccount objects whose gateway URL matches
      * the one passed in.
      *
-     * @param serviceGid The gateway URL; anything from "/ezwsrest" on is ignored.
+     * @param gatewayURL The gateway URL; anything from "/ezwsrest" on is ignored.
      * @param newFingerPrintHashValue The hash to set when updateType is 2.
      * @param updateType 2 sets the hash, 3 clears it.
-     * @param gid The value passed on when loading each account.
+     * @param keystoreAlias The keystore alias that unlocks each account.
      */
-    public boolean updateBioHash(String serviceGid, String newFingerPrintHashValue, int updateType, String gid){
+    public boolean updateBioHash(String gatewayURL, String newFingerPrintHashValue, int updateType, String keystoreAlias){
         // This is the only method that holds lock. lock is created in getInstance, which must have
         // run first.
         synchronized (lock)
         {
-            EzTokenApplication.logDebug(">> updateBioHashValueforEzAccounts " + serviceGid + ", " + newFingerPrintHashValue + ", " + updateType);
-            if(serviceGid == null || serviceGid.length() == 0){
+            EzTokenApplication.logDebug(">> updateBioHashValueforEzAccounts " + gatewayURL + ", " + newFingerPrintHashValue + ", " + updateType);
+            if(gatewayURL == null || gatewayURL.length() == 0){
                 return false;
             }
-            if(serviceGid.indexOf("/ezwsrest") > 0){
-                serviceGid = serviceGid.substring(0, serviceGid.indexOf("/ezwsrest"));
+            if(gatewayURL.indexOf("/ezwsrest") > 0){
+                gatewayURL = gatewayURL.substring(0, gatewayURL.indexOf("/ezwsrest"));
             }
             SharedPreferences sharedPreferences = context.getSharedPreferences("tokenData", context.MODE_PRIVATE);
 
@@ -447,9 +447,9 @@ public class TokenStore {
                 String val = tokenDataMap.get(key);
                 try {
                     EzAccount acc = TokenUtil.getInstance(this.context).loadEzAccount(
-                            val.substring(val.indexOf("::") + 2), gid);
+                            val.substring(val.indexOf("::") + 2), keystoreAlias);
 
-                    if (acc.getGatewayURL().equals(serviceGid)) {
+                    if (acc.getGatewayURL().equals(gatewayURL)) {
                         String serialNumber = acc.getAccountSerialNumber();
                         EzTokenApplication.logDebug(">> setting biohash for " + serialNumber + " to " + newFingerPrintHashValue);
                         // Any updateType other than 2 or 3 leaves the hash unchanged, but matching
@@ -463,7 +463,7 @@ public class TokenStore {
                         // The account is given to the SDK and its string is read back by serial
                         // number. That read-back string is what gets stored under the same key.
                         EzTokenSDK.setEzAccount(acc);
-                        String updatedToken = EzTokenSDK.getEzTokenAccount(serialNumber, gid);
+                        String updatedToken = EzTokenSDK.getEzTokenAccount(serialNumber, keystoreAlias);
 
                         EzTokenApplication.logDebug(">> updatedToken is null ? " + (updatedToken == null));
                         this.updateEzAccount(key, serialNumber, updatedToken);
@@ -493,14 +493,14 @@ public class TokenStore {
     /**
      * Secures an account with PIN
      *
-     * @param newPin When not null, the PIN is changed using this value and pin; when null,
+     * @param oldPin When not null, the PIN is changed from this value to pin; when null,
      *               pin is set. {@link String}
      * @param pin The PIN to set. {@link String}
      * @param tokenKey The tokenKey referencing the eza stored in the app. {@link String}
-     * @param userId The user id.{@link String}
+     * @param keystoreAlias The keystore alias that unlocks the account.{@link String}
      * @return boolean true or false depending on if the setting worked or not.
      */
-    public boolean secureAccount(String newPin, String pin, String tokenKey, String userId){
+    public boolean secureAccount(String oldPin, String pin, String tokenKey, String keystoreAlias){
         EzTokenApplication.logDebug(">> using PIN to secure account...");
         EzTokenApplication.logDebug(">> tokenKey " + tokenKey);
         String ezAcc = this.getEzAccountString(tokenKey);
@@ -512,15 +512,15 @@ public class TokenStore {
         EzTokenApplication.logDebug(">> ezAccountString valid " + ezAcc);
         String ezaString = ezAcc.substring(ezAcc.indexOf("::") + 2);
         try {
-            EzAccount acctoSecure = TokenUtil.getInstance(this.context).loadEzAccount(ezaString, userId);
-            String cardSerial = acctoSecure.getAccountSerialNumber();
+            EzAccount accountToSecure = TokenUtil.getInstance(this.context).loadEzAccount(ezaString, keystoreAlias);
+            String cardSerial = accountToSecure.getAccountSerialNumber();
             String newEzAString = null;
-            // A non-null newPin means changing the PIN from pin to newPin. Otherwise pin is set on
+            // A non-null oldPin means changing the PIN from oldPin to pin. Otherwise pin is set on
             // the account.
-            if(newPin != null){
-                newEzAString = EzTokenSDK.changeEzAccountPIN(acctoSecure, newPin, pin, userId);
+            if(oldPin != null){
+                newEzAString = EzTokenSDK.changeEzAccountPIN(accountToSecure, oldPin, pin, keystoreAlias);
             } else {
-                newEzAString = EzTokenSDK.setEzAccountPIN(acctoSecure, pin, userId);
+                newEzAString = EzTokenSDK.setEzAccountPIN(accountToSecure, pin, keystoreAlias);
             }
             // The key is kept and only its value is replaced. The serial prefix comes from the
             // loaded account.
@@ -536,13 +536,13 @@ public class TokenStore {
     /**
      * Secures all accounts persisted with PIN
      *
-     * @param newPin When not null, the PIN is changed using this value and pin; when null,
+     * @param oldPin When not null, the PIN is changed from this value to pin; when null,
      *               pin is set. {@link String}
      * @param pin The PIN to set. {@link String}
-     * @param userId The userId.{@link String}
+     * @param keystoreAlias The keystore alias that unlocks the accounts.{@link String}
      * @return boolean true or false depending on if the setting worked or not.
      */
-    public boolean secureAllAccounts(String newPin, String pin, String userId){
+    public boolean secureAllAccounts(String oldPin, String pin, String keystoreAlias){
         EzTokenApplication.logDebug(">> using PIN to secure account(s)...");
 
         SharedPreferences sharedPreferences = context.getSharedPreferences("tokenData", context.MODE_PRIVATE);
@@ -561,13 +561,13 @@ public class TokenStore {
             String val = tokenDataList.get(key);
             String ezaString = val.substring(val.indexOf("::") + 2);
             try {
-                EzAccount acctoSecure = TokenUtil.getInstance(this.context).loadEzAccount(ezaString, userId);
-                String cardSerial = acctoSecure.getAccountSerialNumber();
+                EzAccount accountToSecure = TokenUtil.getInstance(this.context).loadEzAccount(ezaString, keystoreAlias);
+                String cardSerial = accountToSecure.getAccountSerialNumber();
                 String newEzAString = null;
-                if(newPin != null){
-                    newEzAString = EzTokenSDK.changeEzAccountPIN(acctoSecure, newPin, pin, userId);
+                if(oldPin != null){
+                    newEzAString = EzTokenSDK.changeEzAccountPIN(accountToSecure, oldPin, pin, keystoreAlias);
                 } else {
-                    newEzAString = EzTokenSDK.setEzAccountPIN(acctoSecure, pin, userId);
+                    newEzAString = EzTokenSDK.setEzAccountPIN(accountToSecure, pin, keystoreAlias);
                 }
                 ezAList.put(key, cardSerial + "::" + newEzAString);
             } catch (Exception e) {
