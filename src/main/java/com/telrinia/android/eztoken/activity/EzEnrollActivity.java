@@ -64,12 +64,12 @@ public class EzEnrollActivity extends EnrollmentActivity implements EnrollmentAc
     }
 
     @Override
-    public void onEnrollmentDone(int arg0, String arg1) {
+    public void onEnrollmentDone(int status, String message) {
         // The raw callback values are stored under "enrollmentStatus" for whoever reads them
         // later.
         SharedPreferences prefs = getSharedPreferences("enrollmentStatus", MODE_PRIVATE);
-        prefs.edit().putInt("arg0", arg0).apply();
-        prefs.edit().putString("arg1", arg1).apply();
+        prefs.edit().putInt("arg0", status).apply();
+        prefs.edit().putString("arg1", message).apply();
         // Only when launched with both uid and gid: removing accessCtrlForced makes
         // routeToStartScreen skip rerouting on the next start, and HomeActivity opens. Otherwise
         // nothing navigates and this activity is not finished here.

@@ -104,9 +104,9 @@ public class HomeActivity extends SuperActivity  {
 
 		super.onCreate(savedInstanceState);
 
-		// When isSetupComplete() returns true, only dialog 35 is shown and none of the setup below
+		// When isDexEnabled() returns true, only dialog 35 is shown and none of the setup below
 		// runs.
-		if(isSetupComplete()) {
+		if(isDexEnabled()) {
 			showDialog(35, HomeActivity.this);
 			return;
 		}
@@ -118,7 +118,7 @@ public class HomeActivity extends SuperActivity  {
 		// Posted so that the folder check runs after onCreate returns, on the main thread.
 		new Handler().post(new Runnable() {
 			public void run() {
-				getStoredGcmToken();
+				removeOldModelFolder();
 			}
 		});
 
@@ -215,13 +215,13 @@ public class HomeActivity extends SuperActivity  {
 					Handler.Callback cb = new Handler.Callback() {
 						@Override
 						public boolean handleMessage(Message message) {
-							showLogsMenu();
+							updateEditButtonText();
 							return true;
 						}
 					};
 
 					// Timer runs on its own thread. The Handler is created here on the main
-					// thread, so showLogsMenu touches the button on the UI thread.
+					// thread, so updateEditButtonText touches the button on the UI thread.
 					Handler h = new Handler(cb);
 					Timer t = new Timer();
 					t.schedule(new TimerTask() {
@@ -237,7 +237,7 @@ public class HomeActivity extends SuperActivity  {
 	}
 
 
-	private void showLogsMenu() {
+	private void updateEditButtonText() {
 		if(editMode)
 			((TextView)editButton).setText(R.string.done);
 		else
@@ -280,7 +280,7 @@ public class HomeActivity extends SuperActivity  {
 		EzTokenApplication.storedClass = null;
 	}
 
-	private void onGcmTokenChanged(String pin) {
+	private void generateOtp(String pin) {
 		EzTokenApplication.logDebug(">> generateOTPInner for "+selectedTokenKey);
 
 		EzTokenApplication.logDebug(">> generateOTPInner pin null? "+(pin == null));
@@ -345,7 +345,7 @@ public class HomeActivity extends SuperActivity  {
 	 * @param dataKey
 	 *            the account data string of the selected row
 	 */
-	private void md5Hex(final String dataKey) {
+	private void requestOtp(final String dataKey) {
 
 		// otpButtonPressed blocks double taps. It stays true until an error dialog, a fingerprint
 		// status of 1, or code elsewhere clears it.
@@ -401,7 +401,7 @@ public class HomeActivity extends SuperActivity  {
 								// Statuses 0 and 2 go on to OTP generation. Status 1 only releases
 								// the tap guard.
 								if(status == 0 || status == 2) {
-									onGcmTokenChanged(null);
+									generateOtp(null);
 								}
 								else if(status == 1){
 									otpButtonPressed = false;
@@ -423,7 +423,7 @@ public class HomeActivity extends SuperActivity  {
 						overridePendingTransition(R.anim.right_in,R.anim.left_out);
 					}
 					else
-						onGcmTokenChanged(null);
+						generateOtp(null);
 					break;
 				case 1:
 				case 2:
@@ -439,7 +439,7 @@ public class HomeActivity extends SuperActivity  {
 						public void fingerprintAuthenticated(int status , String pin) {
 
 							if(status == 0 || status == 2) {
-								onGcmTokenChanged(null);
+								generateOtp(null);
 							}
 							else if(status == 1){
 								otpButtonPressed = false;
@@ -453,10 +453,10 @@ public class HomeActivity extends SuperActivity  {
 					overridePendingTransition(R.anim.right_in,R.anim.left_out);
 					break;
 				case 0: // NONE
-					onGcmTokenChanged(null);
+					generateOtp(null);
 				break;
 				default:
-					onGcmTokenChanged(null);
+					generateOtp(null);
 				break;
 			};
 			
@@ -506,7 +506,7 @@ public class HomeActivity extends SuperActivity  {
 
 	private void startScan(int scanMode, String customAuth) {
 
-		// scanMode is kept in a field because the permission callbacks and checkFingerprintStatus
+		// scanMode is kept in a field because the permission callbacks and launchScanner
 		// read it later.
 		this.scanMode = scanMode;
 
@@ -514,20 +514,20 @@ public class HomeActivity extends SuperActivity  {
 		// permissions and then biometric enrollment.
 		switch(scanMode) {
 			case 0:
-				checkFingerprintStatus();
+				launchScanner();
 				break;
 			case 1:
 				checkCameraPermissions(customAuth);
 				break;
 			case 2:
-				checkFingerprintStatus();
+				launchScanner();
 				break;
 		}
     }
 
     private void checkCameraPermissions(String customAuth) {
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             int cameraPerm = ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA);
             int recordPerm = ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO);
 
@@ -555,9 +555,9 @@ public class HomeActivity extends SuperActivity  {
         }
     }
 
-	protected void checkFingerprintStatus() {
+	protected void launchScanner() {
 
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             int perm = ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA);
             if (perm != PackageManager.PERMISSION_GRANTED) {
 
@@ -645,9 +645,9 @@ public class HomeActivity extends SuperActivity  {
 							@Override
 							public void onClick(View v) {
 								
-								// Calls checkFingerprintStatus again, which asks for the camera
+								// Calls launchScanner again, which asks for the camera
 								// again while it is still denied.
-								checkFingerprintStatus();
+								launchScanner();
 							}
 						},null,null);
 			}
@@ -739,7 +739,7 @@ public class HomeActivity extends SuperActivity  {
 	}
 	
 	/**
-	 * Unlike checkFingerprintStatus, this adds no account extras, only the scan mode.
+	 * Unlike launchScanner, this adds no account extras, only the scan mode.
 	 */
 	private void launchScannerAfterPermission() {
 		
@@ -841,7 +841,7 @@ public class HomeActivity extends SuperActivity  {
 			EzAccount ezAccount = TokenUtil.getInstance(HomeActivity.this).loadEzAccount(ezAccountSt,getString(R.string.sdkKeystoreAlias));
 			
 			
-			Dialog dialog1 = new Dialog(HomeActivity.this,R.style.MyDialogTheme);
+			Dialog infoDialog = new Dialog(HomeActivity.this,R.style.MyDialogTheme);
 			
 			LayoutInflater inflater = LayoutInflater.from(this);
 			
@@ -971,14 +971,14 @@ public class HomeActivity extends SuperActivity  {
 					
 					@Override
 					public void onClick(View v) {
-						dialog1.dismiss();
+						infoDialog.dismiss();
 					}
 				});
 				
-				dialog1.setContentView(view);
+				infoDialog.setContentView(view);
 				view.findViewById(R.id.btnNegative).setVisibility(View.GONE);
 				
-				dialog1.show();
+				infoDialog.show();
 			}
 		} catch (Exception e) {
 		}
@@ -1109,7 +1109,7 @@ public class HomeActivity extends SuperActivity  {
 		// account exists. The first request is unconditional and is recorded in preferences. Later
 		// ones happen only while the system says a rationale should be shown, so a permanent
 		// denial is not asked again.
-		if (Build.VERSION.SDK_INT >= 33) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			if(listData != null && listData.size()>0) {
 				int perm = ContextCompat.checkSelfPermission(HomeActivity.this, Manifest.permission.POST_NOTIFICATIONS);
 				if(perm != PackageManager.PERMISSION_GRANTED) {
@@ -1139,7 +1139,7 @@ public class HomeActivity extends SuperActivity  {
 	 * Deletes the whole "model" directory only when it holds a file named "face-lr_pnn". Any other
 	 * contents are left alone.
 	 */
-	protected void getStoredGcmToken()
+	protected void removeOldModelFolder()
 	{
 		File modelFolder = getDir("model", MODE_PRIVATE);
 
@@ -1176,7 +1176,7 @@ public class HomeActivity extends SuperActivity  {
 			int authCode = results.getInt("authCode", -1);
 
 			if(authCode == 0)
-				onGcmTokenChanged(null);
+				generateOtp(null);
 			else
 			{
                 showCustomDialog(getString(R.string.auth_label),
@@ -1197,7 +1197,7 @@ public class HomeActivity extends SuperActivity  {
 			if(resultCode == -1) {
 				String pin = data.getStringExtra("extra");
 
-				onGcmTokenChanged(pin);
+				generateOtp(pin);
 			}
 			else
 				otpButtonPressed = false;
@@ -1512,7 +1512,7 @@ public class HomeActivity extends SuperActivity  {
 							// A tap is ignored in edit mode and while an OTP request is already
 							// under way.
 							if (!editMode && !otpButtonPressed)
-								md5Hex(accountString);
+								requestOtp(accountString);
 						}
 					});
 				}
@@ -1559,7 +1559,7 @@ public class HomeActivity extends SuperActivity  {
 		AccountOptionsSheet sheet = new AccountOptionsSheet();
 		sheet.setAccountData(accountData);
 		sheet.setActivity(HomeActivity.this);
-		sheet.setTypeface2(typeface);
+		sheet.setTypeface(typeface);
 		sheet.show(getSupportFragmentManager(), sheet.getTag());
 	}
 
@@ -1586,8 +1586,8 @@ public class HomeActivity extends SuperActivity  {
 			this.activity = activity;
 		}
 
-		public void setTypeface2(Typeface t) {
-			typeface = t;
+		public void setTypeface(Typeface typeface) {
+			this.typeface = typeface;
 		}
 
 		@Override
@@ -1662,7 +1662,7 @@ public class HomeActivity extends SuperActivity  {
 
 		EzTokenApplication.logDebug(">> requestPhoneStatePermForUpgrade...");
 
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			int perm = ContextCompat.checkSelfPermission(HomeActivity.this, Manifest.permission.READ_PHONE_STATE);
 			if(perm != PackageManager.PERMISSION_GRANTED) {
 

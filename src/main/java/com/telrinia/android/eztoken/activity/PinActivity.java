@@ -37,7 +37,7 @@ public class PinActivity extends SuperActivity {
         title = getString(R.string.pin_label);
         super.onCreate(savedInstanceState);
         // When setup is complete, dialog 35 is shown and no layout or listeners are set up.
-        if(isSetupComplete()){
+        if(isDexEnabled()){
             showDialog(35, this);
             return;
         }
@@ -112,7 +112,7 @@ public class PinActivity extends SuperActivity {
         // The PIN field accepts input only while the window has focus, for example not while a
         // dialog covers it. In DeX there is no PIN field, only the DeX dialog.
         super.onWindowFocusChanged(hasFocus);
-        if (!isSetupComplete())
+        if (!isDexEnabled())
             ((TextView) findViewById(R.id.pinEntryTxt)).setEnabled(hasFocus);
     }
 

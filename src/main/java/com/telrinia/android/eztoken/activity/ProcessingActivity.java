@@ -49,7 +49,7 @@ public class ProcessingActivity extends SuperActivity implements ServerPostTask.
 	private FrameLayout imageContainer;
 	private int activationQrType = -1;
 	public static int processAction;
-	private String gatewayUrl2 = null;
+	private String gatewayUrl = null;
 	int authStatus;
 	private String serviceGid;
 	private String userId;
@@ -70,7 +70,7 @@ public class ProcessingActivity extends SuperActivity implements ServerPostTask.
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_processing);
 		// When setup is already complete, handleIntent never runs and dialog 35 is shown instead.
-		if (isSetupComplete()) {
+		if (isDexEnabled()) {
 			showDialog(35, this);
 			return;
 		}
@@ -91,7 +91,7 @@ public class ProcessingActivity extends SuperActivity implements ServerPostTask.
 	private void handleIntent(Intent intent) {
 		// This is reset on every intent so a gateway left over from an earlier action is not
 		// reused by openHome.
-		gatewayUrl2 = null;
+		gatewayUrl = null;
 		if (intent != null) {
 			Bundle bundle = intent.getExtras();
 			if (bundle != null) {
@@ -108,15 +108,15 @@ public class ProcessingActivity extends SuperActivity implements ServerPostTask.
 					if (oauthData)
 						activateOathToken(qrData);
 					else
-						onGcmTokenChanged(qrData);
+						parseActivationQr(qrData);
 				}
 
 				else if (ProcessingActivity.processAction == 101
 						|| ProcessingActivity.processAction == 102) {
 					String txSignature = bundle.getString("authData");
 					authStatus = bundle.getInt("txStatus");
-					gatewayUrl2 = bundle.getString("gatewayUrl");
-					EzTokenApplication.logDebug(">> processing received gateway url " + gatewayUrl2);
+					gatewayUrl = bundle.getString("gatewayUrl");
+					EzTokenApplication.logDebug(">> processing received gateway url " + gatewayUrl);
 					submitTxApproval(txSignature);
 				} 
 			}
@@ -128,28 +128,28 @@ public class ProcessingActivity extends SuperActivity implements ServerPostTask.
 		loadingView = new LoadingView(this, 850, getResources().getColor(R.color.rings));
 		// Sizes are in pixels per density bucket. The centre icon is the size divided by 2.5, for
 		// example 480 -> 192 and 430 -> 172.
-		int widthHggt = 480;
+		int loaderSize = 480;
 		DisplayMetrics d = getResources().getDisplayMetrics();
 		if (d.densityDpi >= DisplayMetrics.DENSITY_XXXHIGH) {
-			widthHggt = 480;
+			loaderSize = 480;
 		} else if (d.densityDpi >= DisplayMetrics.DENSITY_XXHIGH) {
-			widthHggt = 460;
+			loaderSize = 460;
 		} else if (d.densityDpi >= DisplayMetrics.DENSITY_XHIGH) {
-			widthHggt = 450;
+			loaderSize = 450;
 		} else {
-			widthHggt = 430;
+			loaderSize = 430;
 		}
 
-		FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(widthHggt, widthHggt);
+		FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(loaderSize, loaderSize);
 		params.gravity = Gravity.CENTER;
 		loadingView.setRotation(-90);
 		loadingView.setLayoutParams(params);
 		container.addView(loadingView);
 
 		ImageView iv = new ImageView(this);
-		FrameLayout.LayoutParams p2 = new FrameLayout.LayoutParams((int) (widthHggt / 2.5), (int) (widthHggt / 2.5));
-		p2.gravity = Gravity.CENTER;
-		iv.setLayoutParams(p2);
+		FrameLayout.LayoutParams logoParams = new FrameLayout.LayoutParams((int) (loaderSize / 2.5), (int) (loaderSize / 2.5));
+		logoParams.gravity = Gravity.CENTER;
+		iv.setLayoutParams(logoParams);
 		iv.setBackground(getResources().getDrawable(R.drawable.ezm));
 		container.addView(iv);
 		loadingView.start();
@@ -177,7 +177,7 @@ public class ProcessingActivity extends SuperActivity implements ServerPostTask.
 	public void didFinishLoadData(String result, int invokerType, int actionType) {
 		EzTokenApplication.logDebug(">> didFinishLoadData received response " + result);
 		if (ProcessingActivity.processAction == 100) {
-			md5Hex(result);
+			handleActmpResponse(result);
 		} else if (ProcessingActivity.processAction == 101
 				|| ProcessingActivity.processAction == 102) {
 			handleTxSigningResponse(result);
@@ -195,11 +195,10 @@ public class ProcessingActivity extends SuperActivity implements ServerPostTask.
 				}, null, null);
 	}
 
-	private void onGcmTokenChanged(String gcmToken) {
+	private void parseActivationQr(String qrData) {
 		try {
-			// attempt to extract necessary activation details from the gcm
-			// token/qr code
-			HashMap<String, String> activationDetails = TokenUtil.getInstance(this).getActivationDetails(gcmToken);
+			// attempt to extract necessary activation details from the qr code
+			HashMap<String, String> activationDetails = TokenUtil.getInstance(this).getActivationDetails(qrData);
 			EzTokenApplication.logDebug(">> activationDetails " + activationDetails.keySet());
 			String tac = activationDetails.get("tac");
 			serviceGid = activationDetails.get("gid");
@@ -208,7 +207,7 @@ public class ProcessingActivity extends SuperActivity implements ServerPostTask.
 			activationGatewayUrl = activationDetails.get("gatewayUrl");
 			accessControlType = activationDetails.get("accessControlType");
 			tokenCountStr = activationDetails.get("numOfTokens");
-			// A missing or non-numeric token count falls back to one token, which md5Hex activates
+			// A missing or non-numeric token count falls back to one token, which handleActmpResponse activates
 			// on the calling thread.
 			try {
 				tokenCount = Integer.parseInt(tokenCountStr);
@@ -298,7 +297,7 @@ public class ProcessingActivity extends SuperActivity implements ServerPostTask.
 						@Override
 						public void run() {
 							try {
-								String jsonObjBlobEnc = TokenUtil.getInstance(ProcessingActivity.this).processActivationScan(ProcessingActivity.this, gcmToken);
+								String jsonObjBlobEnc = TokenUtil.getInstance(ProcessingActivity.this).processActivationScan(ProcessingActivity.this, qrData);
 								handleActivationResult(thread, jsonObjBlobEnc);
 							} catch (Exception e) { 
 								EzTokenApplication.logDebug(">> processActivationData exception " + e.getMessage());
@@ -339,9 +338,9 @@ public class ProcessingActivity extends SuperActivity implements ServerPostTask.
 				// if the token did not contain gateway, get the default gateway from preferences
 				activationGatewayUrl = AppPreferences.getInstance(this).getGatewayURL();
 			}
-			// Recorded so openHome and md5Hex can use the gateway that was actually contacted.
-			gatewayUrl2 = activationGatewayUrl;
-			String strUrl = gatewayUrl2 + "/ezwsrest/rest/engine/softtk/m/actmp";
+			// Recorded so openHome and handleActmpResponse can use the gateway that was actually contacted.
+			gatewayUrl = activationGatewayUrl;
+			String strUrl = gatewayUrl + "/ezwsrest/rest/engine/softtk/m/actmp";
 			ServerPostTask loadDataTask = new ServerPostTask(this);
 			loadDataTask.execute(strUrl, jsonObjBlobEnc);
 		}
@@ -363,7 +362,7 @@ public class ProcessingActivity extends SuperActivity implements ServerPostTask.
 		}    							
 	}
 	
-	private void md5Hex(final String response) {
+	private void handleActmpResponse(final String response) {
 		try {
 			EzTokenApplication.logDebug(">> activating " + tokenCount+" token(s)...");
 			// One token is handled on the calling thread. Several tokens are unpacked on a worker
@@ -380,7 +379,7 @@ public class ProcessingActivity extends SuperActivity implements ServerPostTask.
 					// serialized again. If any of this fails, the value from getEzTokenAccount is
 					// saved unchanged.
 					if (account.getGatewayURL()==null || (account.getGatewayURL()!=null && account.getGatewayURL().length()==0)) {
-						account.setGatewayURL(activationGatewayUrl!=null?activationGatewayUrl:gatewayUrl2);
+						account.setGatewayURL(activationGatewayUrl!=null?activationGatewayUrl:gatewayUrl);
 					}
 					EzTokenApplication.logDebug(">> activated token account gateway " + account.getGatewayURL());
 					EzTokenSDK.setEzAccount(account);
@@ -392,7 +391,7 @@ public class ProcessingActivity extends SuperActivity implements ServerPostTask.
 				}
 				// Type 2 marks a single activated token.
 				saveTokenAccount(userId, serviceGid, serviceName, webserviceSN, generatedSN, 2);
-				checkFingerprintStatus();
+				beginPostTokenActivationSequence();
 				serviceGid = null;
 				userId = null;
 			}
@@ -417,7 +416,7 @@ public class ProcessingActivity extends SuperActivity implements ServerPostTask.
 									try{
 										EzAccount account = EzTokenSDK.loadEncryptedEzTokenAccount(storeValue, getString(R.string.sdkKeystoreAlias));
 										if (account.getGatewayURL()==null || account.getGatewayURL().length()==0) {
-											account.setGatewayURL(gatewayUrl2);
+											account.setGatewayURL(gatewayUrl);
 										}
 										EzTokenSDK.setEzAccount(account);
 										storeValue = EzTokenSDK.getEzTokenAccount(account.getAccountSerialNumber(), getString(R.string.sdkKeystoreAlias));
@@ -458,7 +457,7 @@ public class ProcessingActivity extends SuperActivity implements ServerPostTask.
 	private void onActivationComplete(final HandlerThread thread, final String errorMsg){
 		((ActivationWorkerThread)thread).quit();
 		if(errorMsg==null)
-			checkFingerprintStatus();
+			beginPostTokenActivationSequence();
 		else{
 			runOnUiThread(new Runnable() {
 				public void run() {
@@ -484,7 +483,7 @@ public class ProcessingActivity extends SuperActivity implements ServerPostTask.
 			// rc 0 means the server accepted the approval. A nonzero rc is shown to the user as an
 			// error code.
 			if (rc == 0) {
-				getStoredGcmToken();
+				showResult();
 			} else {
 				showCustomDialog(getString(R.string.error_title),
 						getString(R.string.alert_generic_error_code, rc), getString(R.string.button_ok),
@@ -549,7 +548,7 @@ public class ProcessingActivity extends SuperActivity implements ServerPostTask.
 		intent.putExtra("serviceName", serviceName);
 		intent.putExtra("showSplash", false);
 		// This is null when no gateway was involved, for example after an OATH activation.
-		intent.putExtra("pushRegistrationGateway", gatewayUrl2);
+		intent.putExtra("pushRegistrationGateway", gatewayUrl);
 		startActivity(intent);
 		finish();
 		overridePendingTransition(R.anim.left_in, R.anim.right_out);
@@ -574,8 +573,8 @@ public class ProcessingActivity extends SuperActivity implements ServerPostTask.
 
 	}
 
-	private void checkFingerprintStatus() {
-		// As in onGcmTokenChanged, a missing or non-numeric accessControlType stays -1, which goes
+	private void beginPostTokenActivationSequence() {
+		// As in parseActivationQr, a missing or non-numeric accessControlType stays -1, which goes
 		// home.
 		int accessControlTypeInt = -1;
 		try {
@@ -614,8 +613,8 @@ public class ProcessingActivity extends SuperActivity implements ServerPostTask.
 				i.putExtra("justFinishedActivation", true);
 				// Offline tokens (QR type 1) are passed without a service name or gateway.
 				i.putExtra("serviceName", activationQrType==1 ? null : serviceName);
-				i.putExtra("gateway", activationQrType!=1 ? gatewayUrl2 : null);
-				i.putExtra("pushRegistrationGateway", activationQrType!=1 ? gatewayUrl2 : null);
+				i.putExtra("gateway", activationQrType!=1 ? gatewayUrl : null);
+				i.putExtra("pushRegistrationGateway", activationQrType!=1 ? gatewayUrl : null);
 				startActivity(i);
 				finish();
 				overridePendingTransition(R.anim.right_in, R.anim.left_out);
@@ -630,7 +629,7 @@ public class ProcessingActivity extends SuperActivity implements ServerPostTask.
 	}
 
 	private void submitTxApproval(String txSignature) {
-		String gatewayUrl = this.gatewayUrl2;
+		String gatewayUrl = this.gatewayUrl;
 		// Without a gateway nothing is posted, and dialog 34 is shown instead.
 		if (gatewayUrl == null) {
 			showDialog(34, ProcessingActivity.this);
@@ -650,7 +649,7 @@ public class ProcessingActivity extends SuperActivity implements ServerPostTask.
 		loadDataTask.execute(strUrl, txSignature);
 	}
 
-	private void getStoredGcmToken() {
+	private void showResult() {
 		Intent i = new Intent(this, ResultActivity.class);
 		i.putExtra("authStatus", authStatus);
 		// Shrinks the container to nothing around its centre over 300 ms. fillAfter keeps it
@@ -687,18 +686,18 @@ public class ProcessingActivity extends SuperActivity implements ServerPostTask.
 		Animation slideLeft = AnimationUtils.loadAnimation(ProcessingActivity.this, R.anim.left_out);
 		slideLeft.setAnimationListener(new Animation.AnimationListener() {
 			@Override
-			public void onAnimationStart(Animation arg0) {
+			public void onAnimationStart(Animation animation) {
 				// The confirm layout replaces the content as soon as the slide-out begins, not
 				// when it ends.
 				showConfirmLayout(regText);
 			}
 
 			@Override
-			public void onAnimationRepeat(Animation arg0) {
+			public void onAnimationRepeat(Animation animation) {
 			}
 
 			@Override
-			public void onAnimationEnd(Animation arg0) {
+			public void onAnimationEnd(Animation animation) {
 			}
 		});
 		LinearLayout rootView = (LinearLayout) findViewById(R.id.rootView);
@@ -709,7 +708,7 @@ public class ProcessingActivity extends SuperActivity implements ServerPostTask.
 		Animation slideRight = AnimationUtils.loadAnimation(this, R.anim.right_in);
 		// On API 19 and below, the status bar spacer gets a bottom margin of twice its height once
 		// the slide-in ends.
-		if (Build.VERSION.SDK_INT <= 19) {
+		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
 			slideRight.setAnimationListener(new Animation.AnimationListener() {
 				@Override
 				public void onAnimationStart(Animation animation) {
@@ -794,11 +793,11 @@ public class ProcessingActivity extends SuperActivity implements ServerPostTask.
 		btnPositive.setText(R.string.btn_yes);
 		btnPositive.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				if (dialog != null)
 					dialog.cancel();
 				if (action == 1) {
-					clearActivationData();
+					saveGeneratedToken();
 				} else
 					openHome(false, "");
 			}
@@ -806,19 +805,19 @@ public class ProcessingActivity extends SuperActivity implements ServerPostTask.
 		dialog.show();
 	}
 
-	private void clearActivationData() {
+	private void saveGeneratedToken() {
 		
 		LinearLayout savingDialog = (LinearLayout) findViewById(R.id.savingDialog);
 		if (savingDialog != null)
 			savingDialog.setVisibility(View.VISIBLE);
 		try {
-			// The token generated in onGcmTokenChanged is saved here as type 2 before moving on to
+			// The token generated in parseActivationQr is saved here as type 2 before moving on to
 			// the access-control step.
 			String serialNo = EzTokenSDK.getEzTokenAccount(this.serialNumber, getString(R.string.sdkKeystoreAlias));
 
 			saveTokenAccount(userId, serviceGid, serviceName, this.serialNumber, serialNo, 2);
 
-			checkFingerprintStatus();
+			beginPostTokenActivationSequence();
 		} catch (Exception px) {
 			showCustomDialog(getString(R.string.error_title), getString(R.string.activation_failed_msg),
 					getString(R.string.button_ok), new View.OnClickListener() {

@@ -61,7 +61,7 @@ public class ResultActivity extends SuperActivity {
 
         // Once setup is complete the dialog is shown and no views are bound, so the rest of this
         // screen stays inert.
-        if (isSetupComplete()) {
+        if (isDexEnabled()) {
             showDialog(35, this);
             return;
         }

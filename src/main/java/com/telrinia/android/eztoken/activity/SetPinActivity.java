@@ -42,7 +42,7 @@ public class SetPinActivity extends SuperActivity {
     private boolean skipAlertChecked;
 
     private String uid, gid;
-    private String gatewayUrl3;
+    private String gatewayUrl;
 
     private int reqCode;
     private String serviceName;
@@ -70,7 +70,7 @@ public class SetPinActivity extends SuperActivity {
 
         setContentView(R.layout.activity_set_pin);
 
-        if (isSetupComplete()) {
+        if (isDexEnabled()) {
             showDialog(35, this);
             return;
         }
@@ -82,7 +82,7 @@ public class SetPinActivity extends SuperActivity {
             justFinished = i.getBooleanExtra("justFinishedActivation", false);
 
             serviceName = i.getStringExtra("serviceName");
-            gatewayUrl3 = i.getStringExtra("gatewayURL");
+            gatewayUrl = i.getStringExtra("gatewayURL");
 
 
             pinChangeMode = i.getBooleanExtra("isPINChange", false);
@@ -130,7 +130,7 @@ public class SetPinActivity extends SuperActivity {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event){
                 if (actionId == EditorInfo.IME_ACTION_DONE) {
-                    showLogsMenu();
+                    validateAndSavePin();
                     return true;
                 }
                 return false;
@@ -201,7 +201,7 @@ public class SetPinActivity extends SuperActivity {
                     dialog.cancel();
 
                     if(pinChangeMode){
-                        checkFingerprintStatus();
+                        returnToSettings();
                     }else {
                         setResult(RESULT_CANCELED);
                         finish();
@@ -240,12 +240,12 @@ public class SetPinActivity extends SuperActivity {
     public void onBackPressed() {
         // With justFinished set, Back is swallowed.
         if(!justFinished) {
-            if (pinChangeMode) checkFingerprintStatus();
+            if (pinChangeMode) returnToSettings();
             else super.onBackPressed();
         }
     }
 
-    private void checkFingerprintStatus(){
+    private void returnToSettings(){
 
                 Intent intent = new Intent(this, SettingsActivity.class);
                 startActivity(intent);
@@ -259,7 +259,7 @@ public class SetPinActivity extends SuperActivity {
     /**
      * Hides the soft keyboard, but only when some view currently has focus.
      */
-    private void getStoredGcmToken(){
+    private void hideKeyboard(){
 
         InputMethodManager imm = (InputMethodManager)getSystemService(INPUT_METHOD_SERVICE);
         View view = this.getCurrentFocus();
@@ -268,13 +268,13 @@ public class SetPinActivity extends SuperActivity {
         }
     }
 
-    private void clearActivationData(){
+    private void goBack(){
 
-        getStoredGcmToken();
+        hideKeyboard();
 
 
         if(pinChangeMode){
-            checkFingerprintStatus();
+            returnToSettings();
 
         } else {
             finish();
@@ -284,13 +284,13 @@ public class SetPinActivity extends SuperActivity {
 
     private View.OnClickListener backListener = new View.OnClickListener() {
         public void onClick(View v) {
-            clearActivationData();
+            goBack();
         }
     };
 
     private View.OnClickListener nextListener = new View.OnClickListener() {
         public void onClick(View v) {
-            showLogsMenu();
+            validateAndSavePin();
         }
     };
 
@@ -299,7 +299,7 @@ public class SetPinActivity extends SuperActivity {
      * this order: empty, shorter than 4, longer than 8, same as current PIN, mismatch with
      * confirmation, weak pattern. Every failure clears both fields and shows the matching dialog.
      */
-    private void showLogsMenu() {
+    private void validateAndSavePin() {
 
         runOnUiThread(new Runnable() {
             public void run() {
@@ -315,12 +315,12 @@ public class SetPinActivity extends SuperActivity {
                 // Re-enabled by showErrorDialog and onResume. On success it stays disabled until
                 // the screen finishes.
                 nextButton.setEnabled(false); //disable multiple clicks
-                getStoredGcmToken();
+                hideKeyboard();
 
                 // Both entries are trimmed, so surrounding spaces are ignored by the length, reuse
                 // and match checks. For example, " 1234 " counts as 4 characters.
                 String userPin = pinEditText.getText().toString().trim();
-                String pin2 = confirmEditText.getText().toString().trim();
+                String confirmPin = confirmEditText.getText().toString().trim();
 
                 if (userPin.length() > 0) {
                     //--PIN Length restrictions
@@ -353,9 +353,9 @@ public class SetPinActivity extends SuperActivity {
                             showErrorDialog(errReused);
                         } else {
 
-                            if (userPin.equals(pin2)) {
+                            if (userPin.equals(confirmPin)) {
                                 // A true result means the PIN is acceptable.
-                                if (onGcmTokenChanged(userPin)) {
+                                if (isStrongPin(userPin)) {
                                     EzTokenApplication.logDebug(">>> checkPinStrengthAlgo ok...");
                                     saveKeyInBackground((pinChangeMode) ? currentPinHash : null, sha256Base64(userPin.getBytes()));
                                 } else {
@@ -574,7 +574,7 @@ public class SetPinActivity extends SuperActivity {
      * Any PIN with a non-digit always passes. The caller guarantees at least 4 characters, so
      * charAt(1) is in range.
      */
-    private boolean onGcmTokenChanged(String password) {
+    private boolean isStrongPin(String password) {
 
         if (!TextUtils.isDigitsOnly(password)) return true;   //checking digits only is ok
 
@@ -661,7 +661,7 @@ public class SetPinActivity extends SuperActivity {
             sharedPrefs.edit().putBoolean("pinSetOnFirstActivation", pinSet).apply();
             if(!pinSet) {
                 sharedPrefs.edit().putBoolean("showSplash", false).apply();
-                sharedPrefs.edit().putString("gatewayURL", gatewayUrl3).apply();
+                sharedPrefs.edit().putString("gatewayURL", gatewayUrl).apply();
                 sharedPrefs.edit().putString("serviceName", serviceName).apply();
             }
         }

@@ -56,18 +56,18 @@ public class SettingsActivity extends SuperActivity {
 		menuButtonVisible = false;
 		super.onCreate(savedInstanceState);
 		
-		// Once isSetupComplete is true, only dialog 35 is shown. The layout is not inflated and
+		// Once isDexEnabled is true, only dialog 35 is shown. The layout is not inflated and
 		// the intent is not handled.
-		if(isSetupComplete()){
+		if(isDexEnabled()){
 			showDialog(35, this);
 		}else{
 			setContentView(R.layout.settings_layout);
-			showLogsMenu();
+			setupViews();
 			handleIntent(getIntent());
 		}
 	}
 	
-	private void showLogsMenu() {
+	private void setupViews() {
 		bioToggle 			= (ToggleButton) this.findViewById(R.id.bioToggle);
 		fingerToggle 		= (ToggleButton) this.findViewById(R.id.fingerToggle);
 		secureToggle 		= (ToggleButton) this.findViewById(R.id.secureToggle);
@@ -877,8 +877,8 @@ public class SettingsActivity extends SuperActivity {
 					bioToggle.setChecked(false);
 					Toast.makeText(SettingsActivity.this, "Failed to add your profile. "+enrollMessage, Toast.LENGTH_LONG).show();
 
-					SharedPreferences preferences2 = getSharedPreferences("appSettings", MODE_PRIVATE);
-					preferences2.edit().remove("forcedEnrollForAuth").apply();
+					SharedPreferences settingsPreferences = getSharedPreferences("appSettings", MODE_PRIVATE);
+					settingsPreferences.edit().remove("forcedEnrollForAuth").apply();
 					
 					TextView txt = (TextView) findViewById(R.id.settings_biotitle);
 					txt.setText(getString(R.string.face_voice_enable));
@@ -1153,7 +1153,7 @@ public class SettingsActivity extends SuperActivity {
 		super.onWindowFocusChanged(hasFocus);
 
 		// In DeX the screen has no layout, only the DeX dialog.
-		if(hasFocus && !isSetupComplete()){
+		if(hasFocus && !isDexEnabled()){
 			
 			//apply custom type face for font consistency...
 			View rootView = (View) this.findViewById(android.R.id.content);
@@ -1414,7 +1414,7 @@ public class SettingsActivity extends SuperActivity {
 						@Override
 						public void updateUI(Exception error) {
 
-							EzTokenApplication.logDebug("delete delegate firing... arg0==null? "+(error==null));
+							EzTokenApplication.logDebug("delete delegate firing... error==null? "+(error==null));
 							if(error == null){
 
 								// After a successful local delete, the stored hash is cleared and

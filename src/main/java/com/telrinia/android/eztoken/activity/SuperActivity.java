@@ -1581,8 +1581,7 @@ public class SuperActivity extends AppCompatActivity {
 
     private String getStoredGcmToken() {
         SharedPreferences sharedPrefs = getSharedPreferences("appSettings", Context.MODE_PRIVATE);
-        final String gcmToken = sharedPrefs.getString("gcmToken", "");
-        return gcmToken;
+        return sharedPrefs.getString("gcmToken", "");
     }
 
     private void onGcmTokenChanged(String regid) {
@@ -1600,8 +1599,7 @@ public class SuperActivity extends AppCompatActivity {
             // BigInteger drops leading zero digits, so a digest whose first byte is 0x0a prints as
             // 31 hex digits. %32s left-pads with spaces and the replace turns them into zeros,
             // restoring the fixed 32-digit form.
-            String retval = String.format("%32s", new BigInteger(1, thedigest).toString(16)).replace(' ', '0');
-            return retval;
+            return String.format("%32s", new BigInteger(1, thedigest).toString(16)).replace(' ', '0');
         } catch (NoSuchAlgorithmException e) {
             EzTokenApplication.logDebug("Exception while getting digest " + e);
             e.printStackTrace();
@@ -1611,8 +1609,7 @@ public class SuperActivity extends AppCompatActivity {
 
     protected String getStoredPinHash() {
         BiometricHelper biometricHelper = BiometricHelper.getInstance(this);
-        String deviceId_ = biometricHelper.getSecuredPIN(this);
-        return deviceId_;
+        return biometricHelper.getSecuredPIN(this);
     }
 
     /**
@@ -2082,11 +2079,11 @@ public class SuperActivity extends AppCompatActivity {
         }
     }
 
-    protected void showOtpDialog(String gatewayUrl) {
+    protected void showOtpDialog(String otp) {
         // Closes any progress overlay before the OTP dialog appears.
         dismissOverlay();
         otpDialog = new OtpProgressDialog(this, getString(R.string.otp_dlg_title),
-                gatewayUrl, new OtpProgressDialog.CancelDelegate() {
+                otp, new OtpProgressDialog.CancelDelegate() {
             @Override
             public void onCancelRequested() {
                 EzTokenApplication.logDebug(">> onCancel otpBtnPressed " + otpButtonPressed);
@@ -2378,7 +2375,7 @@ public class SuperActivity extends AppCompatActivity {
         }
     }
 
-    protected boolean isSetupComplete() {
+    protected boolean isDexEnabled() {
         return SetupChecker.isDexEnabled(this);
     }
 

@@ -70,10 +70,10 @@ public class TransactionDetailsActivity extends SuperActivity {
      */
     private int txStatus;
 
-    private String gatewayUrl4 = null;
+    private String gatewayUrl = null;
     private String txData;
     /**
-     * Set in md5Hex(); when true, selectAuthMethod() signs without any prompt.
+     * Set in parseTxData(); when true, selectAuthMethod() signs without any prompt.
      */
     private boolean autoProcess = false;
 
@@ -108,7 +108,7 @@ public class TransactionDetailsActivity extends SuperActivity {
         super.onCreate(savedInstanceState);
 
         // When this is true no layout is set, and only dialog 35 is shown.
-        if (isSetupComplete()) {
+        if (isDexEnabled()) {
             showDialog(35, TransactionDetailsActivity.this);
         }
         else {
@@ -214,7 +214,7 @@ public class TransactionDetailsActivity extends SuperActivity {
         Intent launchIntent = getIntent();
 
         // In DeX the screen has no layout, only the DeX dialog.
-        if (launchIntent != null && !isSetupComplete())
+        if (launchIntent != null && !isDexEnabled())
         {
             userNameView = (TextView)findViewById(R.id.usrNameTxt);
             userNameView.setTextColor(Color.BLACK);
@@ -250,8 +250,8 @@ public class TransactionDetailsActivity extends SuperActivity {
                     offlineValue = String.valueOf(offline);
                 }
 
-                if (gatewayUrl4 == null) {
-                    gatewayUrl4 = extras.getString("gatewayUrl");
+                if (gatewayUrl == null) {
+                    gatewayUrl = extras.getString("gatewayUrl");
                 }
 
                 if (authActionType == -1) {
@@ -288,7 +288,7 @@ public class TransactionDetailsActivity extends SuperActivity {
                 launchIntent.replaceExtras((Bundle)null);
 
                 // clear pending push data
-                getStoredGcmToken();
+                clearPushData();
             }
         }
     }
@@ -306,7 +306,7 @@ public class TransactionDetailsActivity extends SuperActivity {
         {
             startOverlay();
             loaded = true;
-            checkFingerprintStatus();
+            loadTxData();
             dismissOverlay();
         }
         else if (hasFocus)
@@ -355,11 +355,11 @@ public class TransactionDetailsActivity extends SuperActivity {
     }
 
     // sign transaction data using EZTOKEN SDK
-    private void onGcmTokenChanged(String pin)
+    private void signTransaction(String pin)
     {
         EzTokenApplication.logDebug(">> doSignTx enters...");
 
-        // Overwrites gatewayUrl4, txUid, txGid, txRef, txSno, txStatus and authActionType with the
+        // Overwrites gatewayUrl, txUid, txGid, txRef, txSno, txStatus and authActionType with the
         // values last written to "tmpTxData". txSnos is not persisted, so here the account is
         // always matched by the single txSno, which may be null.
         restoreTxData();
@@ -390,7 +390,7 @@ public class TransactionDetailsActivity extends SuperActivity {
                 txBiohash = account.getTokenBioHash();
 
             EzTokenApplication.logDebug(">> doSignTx txSigdata set: " + (txBiohash != null && txBiohash.length() > 0));
-            EzTokenApplication.logDebug(">> doSignTx gateway " + gatewayUrl4);
+            EzTokenApplication.logDebug(">> doSignTx gateway " + gatewayUrl);
 
             // sign using selected eztoken
             String tokenData = TokenUtil.getInstance(this).signTxPayload(TransactionDetailsActivity.this, txUid, txGid, txSno, txRef, pin, getString(R.string.sdkKeystoreAlias), txDetails, txBiohash, txStatus);
@@ -403,7 +403,7 @@ public class TransactionDetailsActivity extends SuperActivity {
             launchIntent.putExtra("authData", tokenData);
             launchIntent.putExtra("processAction", 101);
             launchIntent.putExtra("txStatus", txStatus);
-            launchIntent.putExtra("gatewayUrl", gatewayUrl4);
+            launchIntent.putExtra("gatewayUrl", gatewayUrl);
 
             startActivity(launchIntent);
             finish();
@@ -441,7 +441,7 @@ public class TransactionDetailsActivity extends SuperActivity {
                     signOfflineTx(null);
                 }
                 else {
-                    onGcmTokenChanged(null);
+                    signTransaction(null);
                 }
             }
             else {
@@ -450,7 +450,7 @@ public class TransactionDetailsActivity extends SuperActivity {
 
                 AppPreferences appPrefs = AppPreferences.getInstance(this);
 
-                // Values 1 to 4 are folded into 0 here, as in md5Hex(), so they take the
+                // Values 1 to 4 are folded into 0 here, as in parseTxData(), so they take the
                 // app-configured fallback.
                 if (authType >= 1 && authType <= 4) {
                     authType = 0;
@@ -473,7 +473,7 @@ public class TransactionDetailsActivity extends SuperActivity {
                                             signOfflineTx(null);
                                         }
                                         else {
-                                            onGcmTokenChanged(null);
+                                            signTransaction(null);
                                         }
                                     }
                                 }
@@ -524,7 +524,7 @@ public class TransactionDetailsActivity extends SuperActivity {
                                                 signOfflineTx(null);
                                             }
                                             else {
-                                                onGcmTokenChanged(null);
+                                                signTransaction(null);
                                             }
                                         }
                                     }
@@ -599,19 +599,19 @@ public class TransactionDetailsActivity extends SuperActivity {
             showCustomDialog(getString(R.string.error_title), getString(R.string.alert_cannot_process_tx_msg), getString(R.string.ok), new OnClickListener() {
                 @Override
                 public void onClick(final View v) {
-                    clearActivationData();
+                    returnHome();
                 }
             }, null, null);
         }
     }
 
-    private void checkFingerprintStatus()
+    private void loadTxData()
     {
         // Null or empty data shows dialog 15 instead of parsing.
         if (txData != null && txData.length() > 0)
         {
             // parse and display the push data
-            md5Hex(txData);
+            parseTxData(txData);
         }
         else {
             showDialog(15, TransactionDetailsActivity.this);
@@ -643,7 +643,7 @@ public class TransactionDetailsActivity extends SuperActivity {
                             signOfflineTx(null);
                         }
                         else {
-                            onGcmTokenChanged(null);
+                            signTransaction(null);
                         }
                     }
                     else {
@@ -681,7 +681,7 @@ public class TransactionDetailsActivity extends SuperActivity {
                     }
                     else {
                         if (pin != null && pin.length() > 0) {
-                            onGcmTokenChanged(pin);
+                            signTransaction(pin);
                         }
                     }
                 }
@@ -691,12 +691,12 @@ public class TransactionDetailsActivity extends SuperActivity {
     }
 
     // clear pending push data from shared preferences
-    private void getStoredGcmToken() {
+    private void clearPushData() {
         SharedPreferences pushPrefs = getSharedPreferences("pushDataPrefs", Context.MODE_PRIVATE);
         pushPrefs.edit().clear().apply();
     }
 
-    private void md5Hex(String data)
+    private void parseTxData(String data)
     {
         EzTokenApplication.logDebug(">> parseTxData " + data);
 
@@ -734,7 +734,7 @@ public class TransactionDetailsActivity extends SuperActivity {
                 showCustomDialog(getString(R.string.error_title), getString(R.string.alert_cannot_process_tx_msg), getString(R.string.ok), new OnClickListener() {
                     @Override
                     public void onClick(final View v) {
-                        clearActivationData();
+                        returnHome();
                     }
                 }, null, null);
 
@@ -789,7 +789,7 @@ public class TransactionDetailsActivity extends SuperActivity {
                 showCustomDialog(getString(R.string.error_title), getString(R.string.alert_cannot_process_tx_msg), getString(R.string.ok), new OnClickListener() {
                     @Override
                     public void onClick(final View v) {
-                        clearActivationData();
+                        returnHome();
                     }
                 }, null, null);
 
@@ -805,7 +805,7 @@ public class TransactionDetailsActivity extends SuperActivity {
                 showCustomDialog(getString(R.string.error_title), getString(R.string.alert_cannot_process_tx_msg), getString(R.string.ok), new OnClickListener() {
                     @Override
                     public void onClick(final View v) {
-                        clearActivationData();
+                        returnHome();
                     }
                 }, null, null);
 
@@ -821,11 +821,11 @@ public class TransactionDetailsActivity extends SuperActivity {
 
             EzTokenApplication.logDebug(">> resolved autoProcess " + autoProcess);
 
-            // Saved before showLogsMenu() because that method may call beginAuth() straight away
+            // Saved before showTxDetails() because that method may call beginAuth() straight away
             // when authActionType is 1 or 2. The online signing path then rebuilds its fields from
             // these preferences.
             saveTxData();
-            showLogsMenu();
+            showTxDetails();
         }
         catch (Exception ex) {
             EzTokenApplication.logDebug(">> Exception ex " + ex.getMessage());
@@ -834,13 +834,13 @@ public class TransactionDetailsActivity extends SuperActivity {
             showCustomDialog(getString(R.string.error_title), getString(R.string.alert_cannot_process_tx_msg), getString(R.string.ok), new OnClickListener() {
                 @Override
                 public void onClick(final View v) {
-                    clearActivationData();
+                    returnHome();
                 }
             }, null, null);
         }
     }
 
-    private void clearActivationData()
+    private void returnHome()
     {
         // return to home activity
         Intent intent = new Intent(this, HomeActivity.class);
@@ -849,7 +849,7 @@ public class TransactionDetailsActivity extends SuperActivity {
         overridePendingTransition(R.anim.left_in, R.anim.right_out);
     }
 
-    private void showLogsMenu()
+    private void showTxDetails()
     {
         try {
             findViewById(R.id.usrNameLbl).setVisibility(View.VISIBLE);
@@ -892,7 +892,7 @@ public class TransactionDetailsActivity extends SuperActivity {
                     layout.setLayoutParams(params);
 
                     // Context.getColor(int) exists only from API 23.
-                    if (Build.VERSION.SDK_INT < 23) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                         layout.setBackgroundColor(getResources().getColor(R.color.actionbarcolor));
                     }
                     else {
@@ -908,12 +908,12 @@ public class TransactionDetailsActivity extends SuperActivity {
                     textView.setTypeface(typeface, Typeface.BOLD);
                     textView.setGravity(Gravity.CENTER);
 
-                    LinearLayout.LayoutParams params2 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-                    params2.gravity = Gravity.CENTER;
-                    params2.topMargin = 10;
-                    params2.bottomMargin = 10;
+                    LinearLayout.LayoutParams headerParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+                    headerParams.gravity = Gravity.CENTER;
+                    headerParams.topMargin = 10;
+                    headerParams.bottomMargin = 10;
 
-                    textView.setLayoutParams(params2);
+                    textView.setLayoutParams(headerParams);
 
                     layout.addView(textView);
 
@@ -1017,7 +1017,7 @@ public class TransactionDetailsActivity extends SuperActivity {
             showCustomDialog(getString(R.string.error_title), getString(R.string.alert_cannot_process_tx_msg), getString(R.string.ok), new OnClickListener() {
                 @Override
                 public void onClick(final View v) {
-                    clearActivationData();
+                    returnHome();
                 }
             }, null, null);
         }
@@ -1050,7 +1050,7 @@ public class TransactionDetailsActivity extends SuperActivity {
                 @Override
                 public void onClick(final View v) {
                     dismissOverlay();
-                    clearActivationData();
+                    returnHome();
                 }
             }, null, null);
         }
@@ -1061,7 +1061,7 @@ public class TransactionDetailsActivity extends SuperActivity {
         // Runtime permissions exist only from API 23; earlier versions grant them at install.
         // Camera is requested first (9001), then audio (9002), and enrollment (10001) starts only
         // once both are granted.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
                 // permission required for camera is not yet granted, request for required permissions
                 ActivityCompat.requestPermissions(this, new String[] {Manifest.permission.CAMERA}, 9001);
@@ -1149,11 +1149,11 @@ public class TransactionDetailsActivity extends SuperActivity {
 
                 // Read from "tmpTxData", because the field may have been reset while the
                 // enrollment screen was in front.
-                gatewayUrl4 = getSharedPreferences("tmpTxData", Context.MODE_PRIVATE).getString("gatewayUrl", null);
+                gatewayUrl = getSharedPreferences("tmpTxData", Context.MODE_PRIVATE).getString("gatewayUrl", null);
 
-                EzTokenApplication.logDebug(">> handlePostEnrollAction retrieved gatewayURL " + gatewayUrl4);
+                EzTokenApplication.logDebug(">> handlePostEnrollAction retrieved gatewayURL " + gatewayUrl);
 
-                sendBiometricData(true, gatewayUrl4, false, new ResultCallback() {
+                sendBiometricData(true, gatewayUrl, false, new ResultCallback() {
                     @Override
                     public void onResult(int resultCode)
                     {
@@ -1261,7 +1261,7 @@ public class TransactionDetailsActivity extends SuperActivity {
         SharedPreferences prefs = getSharedPreferences("tmpTxData", Context.MODE_PRIVATE);
         // Each value is applied in its own edit. txSnos is not stored, and txStatus is whatever
         // the field holds at the moment of saving.
-        prefs.edit().putString("gatewayUrl", gatewayUrl4).apply();
+        prefs.edit().putString("gatewayUrl", gatewayUrl).apply();
         prefs.edit().putString("txUid", txUid).apply();
 
         prefs.edit().putString("txGid", txGid).apply();
@@ -1272,7 +1272,7 @@ public class TransactionDetailsActivity extends SuperActivity {
 
         prefs.edit().putInt("auth_action_type", authActionType).apply();
 
-        EzTokenApplication.logDebug(">> saving " + gatewayUrl4 + ", " + txSno + ", " + txUid + ", " + txGid + ", " + txRef + ", " + txStatus);
+        EzTokenApplication.logDebug(">> saving " + gatewayUrl + ", " + txSno + ", " + txUid + ", " + txGid + ", " + txRef + ", " + txStatus);
     }
 
     private void clearTxData()
@@ -1285,7 +1285,7 @@ public class TransactionDetailsActivity extends SuperActivity {
     {
         SharedPreferences prefs = getSharedPreferences("tmpTxData", Context.MODE_PRIVATE);
 
-        gatewayUrl4 = prefs.getString("gatewayUrl", null);
+        gatewayUrl = prefs.getString("gatewayUrl", null);
         txUid = prefs.getString("txUid", null);
         txGid = prefs.getString("txGid", null);
         // txRef falls back to null here, although the field starts as "".
@@ -1297,7 +1297,7 @@ public class TransactionDetailsActivity extends SuperActivity {
 
         authActionType = prefs.getInt("auth_action_type", -1);
 
-        EzTokenApplication.logDebug(">> retrieved " + gatewayUrl4 + ", " + txSno + ", " + txUid + ", " + txGid + ", " + txRef + ", " + txStatus + ", " + authActionType);
+        EzTokenApplication.logDebug(">> retrieved " + gatewayUrl + ", " + txSno + ", " + txUid + ", " + txGid + ", " + txRef + ", " + txStatus + ", " + authActionType);
     }
 
     @Override
@@ -1305,7 +1305,7 @@ public class TransactionDetailsActivity extends SuperActivity {
         super.onBackPressed();
 
         // clear pending push data and saved tx data
-        getStoredGcmToken();
+        clearPushData();
 
         clearTxData();
 

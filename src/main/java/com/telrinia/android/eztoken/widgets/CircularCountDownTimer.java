@@ -53,8 +53,8 @@ public class CircularCountDownTimer extends View
     private void init()
     {
         paint = new Paint();
-        paint.setColor( Color.parseColor("#ffffffff") );
-        colorAnimator = ValueAnimator.ofObject( new ArgbEvaluator(), Color.parseColor("#ffffffff"), Color.parseColor("#ffffffff") );
+        paint.setColor( Color.WHITE );
+        colorAnimator = ValueAnimator.ofObject( new ArgbEvaluator(), Color.WHITE, Color.WHITE );
         colorAnimator.setDuration( duration );
         colorAnimator.addUpdateListener( new ValueAnimator.AnimatorUpdateListener()
         {

@@ -23,8 +23,6 @@ import android.widget.TextView;
 import com.telrinia.android.eztoken.EzTokenApplication;
 import com.telrinia.android.eztoken.R;
 
-import java.util.Locale;
-
 /**
  * Dialog showing an OTP message with a countdown wedge. It dismisses itself after durationSeconds,
  * and the positive button copies the message to the clipboard.
@@ -212,8 +210,6 @@ public class OtpProgressDialog extends ProgressDialog
         if( assets != null )
         {
             String fontName = "fonts/";
-            Locale locale   = context.getResources().getConfiguration().locale;
-            Locale.getDefault().getLanguage();
             fontName += "OpenSans-Regular.ttf";
             typeface = Typeface.createFromAsset( assets, fontName );
         }
@@ -253,7 +249,7 @@ public class OtpProgressDialog extends ProgressDialog
                 task.cancel( true );
                 task = null;
             }
-            if( (listener) != null )
+            if( listener != null )
             {
                 EzTokenApplication.logDebug( ">> calling cancelDelegate onCancel" );
                 listener.onCancelRequested();
@@ -333,7 +329,7 @@ public class OtpProgressDialog extends ProgressDialog
                 // Limit in milliseconds: 30 seconds gives 30000.
                 if( duration <= durationSeconds * 1000 )
                 {
-                    float fraction = (float)((float) duration / (float)(durationSeconds * 1000));
+                    float fraction = (float) duration / (durationSeconds * 1000);
                     // Per-mille of elapsed time: 12000 ms of 30000 gives 0.4, which is 400.
                     progress = (int) (fraction * 1000);
                     publishProgress( progress );
