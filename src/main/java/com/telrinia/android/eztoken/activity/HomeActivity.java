@@ -478,7 +478,7 @@ public class HomeActivity extends SuperActivity  {
 		}
 	}
 
-	protected void loadTypeface() {
+	protected void startAddAccount() {
 
 		SharedPreferences loadPreferences = getApplicationContext().getSharedPreferences("appSettings", MODE_PRIVATE);
 		if (loadPreferences.getBoolean("isFirstTime", true)) {
@@ -1093,7 +1093,7 @@ public class HomeActivity extends SuperActivity  {
 			
 			@Override
 			public void onClick(View v) {
-				loadTypeface();
+				startAddAccount();
 			}
 		});
 		btnAdd.setText(R.string.btn_add_account);

@@ -77,14 +77,14 @@ public class ProcessingActivity extends SuperActivity implements ServerPostTask.
 		imageContainer = (FrameLayout) findViewById(R.id.imgcontainer);
 		final Intent intent = getIntent();
 		// The intent is handled 500 ms after onCreate returns, so the loading view added by
-		// loadTypeface is already in place.
+		// showLoadingView is already in place.
 		new Handler().postDelayed(new Runnable() {
 			@Override
 			public void run() {
 				handleIntent(intent);
 			}
 		}, 500);
-		loadTypeface();
+		showLoadingView();
 
 	}
 
@@ -123,7 +123,7 @@ public class ProcessingActivity extends SuperActivity implements ServerPostTask.
 		}
 	}
 
-	private void loadTypeface() {
+	private void showLoadingView() {
 		FrameLayout container = (FrameLayout) findViewById(R.id.imgcontainer);
 		loadingView = new LoadingView(this, 850, getResources().getColor(R.color.rings));
 		// Sizes are in pixels per density bucket. The centre icon is the size divided by 2.5, for

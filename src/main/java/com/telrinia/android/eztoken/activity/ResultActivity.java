@@ -96,12 +96,12 @@ public class ResultActivity extends SuperActivity {
                 authStatus = extras.getInt("authStatus");
                 returnCode = extras.getInt("returnCode");
                 statusMsg = extras.getString("status_msg");
-                loadTypeface();
+                showAuthStatus();
             }
         }
     }
 
-    private void loadTypeface() {
+    private void showAuthStatus() {
         // Only authStatus 1 counts as allowed. Any other value, including the default 0, gives the
         // deny text and image.
         String authStatusMsg = getString(authStatus == 1 ? R.string.tx_status_allow : R.string.tx_status_deny);

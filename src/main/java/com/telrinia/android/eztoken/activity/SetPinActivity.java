@@ -122,7 +122,7 @@ public class SetPinActivity extends SuperActivity {
         // confirms.
         if(!pinChangeMode){
             if(showSetPinAlert)
-                loadTypeface();
+                showSetPinIntroDialog();
         }
 
         // The keyboard's Done action runs the same validation as the Next button.
@@ -143,7 +143,7 @@ public class SetPinActivity extends SuperActivity {
      * Builds and shows the non-cancellable intro dialog for setup. Confirming with the checkbox
      * ticked stores showSetPINAlert=false, which onCreate reads to skip this dialog later.
      */
-    private void loadTypeface() {
+    private void showSetPinIntroDialog() {
 
         final Dialog dialog = new Dialog(this, R.style.MyDialogTheme);
         View view = LayoutInflater.from(this).inflate(R.layout.setpin_dialog_layout, null);
