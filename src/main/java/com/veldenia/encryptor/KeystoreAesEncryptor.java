@@ -38,7 +38,7 @@ import org.slf4j.LoggerFactory;
 /**
  * AES-GCM with keys held in the Android Keystore under keyAlias, which needs API 23.
  */
-@TargetApi(23)
+@TargetApi(Build.VERSION_CODES.M)
 public class KeystoreAesEncryptor extends AesEncryptor {
     Logger logger = LoggerFactory.getLogger(getClass());
 
@@ -61,7 +61,7 @@ public class KeystoreAesEncryptor extends AesEncryptor {
     }
 
     public static boolean isEncryptorSupported() {
-        return android.os.Build.VERSION.SDK_INT >= 23;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M;
     }
 
     @Override

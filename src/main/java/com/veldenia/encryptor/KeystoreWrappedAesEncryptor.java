@@ -53,7 +53,7 @@ import org.slf4j.LoggerFactory;
  * held in the Android Keystore Service.
  */
 @SuppressLint("GetInstance")
-@TargetApi(18)
+@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
 public class KeystoreWrappedAesEncryptor extends AesEncryptor {
 
     /**
@@ -84,7 +84,7 @@ public class KeystoreWrappedAesEncryptor extends AesEncryptor {
     public static boolean isEncryptorSupported() {
         // API 18 is the first level with the AndroidKeyStore provider, matching the TargetApi on
         // this class.
-        return Build.VERSION.SDK_INT >= 18;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2;
     }
 
     public boolean isSupported() {
@@ -184,7 +184,7 @@ public class KeystoreWrappedAesEncryptor extends AesEncryptor {
             KeyFactory factory = KeyFactory.getInstance(kp.getPrivate().getAlgorithm(), PROVIDER);
             // The TargetApi annotation only quiets lint, so this runtime check is what keeps
             // KeyInfo off older devices.
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 KeyInfo keyInfo = factory.getKeySpec(kp.getPrivate(), KeyInfo.class);
                 logger.debug("KeyInfo {}", keyInfo);
                 isInsideSecureHardware = keyInfo.isInsideSecureHardware();
