@@ -166,7 +166,7 @@ public class FaceVoiceTest {
         assertEquals("Perms", app.getSharedPreferences("enrollmentStatus", 0).getString("arg1", null));
     }
 
-    /** Switches face and voice on in Settings, enrolling the first person. */
+    /** Switches face and voice on in Settings, enrolling the first person, and waits for the gateway's answer. */
     private SettingsActivity switchOnInSettings() {
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().windowFocusChanged(true).get();
         settings.findViewById(R.id.bioToggle).performClick();
@@ -174,7 +174,8 @@ public class FaceVoiceTest {
         PinSettingsTest.pressOk();
         ShadowActivity.IntentForResult request = shadowOf(settings).getNextStartedActivityForResult();
         PinSettingsTest.returnResult(settings, request.intent, enroll(request.intent, 0));
-        Device.waitFor(() -> AppPreferences.getInstance(app).isBioAuthEnabled());
+        Device.waitFor(() -> AppPreferences.getInstance(app).isBioAuthEnabled()
+                && !app.getSharedPreferences("sendBioHashStatus", 0).getAll().isEmpty());
         return settings;
     }
 
