@@ -47,9 +47,7 @@ public class BoltsUtils {
                     if (remaining.decrementAndGet() == 0) {
                         complete(tasks, aggregator, result);
                     }
-                    TaskCompletionSource<Void> finished = new TaskCompletionSource<>();
-                    finished.setResult(null);
-                    return finished.getTask();
+                    return Task.forResult(null);
                 }
             }, IMMEDIATE);
         }

@@ -132,7 +132,8 @@ public class RecognizerSession<T extends MultiRecognizer,
         sessionStatus = createParallelStates(sessionStatus, foreground, background);
         sessionStatus = createStartRecognizerState(sessionStatus, getRecognitionSession());
         sessionStatus = createRunningState(sessionStatus, getRecognitionSession());
-        // The stop states are attached with continueWithTask, not onSuccessTask, as Stopped is in createStoppedState.
+        // The stop states are attached with continueWithTask, not onSuccessTask, as Stopped is in
+        // createStoppedState.
         sessionStatus = sessionStatus.continueWithTask(createStopDataProvidersState(), getExecutor());
         sessionStatus = sessionStatus.continueWithTask(createStopRecognizerState(), getExecutor());
         createStoppedState(sessionStatus, getRecognitionSession());

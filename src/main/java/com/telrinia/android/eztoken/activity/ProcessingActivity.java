@@ -207,8 +207,8 @@ public class ProcessingActivity extends SuperActivity implements ServerPostTask.
 			activationGatewayUrl = activationDetails.get("gatewayUrl");
 			accessControlType = activationDetails.get("accessControlType");
 			tokenCountStr = activationDetails.get("numOfTokens");
-			// A missing or non-numeric token count falls back to one token, which handleActmpResponse activates
-			// on the calling thread.
+			// A missing or non-numeric token count falls back to one token, which
+			// handleActmpResponse activates on the calling thread.
 			try {
 				tokenCount = Integer.parseInt(tokenCountStr);
 			} catch (NumberFormatException nfx) {
@@ -338,7 +338,8 @@ public class ProcessingActivity extends SuperActivity implements ServerPostTask.
 				// if the token did not contain gateway, get the default gateway from preferences
 				activationGatewayUrl = AppPreferences.getInstance(this).getGatewayURL();
 			}
-			// Recorded so openHome and handleActmpResponse can use the gateway that was actually contacted.
+			// Recorded so openHome and handleActmpResponse can use the gateway that was actually
+			// contacted.
 			gatewayUrl = activationGatewayUrl;
 			String strUrl = gatewayUrl + "/ezwsrest/rest/engine/softtk/m/actmp";
 			ServerPostTask loadDataTask = new ServerPostTask(this);
@@ -629,7 +630,6 @@ public class ProcessingActivity extends SuperActivity implements ServerPostTask.
 	}
 
 	private void submitTxApproval(String txSignature) {
-		String gatewayUrl = this.gatewayUrl;
 		// Without a gateway nothing is posted, and dialog 34 is shown instead.
 		if (gatewayUrl == null) {
 			showDialog(34, ProcessingActivity.this);

@@ -132,8 +132,8 @@ public class TokenUtil {
 		}
 		
 		// The account is re-serialized from the SDK and written back only after a non-null result.
-		// A null result leaves the stored copy as it was. Here the entry is keyed by the token key it
-		// was read under, not by getAccountKey.
+		// A null result leaves the stored copy as it was. Here the entry is keyed by the token key
+		// it was read under, not by getAccountKey.
 		if (localResult != null) {
 			final String _serializedEzAccount = EzTokenSDK.getEzTokenAccount(_ezAccountSerialNumber, keystoreAlias);
 			tokenStore.updateEzAccount(tokenKey, _ezAccountSerialNumber, _serializedEzAccount);
@@ -278,7 +278,8 @@ public class TokenUtil {
 		String localResult = null;
 		if (ezPin != null) {
 			EzTokenApplication.logDebug(">> pin is not null...");
-			// PIN presence and a non-empty biometric hash pick one of the four offline signing calls.
+			// PIN presence and a non-empty biometric hash pick one of the four offline signing
+			// calls.
 			if (bioHash != null && bioHash.length() != 0) {
 				localResult = EzTokenSDK.signOfflineTransactionWithData(localAccount, ezPin, bioHash, txDetails);
 			} else {
